@@ -119,7 +119,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Releases everything a battle loaded: card images, card backs, all head slots and each unit's
-     * role images, then drops the units array. units must still be set, and unitCount must not
+     * role images, then drops the units array. units must still be set, and heroTotal must not
      * exceed its length. Map images are not released here.
      */
     private void resetGame() {
@@ -128,19 +128,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < headImages.length; i++) {
             unloadHeadImage(i);
         }
-        for (int i = 0; i < state.unitCount; i++) {
-            // roleId is read before the slot is nulled; the role images are freed by that id.
-            state.units[i].release();
-            unloadRoleImages(state.units[i].roleId);
+        for (int i = 0; i < state.heroTotal; i++) {
+            // kind is read before the slot is nulled; the role images are freed by that id.
+            state.units[i].deactivate();
+            unloadRoleImages(state.units[i].kind);
             state.units[i] = null;
         }
         state.units = null;
         state.stopMusic();
-        state.resetCount = 0;
-        state.closeText();
-        state.endSelect();
-        state.resetAnim();
-        state.initialized = false;
+        state.textScroll = 0;
+        state.hideText();
+        state.endTurn();
+        state.clearMode();
+        state.stageInit = false;
     }
 
     /**
@@ -197,20 +197,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Leaving stage select releases the set loaded for the current level, so
                 // state.level must still be the level those images were loaded for.
                 unloadSelectScreen(state.level);
-                state.unloadTexts((byte) 4);
-                state.unloadTexts((byte) 5);
+                state.freeText((byte) 4);
+                state.freeText((byte) 5);
                 break;
             case 7:
                 if (screen == 4) {
                     unloadCurrent = false;
                 }
-                state.unloadTexts((byte) 2);
+                state.freeText((byte) 2);
                 break;
             case 8:
-                state.unloadTexts((byte) 3);
+                state.freeText((byte) 3);
                 break;
             case 10:
-                state.unloadTexts((byte) 1);
+                state.freeText((byte) 1);
                 break;
         }
         if (unloadCurrent) {
@@ -239,7 +239,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Coming back from the pause menu reloads the map dropped in case 3 above. Coming
                 // from the loading screen nothing is read here, because updateLoading already
                 // loaded the map.
-                if (GameCanvas.state == 4) loadMapImages(state.mapId);
+                if (GameCanvas.state == 4) loadMapImages(state.bossId);
                 break;
             case 4:
                 if (GameCanvas.state == 7) loadNew = false;
@@ -252,20 +252,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 6:
                 // Only entry from the cover menu starts select at level 1. Other routes call
-                // enterSelect themselves after this returns.
-                if (GameCanvas.state == 2) state.enterSelect(1);
+                // openLevel themselves after this returns.
+                if (GameCanvas.state == 2) state.openLevel(1);
                 break;
             case 7:
                 if (GameCanvas.state == 4) loadNew = false;
-                state.loadTexts((byte) 2);
+                state.loadText((byte) 2);
                 break;
             case 8:
-                state.loadTexts((byte) 3);
+                state.loadText((byte) 3);
                 break;
             // The loading screen draws cardBack and ui_board1 before any battle images exist, so
             // both are read now. loadCardImages and loadCardBackImages skip them when already set.
             case 10: {
-                state.loadTexts((byte) 1);
+                state.loadText((byte) 1);
                 DataInputStream stream = sound.open("res_ui.bmi");
                 cardBack = readImage(stream, "card_back");
                 ui_board1 = readImage(stream, "ui_board1");
@@ -362,14 +362,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 selectModeWord = readPackedImage("res_select.bmi", "select_mode_word");
                 // Head slots: slot 0 holds the player's sheet, then either the two lineup sheets
                 // in slots 1 and 2, or the second role's sheet in slot 1. unloadScreenImages case
-                // 9 frees the same slots using the same storyPassed test.
-                loadHeadImage(GameCanvas.tierOfCount((int) state.units[0].roleId), 0);
-                if (!state.storyPassed) {
+                // 9 frees the same slots using the same storyDone test.
+                loadHeadImage(GameCanvas.tierOfCount((int) state.units[0].kind), 0);
+                if (!state.storyDone) {
                     for (int i = 0; i < 2; i++) {
-                        loadHeadImage(GameCanvas.tierOfCount((int) state.lineup[i]), i + 1);
+                        loadHeadImage(GameCanvas.tierOfCount((int) state.heroOrder[i]), i + 1);
                     }
                 } else {
-                    loadHeadImage(GameCanvas.tierOfCount((int) state.secondRole), 1);
+                    loadHeadImage(GameCanvas.tierOfCount((int) state.endHero), 1);
                 }
                 break;
             case 10:
@@ -432,7 +432,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 selectFreeWord2 = null;
                 selectModeWord = null;
                 unloadHeadImage(0);
-                if (!state.storyPassed) {
+                if (!state.storyDone) {
                     for (int i = 0; i < 2; i++) {
                         unloadHeadImage(i + 1);
                     }
@@ -533,7 +533,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Entry names come from mapId; for example, mapId 2 reads map2, map2_bottom and map2_side. The
+     * Entry names come from bossId; for example, bossId 2 reads map2, map2_bottom and map2_side. The
      * byte is appended as a number because StringBuffer.append(byte) resolves to append(int).
      */
     private void loadMapImages(byte mapId) {
@@ -554,7 +554,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * kind picks head sheet 0 to 3. The callers pair sheet k with roleIds 5k+1 to 5k+5, and sheet
+     * kind picks head sheet 0 to 3. The callers pair sheet k with kinds 5k+1 to 5k+5, and sheet
      * 3 with only 16 and 17, which is the grouping drawHeadFrame assumes. Any other kind leaves
      * the slot as it was. slot must be 0 to 2.
      */
@@ -582,7 +582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * roleId 1 to 17 reads that role's body and face. Any other value opens and closes the archive
+     * kind 1 to 17 reads that role's body and face. Any other value opens and closes the archive
      * and loads nothing. unloadRoleImages clears the same pair.
      */
     public final void loadRoleImages(byte roleId) {
@@ -970,8 +970,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GraphicsUtil.drawImageClipped(bufferGraphics, cgRoleDown, 120 + offsetX, offsetY, frameX, 0, 56, 28);
             }
         }
-        // The skip hint shows only once endFlag is set, and blinks off one tick in five.
-        if (state.endFlag && state.stepCount % 5 != 0)
+        // The skip hint shows only once flagG is set, and blinks off one tick in five.
+        if (state.flagG && state.stepCount % 5 != 0)
             GraphicsUtil.drawOutlinedText(bufferGraphics, "\u6309\u786e\u8ba4\u952e\u8df3\u8fc7", 120, 320 - GraphicsUtil.fontHeight - 5, 16777215, 0, 17);
     }
 
@@ -1009,33 +1009,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Seat 0 is the player at the bottom. Despite the names, top counts seat 1, drawn on the
         // right, and right counts seat 2, drawn on the left. count is seat 3's hand and is read
         // only when mapType is 2.
-        int left = state.units[0].handCount;
-        int top = state.units[1].handCount;
-        int right = state.units[2].handCount;
+        int left = state.units[0].count;
+        int top = state.units[1].count;
+        int right = state.units[2].count;
         int count = 0;
-        if (GameCanvas.mapType == 2) count = state.units[3].handCount;
+        if (GameCanvas.mapType == 2) count = state.units[3].count;
         // detailMode hides the whole HUD: boards, counters, skill bars and the lord marker.
         if (!detailMode) {
-            // With mapType 1 the top board shows the handCards row. Otherwise it shows seat 3's
+            // With mapType 1 the top board shows the pool row. Otherwise it shows seat 3's
             // counter and skill bar.
             if (GameCanvas.mapType == 1) {
                 GraphicsUtil.drawImage2(bufferGraphics, ui_board1, 50, 0);
                 GraphicsUtil.drawImageTransformed(bufferGraphics, ui_board1, 120, 0, 8192);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 169, 10, 0, 0, 10, 10);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 169, 25, 10, 0, 10, 10);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.remainTens, 160, 10, 8, 10, 0, false, 1);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.remainCount, 160, 25, 8, 10, 0, false, 1);
-                switch (state.battleMode) {
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.comboMult, 160, 10, 8, 10, 0, false, 1);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.powerLevel, 160, 25, 8, 10, 0, false, 1);
+                switch (state.lastState) {
                     case 1:
                     case 2:
                     case 3:
-                        for (int i = 0; i < state.handCards.length; i++) {
-                            // handCards stay face down in modes 1-3 until handFaceUp is set. Modes
+                        for (int i = 0; i < state.pool.length; i++) {
+                            // pool stay face down in modes 1-3 until flagW is set. Modes
                             // 4-7 always show the faces.
-                            if (!state.handFaceUp)
+                            if (!state.flagW)
                                 GraphicsUtil.drawImage2(bufferGraphics, cardBack, 62 + i * 30, 4);
                             else {
-                                drawCard(state.handCards[i], 62 + i * 30, 4);
+                                drawCard(state.pool[i], 62 + i * 30, 4);
                             }
                         }
                         break;
@@ -1043,8 +1043,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 5:
                     case 6:
                     case 7:
-                        for (int i = 0; i < state.handCards.length; i++) {
-                            drawCard(state.handCards[i], 62 + i * 30, 4);
+                        for (int i = 0; i < state.pool.length; i++) {
+                            drawCard(state.pool[i], 62 + i * 30, 4);
                         }
                         break;
                 }
@@ -1053,69 +1053,69 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GraphicsUtil.drawImageTransformed(bufferGraphics, ui_board1, 120, -32, 8192);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 100, 1, 0, 0, 10, 10);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 142, 1, 10, 0, 10, 10);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.remainTens, 91, 1, 8, 10, 0, false, 1);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.remainCount, 133, 1, 8, 10, 0, false, 1);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.comboMult, 91, 1, 8, 10, 0, false, 1);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.powerLevel, 133, 1, 8, 10, 0, false, 1);
                 GraphicsUtil.drawImage2(bufferGraphics, ui_board2, 108, 85);
                 GraphicsUtil.drawImageTransformed(bufferGraphics, ui_board2, 100, 85, 8192);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 123, 91, 20, 0, 10, 10);
                 // While dealing (mode 1), counters show cards dealt so far rather than hand size.
                 // The side seats below do the same.
-                if (state.battleMode == 1) {
+                if (state.lastState == 1) {
                     GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[3].dealtCount, 114, 91, 8, 10, 0, false, 1);
                 } else {
                     GraphicsUtil.drawNumber(bufferGraphics, numberImage, count, 114, 91, 8, 10, 0, false, 1);
                 }
-                if (state.canAct) {
+                if (state.battleActive) {
                     GraphicsUtil.drawImage2(bufferGraphics, skillImage, 108, 107);
-                    // Skill bar: barValue is the fill width in pixels, and barCount draws that
+                    // Skill bar: extra is the fill width in pixels, and hitCount draws that
                     // many 2 px ticks, 3 px apart.
-                    GraphicsUtil.fillRect(bufferGraphics, 110, 109, state.units[3].barValue, 3, 16714507);
-                    for (int i = 0; i < state.units[3].barCount; i++) {
+                    GraphicsUtil.fillRect(bufferGraphics, 110, 109, state.units[3].extra, 3, 16714507);
+                    for (int i = 0; i < state.units[3].hitCount; i++) {
                         GraphicsUtil.fillRect(bufferGraphics, 122 + i * 3, 109, 2, 3, 16714507);
                     }
                 }
             }
             GraphicsUtil.drawImageTransformed(bufferGraphics, ui_board2, 208, 115, 8192);
             GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 229, 121, 20, 0, 10, 10);
-            if (state.battleMode == 1) {
+            if (state.lastState == 1) {
                 GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[1].dealtCount, 220, 121, 8, 10, 0, false, 1);
             } else {
                 GraphicsUtil.drawNumber(bufferGraphics, numberImage, top, 220, 121, 8, 10, 0, false, 1);
             }
-            if (state.canAct) {
+            if (state.battleActive) {
                 GraphicsUtil.drawImageTransformed(bufferGraphics, skillImage, 216, 137, 8192);
-                // Seat 1's bar is right-aligned on x 238 and grows leftward: barValue 4 fills x
+                // Seat 1's bar is right-aligned on x 238 and grows leftward: extra 4 fills x
                 // 234-237. Its ticks step left from x 224.
-                GraphicsUtil.fillRect(bufferGraphics, 229 + (9 - state.units[1].barValue), 139, state.units[1].barValue, 3, 16714507);
-                for (int i = 0; i < state.units[1].barCount; i++) {
+                GraphicsUtil.fillRect(bufferGraphics, 229 + (9 - state.units[1].extra), 139, state.units[1].extra, 3, 16714507);
+                for (int i = 0; i < state.units[1].hitCount; i++) {
                     GraphicsUtil.fillRect(bufferGraphics, 224 - i * 3, 139, 2, 3, 16714507);
                 }
             }
             GraphicsUtil.drawImage2(bufferGraphics, ui_board2, 0, 115);
             GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 17, 121, 20, 0, 10, 10);
-            if (state.battleMode == 1) {
+            if (state.lastState == 1) {
                 GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[2].dealtCount, 8, 121, 8, 10, 0, false, 1);
             } else {
                 GraphicsUtil.drawNumber(bufferGraphics, numberImage, right, 8, 121, 8, 10, 0, false, 1);
             }
-            if (state.canAct) {
+            if (state.battleActive) {
                 GraphicsUtil.drawImage2(bufferGraphics, skillImage, 0, 137);
-                GraphicsUtil.fillRect(bufferGraphics, 2, 139, state.units[2].barValue, 3, 16714507);
-                for (int i = 0; i < state.units[2].barCount; i++) {
+                GraphicsUtil.fillRect(bufferGraphics, 2, 139, state.units[2].extra, 3, 16714507);
+                for (int i = 0; i < state.units[2].hitCount; i++) {
                     GraphicsUtil.fillRect(bufferGraphics, 14 + i * 3, 139, 2, 3, 16714507);
                 }
             }
-            if (state.canAct) {
+            if (state.battleActive) {
                 GraphicsUtil.drawImage2(bufferGraphics, skillImage, 95, 310);
-                GraphicsUtil.fillRect(bufferGraphics, 97, 312, state.units[0].barValue, 3, 16714507);
-                for (int i = 0; i < state.units[0].barCount; i++) {
+                GraphicsUtil.fillRect(bufferGraphics, 97, 312, state.units[0].extra, 3, 16714507);
+                for (int i = 0; i < state.units[0].hitCount; i++) {
                     GraphicsUtil.fillRect(bufferGraphics, 109 + i * 3, 312, 2, 3, 16714507);
                 }
             }
             // Floating digit over the seat given by effectIndex, drawn while updateBattle counts
             // effectFrame to 10.
-            if (state.canAct && effectPlaying) drawNumberEffect(effectIndex);
-            switch (state.lordSeat) {
+            if (state.battleActive && effectPlaying) drawNumberEffect(effectIndex);
+            switch (state.leaderHero) {
                 case 0:
                     GraphicsUtil.drawImage2(bufferGraphics, lordImage, 122, 307);
                     break;
@@ -1132,7 +1132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // During dealing the side stacks grow with dealtCount, and drawDealStack shows the undealt
         // pile.
-        if (state.battleMode == 1) {
+        if (state.lastState == 1) {
             left = state.units[0].dealtCount;
             top = state.units[1].dealtCount;
             right = state.units[2].dealtCount;
@@ -1174,7 +1174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // Seat 0 isn't drawn here; the player's cards are laid out below.
-        for (int i = 1; i < state.unitCount; i++) {
+        for (int i = 1; i < state.heroTotal; i++) {
             state.units[i].draw(bufferGraphics);
         }
         // Cards overlap at 11 px and the last one shows its full 28 px, so n cards span 11n + 17
@@ -1184,29 +1184,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int rowWidth = (left - 20) * 11 + 17;
             for (int i = 20; i < left; i++) {
                 int cardY;
-                // A checked card is raised 5 px (y 256 instead of 261). itemChecked may be null,
+                // A checked card is raised 5 px (y 256 instead of 261). selectFlags may be null,
                 // and then nothing is raised. Upper-row cards sit 18 px higher.
-                if (state.itemChecked != null && state.itemChecked[i]) cardY = 256;
+                if (state.selectFlags != null && state.selectFlags[i]) cardY = 256;
                 else cardY = 261;
-                drawCard(state.units[0].hand[i], 238 - rowWidth + (i - 20) * 11, cardY - 18);
+                drawCard(state.units[0].cards[i], 238 - rowWidth + (i - 20) * 11, cardY - 18);
             }
             for (int i = 0; i < 20; i++) {
                 int cardY;
-                if (state.itemChecked != null && state.itemChecked[i]) cardY = 256;
+                if (state.selectFlags != null && state.selectFlags[i]) cardY = 256;
                 else cardY = 261;
-                drawCard(state.units[0].hand[i], 1 + i * 11, cardY);
+                drawCard(state.units[0].cards[i], 1 + i * 11, cardY);
             }
             int raise = 0;
-            // selectedItem must index the hand. The cursor sits 14 px above its card (32 px for
+            // selectIndex must index the hand. The cursor sits 14 px above its card (32 px for
             // the upper row) and moves up a further 5 px when that card is checked.
-            if (state.itemChecked != null && state.itemChecked[state.selectedItem]) raise = -5;
+            if (state.selectFlags != null && state.selectFlags[state.selectIndex]) raise = -5;
             // The cursor shows only while the player is active in mode 5, nothing is busy and the
             // score panel is closed. cursorFrame cycles 0-3 in updateBattle.
-            if (!state.busy && state.activeUnit == 0 && state.battleMode == 5 && !state.showPopup) {
-                if (state.selectedItem > 19) {
-                    GraphicsUtil.drawSpriteCell(bufferGraphics, cursor1, 238 - rowWidth + (state.selectedItem - 20) * 11, 261 + raise - 32, 10, 13, cursorFrame);
+            if (!state.attackFlag && state.activeHero == 0 && state.lastState == 5 && !state.paused) {
+                if (state.selectIndex > 19) {
+                    GraphicsUtil.drawSpriteCell(bufferGraphics, cursor1, 238 - rowWidth + (state.selectIndex - 20) * 11, 261 + raise - 32, 10, 13, cursorFrame);
                 } else {
-                    GraphicsUtil.drawSpriteCell(bufferGraphics, cursor1, 1 + state.selectedItem * 11, 261 + raise - 14, 10, 13, cursorFrame);
+                    GraphicsUtil.drawSpriteCell(bufferGraphics, cursor1, 1 + state.selectIndex * 11, 261 + raise - 14, 10, 13, cursorFrame);
                 }
             }
         } else {
@@ -1214,24 +1214,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int rowWidth = left * 11 + 17;
             for (int i = 0; i < left; i++) {
                 int cardY;
-                if (state.itemChecked != null && state.itemChecked[i]) cardY = 256;
+                if (state.selectFlags != null && state.selectFlags[i]) cardY = 256;
                 else cardY = 261;
-                drawCard(state.units[0].hand[i], (240 - rowWidth >> 1) + i * 11, cardY);
+                drawCard(state.units[0].cards[i], (240 - rowWidth >> 1) + i * 11, cardY);
             }
             int raise = 0;
-            if (state.itemChecked != null && state.itemChecked[state.selectedItem]) raise = -5;
-            if (!state.busy && state.activeUnit == 0 && state.battleMode == 5 && !state.showPopup) {
-                GraphicsUtil.drawSpriteCell(bufferGraphics, cursor1, (240 - rowWidth >> 1) + state.selectedItem * 11, 261 + raise - 14, 10, 13, cursorFrame);
+            if (state.selectFlags != null && state.selectFlags[state.selectIndex]) raise = -5;
+            if (!state.attackFlag && state.activeHero == 0 && state.lastState == 5 && !state.paused) {
+                GraphicsUtil.drawSpriteCell(bufferGraphics, cursor1, (240 - rowWidth >> 1) + state.selectIndex * 11, 261 + raise - 14, 10, 13, cursorFrame);
             }
         }
         drawScoreBoardCards();
-        if (state.bubbleSide != -1) drawSkillBubble(state.bubbleSide, 0);
-        if (state.battleMode == 3 && !state.slotsReady) drawDealSlots();
+        if (state.pendingOwner != -1) drawSkillBubble(state.pendingOwner, 0);
+        if (state.lastState == 3 && !state.finishFlag) drawDealSlots();
         // The score panel slides in from the right edge: dialogX grows 16 per tick to 208, leaving
         // the panel at x 32.
-        if (state.showPopup) drawScoreBoard(240 - dialogX, 80);
+        if (state.paused) drawScoreBoard(240 - dialogX, 80);
         // Mode 7 replaces the menu icon with two text labels in the bottom corners.
-        if (state.battleMode == 7) {
+        if (state.lastState == 7) {
             GraphicsUtil.drawOutlinedText(bufferGraphics, "\u83dc\u5355", 5, 320 - GraphicsUtil.fontHeight - 1, 16706216, 5648651, 0);
             GraphicsUtil.drawOutlinedText(bufferGraphics, "\u7ee7\u7eed", 235, 320 - GraphicsUtil.fontHeight - 1, 16706216, 5648651, 24);
         } else {
@@ -1239,9 +1239,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The speech box needs both musicOn and textShowing. updateBattle closes the text after 11
         // ticks.
-        if (state.musicOn && state.textShowing) drawDialogBox(state.dialogKind);
+        if (state.musicOn && state.textShowing) drawDialogBox(state.textOwner);
         if (state.animTick != 0) drawSkillEffect();
-        if (state.actionDone) drawSubMenu(state.units[state.selectedUnit].roleId);
+        if (state.flagS2) drawSubMenu(state.units[state.selectedUnit].kind);
     }
 
     /**
@@ -1267,7 +1267,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             GraphicsUtil.drawImageClipped(bufferGraphics, optionsText, 67, 90 + i * 48, 0, 18 * i, 36, 18);
         }
-        if (state.soundOn) GraphicsUtil.drawImageClipped(bufferGraphics, optionsText, 137, 90, 0, 54, 36, 18);
+        if (state.soundEnabled) GraphicsUtil.drawImageClipped(bufferGraphics, optionsText, 137, 90, 0, 54, 36, 18);
         else GraphicsUtil.drawImageClipped(bufferGraphics, optionsText, 137, 90, 0, 72, 36, 18);
         if (state.musicOn) GraphicsUtil.drawImageClipped(bufferGraphics, optionsText, 137, 138, 0, 54, 36, 18);
         else GraphicsUtil.drawImageClipped(bufferGraphics, optionsText, 137, 138, 0, 72, 36, 18);
@@ -1418,22 +1418,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     GraphicsUtil.fillRect(bufferGraphics, 219, 101, 2, 197, 9990216);
                     GraphicsUtil.drawLine(bufferGraphics, 221, 101, 221, 298, 14196824);
                     GraphicsUtil.drawImage2(bufferGraphics, boardHead, 154, 32);
-                    GraphicsUtil.drawImageClipped(bufferGraphics, selectMapWord, 46, 65, state.pickedCountry * 58, 0, 58, 44);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, selectMapWord, 46, 65, state.heroCount * 58, 0, 58, 44);
                 }
                 GraphicsUtil.drawImage2(bufferGraphics, selectMapAll, 23, 160);
-                // From subStep 2: the picked role's head, its name row (pickedRole - 1) * 11, and
-                // a label when freeUnlocked is false for that role.
+                // From subStep 2: the picked role's head, its name row (startHero - 1) * 11, and
+                // a label when clearFlags is false for that role.
                 if (state.subStep > 1) {
-                    drawHeadFrame(headImages[0], 165, 38, state.pickedRole, false);
-                    GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 173, 107, 0, (state.pickedRole - 1) * 11, 35, 11);
-                    if (!state.freeUnlocked[state.pickedRole - 1])
+                    drawHeadFrame(headImages[0], 165, 38, state.startHero, false);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 173, 107, 0, (state.startHero - 1) * 11, 35, 11);
+                    if (!state.clearFlags[state.startHero - 1])
                         GraphicsUtil.drawOutlinedText(bufferGraphics, "\u672a\u6fc0\u6d3b", 190, 70 - (GraphicsUtil.fontHeight >> 1), 16777215, 0, 17);
                 }
                 if (state.subStep > 0) {
                     // subSteps 1-2 highlight the picked country and show its arrows. Steps 3-4
                     // show the other countries' overlays and their stage cities.
                     if (state.subStep < 3) {
-                        switch (state.pickedCountry) {
+                        switch (state.heroCount) {
                             case 0:
                                 GraphicsUtil.drawImage2(bufferGraphics, selectMapWei, 27, 165);
                                 break;
@@ -1464,21 +1464,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         else bounce = 0;
                         GraphicsUtil.drawImageClipped(bufferGraphics, selectArrow, arrowLeft - bounce, arrowY, 0, 0, 10, 9);
                         GraphicsUtil.drawImageClipped(bufferGraphics, selectArrow, arrowRight + bounce, arrowY, 10, 0, 10, 9);
-                        if (state.turnPending) {
+                        if (state.flagF) {
                             // drawTextBox is centred vertically. Shifts bind looser than -, so y
                             // is (320 - lines * fontHeight) / 2.
-                            drawTextBox(state.mainLines, 41, 320 - state.mainLines.length * GraphicsUtil.fontHeight >> 1);
+                            drawTextBox(state.freeModeLines, 41, 320 - state.freeModeLines.length * GraphicsUtil.fontHeight >> 1);
                             return;
                         }
                         break;
                     }
-                    if (state.pickedCountry == 0) {
+                    if (state.heroCount == 0) {
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapShu, 23, 173);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWu, 73, 188);
-                    } else if (state.pickedCountry == 1) {
+                    } else if (state.heroCount == 1) {
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWei, 27, 165);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWu, 73, 188);
-                    } else if (state.pickedCountry == 2) {
+                    } else if (state.heroCount == 2) {
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWei, 27, 165);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapShu, 23, 173);
                     }
@@ -1486,15 +1486,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Only stages whose tierOfLevel differs from the picked country get a city
                         // marker. Marked stages also get the overlay, and handleMainMenuKeys won't
                         // start them.
-                        if (GameCanvas.tierOfLevel(i + 1) != state.pickedCountry) {
-                            GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, state.stages[i].mapX, state.stages[i].mapY, state.stages[i].mapFrame * 23, 0, 23, 24);
-                            if (state.stages[i].mapMarked)
-                                GraphicsUtil.drawImage2(bufferGraphics, selectMapOver, state.stages[i].mapX, state.stages[i].mapY);
+                        if (GameCanvas.tierOfLevel(i + 1) != state.heroCount) {
+                            GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, state.stages[i].radius, state.stages[i].range, state.stages[i].flag * 23, 0, 23, 24);
+                            if (state.stages[i].done)
+                                GraphicsUtil.drawImage2(bufferGraphics, selectMapOver, state.stages[i].radius, state.stages[i].range);
                         }
                     }
                     if (state.subStep == 3) {
                         // The stage cursor sits 12 px right of and 6 px above the picked city.
-                        GraphicsUtil.drawImage2(bufferGraphics, cursor2, state.stages[state.pickedStage].mapX + 12, state.stages[state.pickedStage].mapY - 6);
+                        GraphicsUtil.drawImage2(bufferGraphics, cursor2, state.stages[state.selectedHero].radius + 12, state.stages[state.selectedHero].range - 6);
                         return;
                     }
                     if (state.subStep == 4) {
@@ -1504,12 +1504,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawFrame(54, 130, 131, 67);
                         drawFrame(54, 214, 131, GraphicsUtil.fontHeight + 8);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapBoard, 111, 136);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, 136, 139, state.stages[state.pickedStage].mapFrame * 23, 0, 23, 24);
-                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.pickedStage].starsLeft, 143, 175, 6, 8, 0, false, 2);
-                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.pickedStage].starsRight, 150, 175, 6, 8, 0, false, 0);
-                        drawHeadFrame(headImages[1], 58, 119, state.stages[state.pickedStage].variants[state.pickedVariant], false);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 66, 178, 0, (state.stages[state.pickedStage].variants[state.pickedVariant] - 1) * 11, 36, 11);
-                        if (state.stages[state.pickedStage].variants.length > 1) {
+                        GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, 136, 139, state.stages[state.selectedHero].flag * 23, 0, 23, 24);
+                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedHero].cooldown, 143, 175, 6, 8, 0, false, 2);
+                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedHero].duration, 150, 175, 6, 8, 0, false, 0);
+                        drawHeadFrame(headImages[1], 58, 119, state.stages[state.selectedHero].frames[state.lordHero], false);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 66, 178, 0, (state.stages[state.selectedHero].frames[state.lordHero] - 1) * 11, 36, 11);
+                        if (state.stages[state.selectedHero].frames.length > 1) {
                             int bounce;
                             if (state.stepCount == 6) bounce = 2;
                             else bounce = 0;
@@ -1529,8 +1529,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The map text scrolls up 2 px per tick from y 188 inside the frame until scrollY
                 // covers every line. skipDialog pauses it and changes the hint arrow.
                 bufferGraphics.setClip(19, 37, 201, 259);
-                for (int i = 0; i < state.clewLines.length; i++) {
-                    GraphicsUtil.drawOutlinedText(bufferGraphics, state.clewLines[i], 20, 188 + (GraphicsUtil.fontHeight + 2) * i - scrollY, 16777215, 3152897, 0);
+                for (int i = 0; i < state.storyLines.length; i++) {
+                    GraphicsUtil.drawOutlinedText(bufferGraphics, state.storyLines[i], 20, 188 + (GraphicsUtil.fontHeight + 2) * i - scrollY, 16777215, 3152897, 0);
                 }
                 bufferGraphics.setClip(0, 0, 240, 320);
                 int bounce = 0;
@@ -1542,9 +1542,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GraphicsUtil.drawImageTransformed(bufferGraphics, updownImage, 115, 297 - bounce, 180);
                 return;
             }
-            // Free setup: the player's head is in slot 0 (pickedRole) and the opponent's in slot 1
-            // (pickedVariant). The record counts are for the player's role, and the preview column
-            // is (freeMode - 1) * 182 for freeMode 1-4.
+            // Free setup: the player's head is in slot 0 (startHero) and the opponent's in slot 1
+            // (lordHero). The record counts are for the player's role, and the preview column
+            // is (guardHero - 1) * 182 for guardHero 1-4.
             case 3: {
                 GraphicsUtil.drawImageClipped(bufferGraphics, frameImage, 18, 298, 4, 0, 4, 4);
                 GraphicsUtil.drawImageClipped(bufferGraphics, frameImage, 218, 298, 8, 0, 4, 4);
@@ -1563,25 +1563,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GraphicsUtil.drawImageTransformed(bufferGraphics, boardHead, 16, 32, 8192);
                 GraphicsUtil.drawImage2(bufferGraphics, boardHead, 154, 32);
                 drawFrame(56, 128, 131, 26);
-                drawHeadFrame(headImages[0], 23, 33, state.pickedRole, false);
+                drawHeadFrame(headImages[0], 23, 33, state.startHero, false);
                 if (state.subStep > 0) {
-                    drawHeadFrame(headImages[1], 168, 33, state.pickedVariant, true);
+                    drawHeadFrame(headImages[1], 168, 33, state.lordHero, true);
                     // The same id on both sides is flagged, and handleMainMenuKeys won't go on
                     // until the two differ.
-                    if (state.pickedRole == state.pickedVariant)
+                    if (state.startHero == state.lordHero)
                         GraphicsUtil.drawOutlinedText(bufferGraphics, "\u91cd\u590d", 188, 63 - (GraphicsUtil.fontHeight >> 1), 16777215, 0, 17);
-                    GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 176, 106, 0, (state.pickedVariant - 1) * 11, 36, 11);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 176, 106, 0, (state.lordHero - 1) * 11, 36, 11);
                 }
-                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 31, 106, 0, (state.pickedRole - 1) * 11, 36, 11);
-                GraphicsUtil.drawImageClipped(bufferGraphics, selectFreePreview, 29, 163, (state.freeMode - 1) * 182, 0, 182, 130);
+                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 31, 106, 0, (state.startHero - 1) * 11, 36, 11);
+                GraphicsUtil.drawImageClipped(bufferGraphics, selectFreePreview, 29, 163, (state.guardHero - 1) * 182, 0, 182, 130);
                 GraphicsUtil.drawImage2(bufferGraphics, selectFreeWord2, 102, 48);
                 // A negative count is drawn with drawNumber's ninth argument set.
-                if (state.freeTimes[state.pickedRole - 1] >= 0)
-                    GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeTimes[state.pickedRole - 1], 85, 136, 8, 10, 0, false, 2);
+                if (state.freeScores[state.startHero - 1] >= 0)
+                    GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeScores[state.startHero - 1], 85, 136, 8, 10, 0, false, 2);
                 else
-                    GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeTimes[state.pickedRole - 1], 85, 136, 8, 10, 0, true, 2);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeWins[state.pickedRole - 1], 125, 136, 8, 10, 0, false, 2);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeLosses[state.pickedRole - 1], 165, 136, 8, 10, 0, false, 2);
+                    GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeScores[state.startHero - 1], 85, 136, 8, 10, 0, true, 2);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeWins[state.startHero - 1], 125, 136, 8, 10, 0, false, 2);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.freeLosses[state.startHero - 1], 165, 136, 8, 10, 0, false, 2);
                 GraphicsUtil.drawImageClipped(bufferGraphics, selectFreeWord1, 90, 135, 0, 0, 11, 11);
                 GraphicsUtil.drawImageClipped(bufferGraphics, selectFreeWord1, 130, 135, 11, 0, 11, 11);
                 GraphicsUtil.drawImageClipped(bufferGraphics, selectFreeWord1, 170, 135, 22, 0, 11, 11);
@@ -1676,39 +1676,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Result screen (screen 9). Before storyPassed: ownerFlag picks the word cell (source x 0 or
+     * Result screen (screen 9). Before storyDone: endFlag picks the word cell (source x 0 or
      * 56), then the player's value, the player's head from slot 0 and both lineup heads from slots
-     * 1 and 2. After storyPassed: always the first word cell, plus the second role from slot 1
-     * when secondRole is non-zero. These are the slots loadScreenImages case 9 filled.
+     * 1 and 2. After storyDone: always the first word cell, plus the second role from slot 1
+     * when endHero is non-zero. These are the slots loadScreenImages case 9 filled.
      */
     private void drawHelpText() {
         GraphicsUtil.drawImage2(bufferGraphics, tableBg, 0, 0);
         drawFrame(74, 115, 89, 78);
         drawFrame(52, 219, 131, 63);
-        if (!state.storyPassed) {
+        if (!state.storyDone) {
             GraphicsUtil.drawImage2(bufferGraphics, selectFreeWord2, 101, 185);
-            if (state.ownerFlag) {
+            if (state.endFlag) {
                 GraphicsUtil.drawImageClipped(bufferGraphics, resultWord, 97, 25, 0, 0, 56, 60);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[0].healthValue, 141, 176, 8, 10, 0, false, 1);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[0].hp, 141, 176, 8, 10, 0, false, 1);
             } else {
                 GraphicsUtil.drawImageClipped(bufferGraphics, resultWord, 97, 25, 56, 0, 56, 60);
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[0].healthValue, 141, 176, 8, 10, 0, true, 1);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[0].hp, 141, 176, 8, 10, 0, true, 1);
             }
             GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, 81, 175, 0, 104, 49, 13);
-            drawHeadFrame(headImages[0], 90, 113, state.units[0].roleId, false);
+            drawHeadFrame(headImages[0], 90, 113, state.units[0].kind, false);
             for (int i = 0; i < 2; i++) {
                 // Lineup heads from slots 1 and 2, 67 px apart.
-                drawHeadFrame(headImages[i + 1], 60 + 67 * i, 220, state.lineup[i], false);
+                drawHeadFrame(headImages[i + 1], 60 + 67 * i, 220, state.heroOrder[i], false);
             }
             return;
         }
         GraphicsUtil.drawImageClipped(bufferGraphics, resultWord, 97, 25, 0, 0, 56, 60);
-        GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[0].healthValue, 141, 176, 8, 10, 0, false, 1);
+        GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[0].hp, 141, 176, 8, 10, 0, false, 1);
         GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, 81, 175, 0, 104, 49, 13);
-        drawHeadFrame(headImages[0], 90, 113, state.units[0].roleId, false);
-        if (state.secondRole != 0) {
+        drawHeadFrame(headImages[0], 90, 113, state.units[0].kind, false);
+        if (state.endHero != 0) {
             GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, 67, 260, 0, 91, 49, 13);
-            drawHeadFrame(headImages[1], 125, 220, state.secondRole, true);
+            drawHeadFrame(headImages[1], 125, 220, state.endHero, true);
         }
     }
 
@@ -1729,8 +1729,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GraphicsUtil.drawImage2(bufferGraphics, cardBack, 10 + i * 10, 234);
         }
         drawCoverRole(posX, -10 + state.stepCount * 10, 180, state.stepCount % 3, true);
-        for (int i = 0; i < state.tipLines.length; i++) {
-            GraphicsUtil.drawText(bufferGraphics, state.tipLines[i], 120, 160 - GraphicsUtil.fontHeight * (state.tipLines.length - i), 16777215, 17);
+        for (int i = 0; i < state.clewLines.length; i++) {
+            GraphicsUtil.drawText(bufferGraphics, state.clewLines[i], 120, 160 - GraphicsUtil.fontHeight * (state.clewLines.length - i), 16777215, 17);
         }
     }
 
@@ -1747,13 +1747,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Seat 0 has no body drawn. A roleId outside 1-17 leaves body null. The position is the draw
+     * Seat 0 has no body drawn. A kind outside 1-17 leaves body null. The position is the draw
      * position plus the unit's offset.
      */
     private void drawRoleSpritesLayer() {
-        for (int i = 1; i < state.unitCount; i++) {
+        for (int i = 1; i < state.heroTotal; i++) {
             Image body = null;
-            switch (state.units[i].roleId) {
+            switch (state.units[i].kind) {
                 case 1:
                     body = mengdeBody;
                     break;
@@ -1806,7 +1806,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     body = diaochanBody;
                     break;
             }
-            if (state.units[i].flipped)
+            if (state.units[i].mirrored)
                 GraphicsUtil.drawImageTransformed(bufferGraphics, body, state.units[i].drawX + state.units[i].offsetX, state.units[i].drawY + state.units[i].offsetY, 8192);
             else
                 GraphicsUtil.drawImage2(bufferGraphics, body, state.units[i].drawX + state.units[i].offsetX, state.units[i].drawY + state.units[i].offsetY);
@@ -1814,44 +1814,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * cardIndex starts at 1. Below cardCount: body cell (cardIndex - 1) % cardColumns, value
-     * column (cardIndex - 1) / cardColumns and value row (cardIndex - 1) % 2, so card 1 uses body
-     * cell 0 and value cell 0,0. From cardCount up, each card has its own body cell counted on
-     * from cardColumns, with no value overlay. Body cells are 28x39 and value cells 8x16.
+     * cardIndex starts at 1. Below headCount: body cell (cardIndex - 1) % tailCount, value
+     * column (cardIndex - 1) / tailCount and value row (cardIndex - 1) % 2, so card 1 uses body
+     * cell 0 and value cell 0,0. From headCount up, each card has its own body cell counted on
+     * from tailCount, with no value overlay. Body cells are 28x39 and value cells 8x16.
      */
     private void drawCard(int cardIndex, int x, int y) {
         int bodyFrame;
         int valueCol = 0;
         int valueRow = 0;
-        if (cardIndex < GameCanvas.cardCount) {
-            bodyFrame = (cardIndex - 1) % GameCanvas.cardColumns;
-            valueCol = (cardIndex - 1) / GameCanvas.cardColumns;
+        if (cardIndex < GameCanvas.headCount) {
+            bodyFrame = (cardIndex - 1) % GameCanvas.tailCount;
+            valueCol = (cardIndex - 1) / GameCanvas.tailCount;
             valueRow = (cardIndex - 1) % 2;
         } else {
-            bodyFrame = cardIndex - (GameCanvas.cardCount - GameCanvas.cardColumns);
+            bodyFrame = cardIndex - (GameCanvas.headCount - GameCanvas.tailCount);
         }
         // mapType 2 folds the body cells: ordinary cards into 4 cells, and special cards halved,
         // so cell 5 becomes 2.
         if (GameCanvas.mapType == 2) {
-            if (cardIndex < GameCanvas.cardCount) bodyFrame %= 4;
+            if (cardIndex < GameCanvas.headCount) bodyFrame %= 4;
             else bodyFrame >>= 1;
         }
         GraphicsUtil.drawImageClipped(bufferGraphics, cardBody, x, y, bodyFrame * 28, 0, 28, 39);
-        if (cardIndex < GameCanvas.cardCount)
+        if (cardIndex < GameCanvas.headCount)
             GraphicsUtil.drawImageClipped(bufferGraphics, cardValue, x + 2, y + 2, valueCol * 8, valueRow * 16, 8, 16);
     }
 
     /**
-     * Last played cards, placed by the seat in cardRowAlign: 0 centred at the bottom, 1 ending at
+     * Last played cards, placed by the seat in currentOwner: 0 centred at the bottom, 1 ending at
      * x 190, 2 starting at x 50, 3 centred higher up. -1 or a null row draws nothing. Row width is
      * 11n + 17, as for the hand.
      */
     private void drawScoreBoardCards() {
-        if (state.cardRowAlign != -1 && state.cardRow != null) {
-            int width = state.cardRow.length * 11 + 17;
+        if (state.currentOwner != -1 && state.lastMove != null) {
+            int width = state.lastMove.length * 11 + 17;
             int left = 0;
             int top = 0;
-            switch (state.cardRowAlign) {
+            switch (state.currentOwner) {
                 case 0:
                     left = 240 - width >> 1;
                     top = 221;
@@ -1869,8 +1869,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     top = 170;
                     break;
             }
-            for (int i = 0; i < state.cardRow.length; i++) {
-                drawCard(state.cardRow[i], left + i * 11, top);
+            for (int i = 0; i < state.lastMove.length; i++) {
+                drawCard(state.lastMove[i], left + i * 11, top);
             }
         }
     }
@@ -1908,17 +1908,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bid slots for the player: slot 0 always, and slot i (1-3) only when i > remainCount, the
+     * Bid slots for the player: slot 0 always, and slot i (1-3) only when i > powerLevel, the
      * same test handleBattleKeys uses to move the selection. Slots are 35 px wide with 5 px gaps,
-     * so slotCount must equal the number shown for the row to centre. 2 slots span 75 px from x
+     * so actionTimer must equal the number shown for the row to centre. 2 slots span 75 px from x
      * 82.
      */
     private void drawDealSlots() {
-        if (state.activeUnit == 0) {
-            int width = state.slotCount * 35 + (state.slotCount - 1) * 5;
+        if (state.activeHero == 0) {
+            int width = state.actionTimer * 35 + (state.actionTimer - 1) * 5;
             int slot = 0;
             for (int i = 0; i < 4; i++) {
-                if (i == 0 || i > state.remainCount) {
+                if (i == 0 || i > state.powerLevel) {
                     int slotX = (240 - width >> 1) + slot * 40;
                     drawFrame(slotX, 166, 35, 16);
                     if (i > 0) {
@@ -1930,7 +1930,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordTwo, slotX + 8, 170, 18, 0, 7, 8);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordTwo, slotX + 20, 170, 25, 0, 7, 8);
                     }
-                    if (state.selectedItem == i) {
+                    if (state.selectIndex == i) {
                         GraphicsUtil.drawImage2(bufferGraphics, cursor2, slotX + 15, 161);
                     }
                     slot++;
@@ -1938,16 +1938,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        drawSkillBubble(state.activeUnit, 1);
+        drawSkillBubble(state.activeHero, 1);
     }
 
     /**
-     * Box next to a seat, shown only while bubbleVisible or busy. kind 0 shows a fixed label. kind
-     * 1 shows the active unit's subValue the same way a bid slot does. The parameter direction
+     * Box next to a seat, shown only while waitFlag or busy. kind 0 shows a fixed label. kind
+     * 1 shows the active unit's strength the same way a bid slot does. The parameter direction
      * hides the field of the same name.
      */
     private void drawSkillBubble(byte direction, int kind) {
-        if (state.bubbleVisible || state.busy) {
+        if (state.waitFlag || state.attackFlag) {
             int left = 0;
             int top = 0;
             int arrowX = 0;
@@ -1984,8 +1984,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawFrame(left, top, 35, 16);
             if (kind == 0) {
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, left + 14, top + 3, 30, 0, 10, 10);
-            } else if (state.units[state.activeUnit].subValue > 0) {
-                GraphicsUtil.drawImageClipped(bufferGraphics, wordTwo, left + 8, top + 4, (state.units[state.activeUnit].subValue - 1) * 6, 0, 6, 8);
+            } else if (state.units[state.activeHero].strength > 0) {
+                GraphicsUtil.drawImageClipped(bufferGraphics, wordTwo, left + 8, top + 4, (state.units[state.activeHero].strength - 1) * 6, 0, 6, 8);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordTwo, left + 18, top + 4, 32, 0, 9, 8);
             } else {
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordTwo, left + 8, top + 4, 18, 0, 7, 8);
@@ -2120,15 +2120,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Skill menu overlay, laid out by subMenuMode as handleBattleKeys advances it. roleId is the
+     * Skill menu overlay, laid out by turnCount as handleBattleKeys advances it. kind is the
      * acting unit's role and picks the layout.
      */
     private void drawSubMenu(byte roleId) {
         int top = 126;
-        switch (state.subMenuMode) {
+        switch (state.turnCount) {
             case 0:
-                // Player's menu: a title, two choices 16 px apart with menuCursor's box, and the
-                // skill text marquee below. For roleIds 12, 1, 5 and 11 everything sits 10 px
+                // Player's menu: a title, two choices 16 px apart with turnIndex's box, and the
+                // skill text marquee below. For kinds 12, 1, 5 and 11 everything sits 10 px
                 // higher.
                 if (state.selectedUnit == 0) {
                     if (roleId == 12 || roleId == 1 || roleId == 5 || roleId == 11) top -= 10;
@@ -2137,7 +2137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 96, top + 10, 0, 0, 48, 11);
                     GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 114, top + 30, 48, 0, 12, 11);
                     GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 114, top + 46, 60, 0, 12, 11);
-                    GraphicsUtil.drawRect(bufferGraphics, 94, top + 28 + state.menuCursor * 16, 51, 14, 0);
+                    GraphicsUtil.drawRect(bufferGraphics, 94, top + 28 + state.turnIndex * 16, 51, 14, 0);
                     // Marquee clipped to x 59-179, starting at x 120. updateBattle stops scrolling
                     // when textScroll reaches stringWidth - 60, leaving the text's right end at x
                     // 180.
@@ -2148,7 +2148,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // For another seat, only that unit's name and the title are shown.
                 drawFrame(79, 126, 81, 67);
-                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 143, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 143, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 96, 164, 0, 0, 48, 11);
                 return;
             case 1:
@@ -2161,18 +2161,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Target list of the other seats: two rows for mapType 1, three
                             // otherwise, 16 px apart.
                             if (GameCanvas.mapType == 1) {
-                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 146, 0, (state.units[1].roleId - 1) * 11, 36, 11);
-                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 162, 0, (state.units[2].roleId - 1) * 11, 36, 11);
-                                GraphicsUtil.drawRect(bufferGraphics, 94, 144 + state.menuCursor * 16, 51, 14, 0);
+                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 146, 0, (state.units[1].kind - 1) * 11, 36, 11);
+                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 162, 0, (state.units[2].kind - 1) * 11, 36, 11);
+                                GraphicsUtil.drawRect(bufferGraphics, 94, 144 + state.turnIndex * 16, 51, 14, 0);
                             } else {
-                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 138, 0, (state.units[1].roleId - 1) * 11, 36, 11);
-                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 154, 0, (state.units[2].roleId - 1) * 11, 36, 11);
-                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 170, 0, (state.units[3].roleId - 1) * 11, 36, 11);
-                                GraphicsUtil.drawRect(bufferGraphics, 94, 136 + state.menuCursor * 16, 51, 14, 0);
+                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 138, 0, (state.units[1].kind - 1) * 11, 36, 11);
+                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 154, 0, (state.units[2].kind - 1) * 11, 36, 11);
+                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 170, 0, (state.units[3].kind - 1) * 11, 36, 11);
+                                GraphicsUtil.drawRect(bufferGraphics, 94, 136 + state.turnIndex * 16, 51, 14, 0);
                             }
                         } else {
                             drawFrame(79, 144, 81, 31);
-                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 154, 0, (state.units[state.pickedSlot].roleId - 1) * 11, 36, 11);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 154, 0, (state.units[state.nextTarget].kind - 1) * 11, 36, 11);
                         }
                         break;
                     case 10:
@@ -2180,12 +2180,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             drawFrame(79, 126, 81, 67);
                             GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 96, 146, 72, 0, 48, 11);
                             GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 96, 162, 120, 0, 48, 11);
-                            GraphicsUtil.drawRect(bufferGraphics, 94, 144 + state.menuCursor * 16, 51, 14, 0);
+                            GraphicsUtil.drawRect(bufferGraphics, 94, 144 + state.turnIndex * 16, 51, 14, 0);
                         } else {
                             drawFrame(79, 144, 81, 31);
-                            // Other seats show only the option chosen, at column 72 + menuCursor *
+                            // Other seats show only the option chosen, at column 72 + turnIndex *
                             // 48.
-                            GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 96, 154, 72 + state.menuCursor * 48, 0, 48, 11);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 96, 154, 72 + state.turnIndex * 48, 0, 48, 11);
                         }
                         break;
                 }
@@ -2196,13 +2196,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 4:
                     case 14: {
                         drawFrame(72, 123, 96, 74);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 133, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 133, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 133, 192, 0, 24, 11);
                         // Picked cards at 30 px spacing, with no overlap: n cards span 30n - 2 px,
                         // so 3 cards span 88 from x 76.
-                        int rowWidth = state.pickedIds.length * 30 - 2;
-                        for (int i = 0; i < state.pickedIds.length; i++) {
-                            drawCard(state.pickedIds[i], (240 - rowWidth >> 1) + i * 30, 151);
+                        int rowWidth = state.tmpBytes.length * 30 - 2;
+                        for (int i = 0; i < state.tmpBytes.length; i++) {
+                            drawCard(state.tmpBytes[i], (240 - rowWidth >> 1) + i * 30, 151);
                         }
                         break;
                     }
@@ -2210,65 +2210,65 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (state.selectedUnit == 0) {
                             if (GameCanvas.mapType == 1) {
                                 drawFrame(3, 90, 234, 139);
-                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 99, 0, (state.units[1].roleId - 1) * 11, 36, 11);
-                                int rowWidth = state.units[1].handCount * 11 + 17;
-                                for (int i = 0; i < state.units[1].handCount; i++) {
-                                    drawCard(state.units[1].hand[i], (240 - rowWidth >> 1) + i * 11, 115);
+                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 99, 0, (state.units[1].kind - 1) * 11, 36, 11);
+                                int rowWidth = state.units[1].count * 11 + 17;
+                                for (int i = 0; i < state.units[1].count; i++) {
+                                    drawCard(state.units[1].cards[i], (240 - rowWidth >> 1) + i * 11, 115);
                                 }
-                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 165, 0, (state.units[2].roleId - 1) * 11, 36, 11);
-                                int rowWidth2 = state.units[2].handCount * 11 + 17;
-                                for (int i = 0; i < state.units[2].handCount; i++) {
-                                    drawCard(state.units[2].hand[i], (240 - rowWidth2 >> 1) + i * 11, 181);
+                                GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 165, 0, (state.units[2].kind - 1) * 11, 36, 11);
+                                int rowWidth2 = state.units[2].count * 11 + 17;
+                                for (int i = 0; i < state.units[2].count; i++) {
+                                    drawCard(state.units[2].cards[i], (240 - rowWidth2 >> 1) + i * 11, 181);
                                 }
                                 break;
                             }
                             drawFrame(3, 33, 234, 253);
-                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 42, 0, (state.units[1].roleId - 1) * 11, 36, 11);
-                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 123, 0, (state.units[2].roleId - 1) * 11, 36, 11);
-                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 204, 0, (state.units[3].roleId - 1) * 11, 36, 11);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 42, 0, (state.units[1].kind - 1) * 11, 36, 11);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 123, 0, (state.units[2].kind - 1) * 11, 36, 11);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 204, 0, (state.units[3].kind - 1) * 11, 36, 11);
                             // Four seats share the box. A hand of more than 19 cards wraps: the
                             // extra cards are centred 18 px above, and the first 19 start at x 7
                             // and span 226 px.
-                            if (state.units[1].handCount > 19) {
-                                int rowWidth = (state.units[1].handCount - 19) * 11 + 17;
-                                for (int i = 19; i < state.units[1].handCount; i++) {
-                                    drawCard(state.units[1].hand[i], (240 - rowWidth >> 1) + (i - 19) * 11, 58);
+                            if (state.units[1].count > 19) {
+                                int rowWidth = (state.units[1].count - 19) * 11 + 17;
+                                for (int i = 19; i < state.units[1].count; i++) {
+                                    drawCard(state.units[1].cards[i], (240 - rowWidth >> 1) + (i - 19) * 11, 58);
                                 }
                                 for (int i = 0; i < 19; i++) {
-                                    drawCard(state.units[1].hand[i], 7 + i * 11, 76);
+                                    drawCard(state.units[1].cards[i], 7 + i * 11, 76);
                                 }
                             } else {
-                                int rowWidth = state.units[1].handCount * 11 + 17;
-                                for (int i = 0; i < state.units[1].handCount; i++) {
-                                    drawCard(state.units[1].hand[i], (240 - rowWidth >> 1) + i * 11, 58);
+                                int rowWidth = state.units[1].count * 11 + 17;
+                                for (int i = 0; i < state.units[1].count; i++) {
+                                    drawCard(state.units[1].cards[i], (240 - rowWidth >> 1) + i * 11, 58);
                                 }
                             }
-                            if (state.units[2].handCount > 19) {
-                                int rowWidth = (state.units[2].handCount - 19) * 11 + 17;
-                                for (int i = 19; i < state.units[2].handCount; i++) {
-                                    drawCard(state.units[2].hand[i], (240 - rowWidth >> 1) + (i - 19) * 11, 139);
+                            if (state.units[2].count > 19) {
+                                int rowWidth = (state.units[2].count - 19) * 11 + 17;
+                                for (int i = 19; i < state.units[2].count; i++) {
+                                    drawCard(state.units[2].cards[i], (240 - rowWidth >> 1) + (i - 19) * 11, 139);
                                 }
                                 for (int i = 0; i < 19; i++) {
-                                    drawCard(state.units[2].hand[i], 7 + i * 11, 157);
+                                    drawCard(state.units[2].cards[i], 7 + i * 11, 157);
                                 }
                             } else {
-                                int rowWidth = state.units[2].handCount * 11 + 17;
-                                for (int i = 0; i < state.units[2].handCount; i++) {
-                                    drawCard(state.units[2].hand[i], (240 - rowWidth >> 1) + i * 11, 139);
+                                int rowWidth = state.units[2].count * 11 + 17;
+                                for (int i = 0; i < state.units[2].count; i++) {
+                                    drawCard(state.units[2].cards[i], (240 - rowWidth >> 1) + i * 11, 139);
                                 }
                             }
-                            if (state.units[3].handCount > 19) {
-                                int rowWidth = (state.units[3].handCount - 19) * 11 + 17;
-                                for (int i = 19; i < state.units[3].handCount; i++) {
-                                    drawCard(state.units[3].hand[i], (240 - rowWidth >> 1) + (i - 19) * 11, 220);
+                            if (state.units[3].count > 19) {
+                                int rowWidth = (state.units[3].count - 19) * 11 + 17;
+                                for (int i = 19; i < state.units[3].count; i++) {
+                                    drawCard(state.units[3].cards[i], (240 - rowWidth >> 1) + (i - 19) * 11, 220);
                                 }
                                 for (int i = 0; i < 19; i++) {
-                                    drawCard(state.units[3].hand[i], 7 + i * 11, 238);
+                                    drawCard(state.units[3].cards[i], 7 + i * 11, 238);
                                 }
                             } else {
-                                int rowWidth = state.units[3].handCount * 11 + 17;
-                                for (int i = 0; i < state.units[3].handCount; i++) {
-                                    drawCard(state.units[3].hand[i], (240 - rowWidth >> 1) + i * 11, 220);
+                                int rowWidth = state.units[3].count * 11 + 17;
+                                for (int i = 0; i < state.units[3].count; i++) {
+                                    drawCard(state.units[3].cards[i], (240 - rowWidth >> 1) + i * 11, 220);
                                 }
                             }
                         }
@@ -2276,50 +2276,50 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 7:
                     case 9: {
                         drawFrame(72, 96, 96, 128);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 101, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 101, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 101, 168, 0, 24, 11);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 164, 192, 0, 24, 11);
-                        int rowWidth = state.pickedIdsAlt.length * 30 - 2;
-                        for (int i = 0; i < state.pickedIdsAlt.length; i++) {
-                            drawCard(state.pickedIdsAlt[i], (240 - rowWidth >> 1) + i * 30, 116);
-                            drawCard(state.pickedIds[i], (240 - rowWidth >> 1) + i * 30, 179);
+                        int rowWidth = state.tmpBytes2.length * 30 - 2;
+                        for (int i = 0; i < state.tmpBytes2.length; i++) {
+                            drawCard(state.tmpBytes2[i], (240 - rowWidth >> 1) + i * 30, 116);
+                            drawCard(state.tmpBytes[i], (240 - rowWidth >> 1) + i * 30, 179);
                         }
                         break;
                     }
                     case 11: {
                         drawFrame(60, 134, 120, 51);
-                        int rowWidth = state.handCards.length * 11 + 17;
-                        for (int i = 0; i < state.handCards.length; i++) {
-                            drawCard(state.handCards[i], (240 - rowWidth >> 1) + i * 11, 140);
+                        int rowWidth = state.pool.length * 11 + 17;
+                        for (int i = 0; i < state.pool.length; i++) {
+                            drawCard(state.pool[i], (240 - rowWidth >> 1) + i * 11, 140);
                         }
                         break;
                     }
                     case 12: {
                         if (GameCanvas.mapType == 1) {
                             drawFrame(72, 96, 96, 128);
-                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 101, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 101, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                             GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 101, 168, 0, 24, 11);
-                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                             GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 164, 192, 0, 24, 11);
-                            // The row count comes from handCards but the upper row indexes
-                            // pickedIdsAlt, so pickedIdsAlt must be at least as long.
-                            int rowWidth = state.handCards.length * 30 - 2;
-                            for (int i = 0; i < state.handCards.length; i++) {
-                                drawCard(state.pickedIdsAlt[i], (240 - rowWidth >> 1) + i * 30, 116);
-                                drawCard(state.handCards[i], (240 - rowWidth >> 1) + i * 30, 179);
+                            // The row count comes from pool but the upper row indexes
+                            // tmpBytes2, so tmpBytes2 must be at least as long.
+                            int rowWidth = state.pool.length * 30 - 2;
+                            for (int i = 0; i < state.pool.length; i++) {
+                                drawCard(state.tmpBytes2[i], (240 - rowWidth >> 1) + i * 30, 116);
+                                drawCard(state.pool[i], (240 - rowWidth >> 1) + i * 30, 179);
                             }
                             break;
                         }
                         drawFrame(60, 96, 120, 128);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 101, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 101, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 101, 168, 0, 24, 11);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].roleId - 1) * 11, 36, 11);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 164, 192, 0, 24, 11);
-                        int rowWidth = state.handCards.length * 11 + 17;
-                        for (int i = 0; i < state.handCards.length; i++) {
-                            drawCard(state.pickedIdsAlt[i], (240 - rowWidth >> 1) + i * 11, 116);
-                            drawCard(state.handCards[i], (240 - rowWidth >> 1) + i * 11, 179);
+                        int rowWidth = state.pool.length * 11 + 17;
+                        for (int i = 0; i < state.pool.length; i++) {
+                            drawCard(state.tmpBytes2[i], (240 - rowWidth >> 1) + i * 11, 116);
+                            drawCard(state.pool[i], (240 - rowWidth >> 1) + i * 11, 179);
                         }
                         break;
                     }
@@ -2330,11 +2330,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 13:
                     case 15: {
                         drawFrame(72, 123, 96, 74);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 133, 0, (state.units[state.pickedSlot].roleId - 1) * 11, 36, 11);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 133, 0, (state.units[state.nextTarget].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 133, 192, 0, 24, 11);
-                        int rowWidth = state.pickedIds.length * 30 - 2;
-                        for (int i = 0; i < state.pickedIds.length; i++) {
-                            drawCard(state.pickedIds[i], (240 - rowWidth >> 1) + i * 30, 149);
+                        int rowWidth = state.tmpBytes.length * 30 - 2;
+                        for (int i = 0; i < state.tmpBytes.length; i++) {
+                            drawCard(state.tmpBytes[i], (240 - rowWidth >> 1) + i * 30, 149);
                         }
                         break;
                     }
@@ -2402,17 +2402,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GraphicsUtil.drawLine(bufferGraphics, x + 60, y + 25, x + 60, y + 115, 13140016);
         GraphicsUtil.drawLine(bufferGraphics, x + 86, y + 25, x + 86, y + 115, 13140016);
         GraphicsUtil.drawLine(bufferGraphics, x + 112, y + 25, x + 112, y + 115, 13140016);
-        for (int i = 0; i < state.unitCount; i++) {
-            // Rows are 19 px apart: name, attackValue, defenseValue and healthValue for each unit.
-            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, x + 24, y + 46 + i * 19, 0, (state.units[i].roleId - 1) * 11, 36, 11);
-            GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].attackValue, x + 73, y + 46 + i * 19, 8, 10, 0, false, 1);
-            GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].defenseValue, x + 99, y + 46 + i * 19, 8, 10, 0, true, 1);
-            // Negative health is drawn with drawNumber's ninth argument set; defenseValue always
+        for (int i = 0; i < state.heroTotal; i++) {
+            // Rows are 19 px apart: name, timesPlayed, hpCap and hp for each unit.
+            GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, x + 24, y + 46 + i * 19, 0, (state.units[i].kind - 1) * 11, 36, 11);
+            GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].timesPlayed, x + 73, y + 46 + i * 19, 8, 10, 0, false, 1);
+            GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].hpCap, x + 99, y + 46 + i * 19, 8, 10, 0, true, 1);
+            // Negative health is drawn with drawNumber's ninth argument set; hpCap always
             // has it set.
-            if (state.units[i].healthValue < 0) {
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].healthValue, x + 133, y + 46 + i * 19, 8, 10, 0, true, 1);
+            if (state.units[i].hp < 0) {
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].hp, x + 133, y + 46 + i * 19, 8, 10, 0, true, 1);
             } else {
-                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].healthValue, x + 133, y + 46 + i * 19, 8, 10, 0, false, 1);
+                GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[i].hp, x + 133, y + 46 + i * 19, 8, 10, 0, false, 1);
             }
         }
     }
@@ -2435,10 +2435,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws a 48x60 head from a sheet of five (two for roleIds 16-17). roleId 0 draws nothing.
-     * frame is the position within the group of five, so roleId 13 is frame 2. With transform 8192
-     * the column is counted from the far end: roleId 12 (frame 1 of 5) reads column 3 at source x
-     * 144, and roleId 16 (frame 0 of 2) reads column 1.
+     * Draws a 48x60 head from a sheet of five (two for kinds 16-17). kind 0 draws nothing.
+     * frame is the position within the group of five, so kind 13 is frame 2. With transform 8192
+     * the column is counted from the far end: kind 12 (frame 1 of 5) reads column 3 at source x
+     * 144, and kind 16 (frame 0 of 2) reads column 1.
      */
     private void drawHeadFrame(Image image, int x, int y, int roleId, boolean flipped) {
         if (roleId == 0) return;
@@ -2509,11 +2509,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * A lock takes effect only in battle modes 3 and 5. A lock request in any other mode, or any
-     * false, unlocks. While locked, only the sub-menu keys (when actionDone) and -6 are still
+     * false, unlocks. While locked, only the sub-menu keys (when flagS2) and -6 are still
      * handled.
      */
     public final void setInputLocked(boolean shouldLock) {
-        if (shouldLock && (state.battleMode == 5 || state.battleMode == 3)) {
+        if (shouldLock && (state.lastState == 5 || state.lastState == 3)) {
             inputLocked = true;
             return;
         }
@@ -2528,13 +2528,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (state.subStep == 2) {
             switch (pressedKey) {
                 case -7:
-                    state.soundOn = false;
+                    state.soundEnabled = false;
                     changeScreen((byte) 1);
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    state.soundOn = true;
+                    state.soundEnabled = true;
                     state.playMusic((byte) 1);
                     changeScreen((byte) 1);
                     break;
@@ -2543,11 +2543,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The intro can be skipped only once endFlag is set; handleMenuKeys sets and saves it the
+     * The intro can be skipped only once flagG is set; handleMenuKeys sets and saves it the
      * first time entry 0 is chosen.
      */
     private void handleSkipKey() {
-        if (state.endFlag && (pressedKey == -5 || pressedKey == 53)) {
+        if (state.flagG && (pressedKey == -5 || pressedKey == 53)) {
             changeScreen((byte) 2);
         }
     }
@@ -2563,10 +2563,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 53:
                 switch (state.subStep) {
                     case 0:
-                        // First start only: set endFlag and save it, so later intros can be
+                        // First start only: set flagG and save it, so later intros can be
                         // skipped.
-                        if (!state.endFlag) {
-                            state.endFlag = true;
+                        if (!state.flagG) {
+                            state.flagG = true;
                             state.saveData((byte) 0);
                         }
                         changeScreen((byte) 6);
@@ -2582,7 +2582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         changeScreen((byte) 8);
                         break;
                     case 4:
-                        Main.instance.quit();
+                        _Project.instance.quit();
                         break;
                 }
                 break;
@@ -2607,24 +2607,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * One key runs up to three blocks in order: the play keys unless input is locked or a sub-menu
-     * is open, the sub-menu keys while actionDone, and -6, which opens the pause menu whatever the
+     * is open, the sub-menu keys while flagS2, and -6, which opens the pause menu whatever the
      * lock or sub-menu state.
      */
     private void handleBattleKeys() {
-        if (!inputLocked && !state.actionDone) {
+        if (!inputLocked && !state.flagS2) {
             switch (pressedKey) {
                 case -7:
                     // In mode 5, -7 toggles the score panel; showDialog with panelTimer 15 makes
                     // the slide start on the next tick. In mode 7 it goes to the result screen
                     // when checkEnd holds, or back to phase 1, the dealing phase.
-                    if (state.battleMode == 5) {
-                        if (!state.showPopup) {
+                    if (state.lastState == 5) {
+                        if (!state.paused) {
                             state.showDialog();
                             panelTimer = 15;
                         } else {
                             state.hideDialog();
                         }
-                    } else if (state.battleMode == 7) {
+                    } else if (state.lastState == 7) {
                         if (state.checkEnd()) {
                             changeScreen((byte) 9);
                         } else {
@@ -2634,19 +2634,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case -5:
                 case 53:
-                    state.pressConfirm();
+                    state.confirmAction();
                     break;
                 case -4:
                 case 54:
-                    switch (state.battleMode) {
+                    switch (state.lastState) {
                         case 3: {
                             // skip bids not higher than the current one
-                            int tempItem = state.selectedItem + 1;
-                            // Example remainCount 1: from 0 the next stop is 2. From 3 nothing
+                            int tempItem = state.selectIndex + 1;
+                            // Example powerLevel 1: from 0 the next stop is 2. From 3 nothing
                             // higher exists and the selection stays.
                             while (tempItem < 4) {
-                                if (tempItem == 0 || tempItem > state.remainCount) {
-                                    state.selectedItem = tempItem;
+                                if (tempItem == 0 || tempItem > state.powerLevel) {
+                                    state.selectIndex = tempItem;
                                     break;
                                 }
                                 tempItem++;
@@ -2654,23 +2654,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5:
-                            // Setting moveDir lets a held key repeat in updateBattle; a key
+                            // Setting statusFlagI lets a held key repeat in updateBattle; a key
                             // release clears it.
-                            state.moveDir = 4;
+                            state.statusFlagI = 4;
                             moveSelectionCursor();
                             break;
                     }
                     break;
                 case -3:
                 case 52:
-                    switch (state.battleMode) {
+                    switch (state.lastState) {
                         case 3: {
-                            // The same rule leftward: from 2 with remainCount 1 it skips 1 and
+                            // The same rule leftward: from 2 with powerLevel 1 it skips 1 and
                             // lands on 0.
-                            int tempItem = state.selectedItem - 1;
+                            int tempItem = state.selectIndex - 1;
                             while (tempItem >= 0) {
-                                if (tempItem == 0 || tempItem > state.remainCount) {
-                                    state.selectedItem = tempItem;
+                                if (tempItem == 0 || tempItem > state.powerLevel) {
+                                    state.selectIndex = tempItem;
                                     break;
                                 }
                                 tempItem--;
@@ -2678,7 +2678,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5:
-                            state.moveDir = 3;
+                            state.statusFlagI = 3;
                             moveSelectionCursor();
                             break;
                     }
@@ -2686,80 +2686,80 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case -2:
                 case 56:
                     // -2 and KEY_NUM8 uncheck the selected card, -1 and KEY_NUM2 check it.
-                    // itemChecked must be allocated in mode 5.
-                    if (state.battleMode == 5)
-                        state.itemChecked[state.selectedItem] = false;
+                    // selectFlags must be allocated in mode 5.
+                    if (state.lastState == 5)
+                        state.selectFlags[state.selectIndex] = false;
                     break;
                 case -1:
                 case 50:
-                    if (state.battleMode == 5)
-                        state.itemChecked[state.selectedItem] = true;
+                    if (state.lastState == 5)
+                        state.selectFlags[state.selectIndex] = true;
                     break;
                 case 48:
-                    state.selectNext();
+                    state.suggestCards();
                     break;
                 case 49:
                     state.checkTrigger((byte) 0);
                     break;
                 case 55:
                     state.applySelection(null);
-                    state.selectedItem = 0;
+                    state.selectIndex = 0;
                     break;
                 case 57:
-                    state.exitMode();
+                    state.toggleSortMode();
                     break;
             }
         }
-        // Sub-menu keys. -7 closes the menu, and confirm steps subMenuMode. For the player, in
-        // mode 0 choice 0 goes on and choice 1 closes; later modes count up to subMenuLimit.
-        // Reaching subMenuEnd applies the action in the same press, and reaching subMenuLimit
-        // closes the menu. For other seats the menu jumps straight to subMenuLimit.
-        if (state.actionDone) {
+        // Sub-menu keys. -7 closes the menu, and confirm steps turnCount. For the player, in
+        // mode 0 choice 0 goes on and choice 1 closes; later modes count up to moveKind.
+        // Reaching moveRange applies the action in the same press, and reaching moveKind
+        // closes the menu. For other seats the menu jumps straight to moveKind.
+        if (state.flagS2) {
             switch (pressedKey) {
                 case -7:
-                    state.endSelect();
+                    state.endTurn();
                     break;
                 case -5:
                 case 53:
                     if (state.selectedUnit == 0) {
-                        if (state.subMenuMode == 0) {
-                            switch (state.menuCursor) {
+                        if (state.turnCount == 0) {
+                            switch (state.turnIndex) {
                                 case 0:
-                                    state.subMenuMode++;
+                                    state.turnCount++;
                                     break;
                                 case 1:
-                                    state.endSelect();
+                                    state.endTurn();
                                     break;
                             }
-                        } else if (state.subMenuMode < state.subMenuLimit) {
-                            state.subMenuMode++;
+                        } else if (state.turnCount < state.moveKind) {
+                            state.turnCount++;
                         }
-                        if (state.subMenuMode == state.subMenuEnd) {
+                        if (state.turnCount == state.moveRange) {
                             state.applyAction((byte) 0);
-                        } else if (state.subMenuMode == state.subMenuLimit) {
-                            state.endSelect();
+                        } else if (state.turnCount == state.moveKind) {
+                            state.endTurn();
                         }
-                    } else if (state.subMenuMode < state.subMenuLimit) {
-                        state.subMenuMode = state.subMenuLimit;
-                        if (state.subMenuLimit == state.subMenuEnd) state.endSelect();
+                    } else if (state.turnCount < state.moveKind) {
+                        state.turnCount = state.moveKind;
+                        if (state.moveKind == state.moveRange) state.endTurn();
                     } else {
-                        state.endSelect();
+                        state.endTurn();
                     }
                     break;
                 case -2:
                 case 56:
                     if (state.selectedUnit == 0) {
-                        if (state.subMenuMode == 0) {
-                            // Mode 0 has two choices; later modes have subMenuSize.
-                            if (state.menuCursor < 1) state.menuCursor++;
-                        } else if (state.menuCursor < state.subMenuSize - 1) {
-                            state.menuCursor++;
+                        if (state.turnCount == 0) {
+                            // Mode 0 has two choices; later modes have moveRange2.
+                            if (state.turnIndex < 1) state.turnIndex++;
+                        } else if (state.turnIndex < state.moveRange2 - 1) {
+                            state.turnIndex++;
                         }
                     }
                     break;
                 case -1:
                 case 50:
-                    if (state.selectedUnit == 0 && state.menuCursor > 0) state.menuCursor--;
+                    if (state.selectedUnit == 0 && state.turnIndex > 0) state.turnIndex--;
                     break;
             }
         }
@@ -2794,7 +2794,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // on the way into this screen.
                         resetGame();
                         changeScreen((byte) 2);
-                        if (state.soundOn) state.playMusic((byte) 1);
+                        if (state.soundEnabled) state.playMusic((byte) 1);
                         break;
                 }
                 break;
@@ -2828,9 +2828,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 53:
                 switch (state.subStep) {
                     case 0:
-                        state.soundOn = !state.soundOn;
+                        state.soundEnabled = !state.soundEnabled;
                         if (GameCanvas.prevState == 2) {
-                            if (state.soundOn) state.playMusic((byte) 1);
+                            if (state.soundEnabled) state.playMusic((byte) 1);
                             else state.stopMusic();
                         }
                         break;
@@ -2864,8 +2864,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void handleMainMenuKeys() {
         switch (state.level) {
             case 1:
-                // Level 1 rows: 0 mapType, 1 musicMode, 2 start. Left and right cycle optionA over
-                // 1-2 and optionB over 1-3 and start the board animation. updateSettings copies
+                // Level 1 rows: 0 mapType, 1 musicMode, 2 start. Left and right cycle menuState over
+                // 1-2 and menuSub over 1-3 and start the board animation. updateSettings copies
                 // the value into GameCanvas at its step 2.
                 if (!state.dialogOpen) {
                     switch (pressedKey) {
@@ -2887,7 +2887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // subStep 0 loads saved data and 1 starts fresh. Its heads come from
                             // sheet kind 3 in slot 0.
                             if (GameCanvas.musicMode == 1) {
-                                state.enterPhase((byte) 1);
+                                state.startLevel((byte) 1);
                                 break;
                             }
                             unloadHeadImage(0);
@@ -2898,12 +2898,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case -4:
                         case 54:
                             if (state.subStep == 0) {
-                                state.optionA++;
-                                if (state.optionA == 3) state.optionA = 1;
+                                state.menuState++;
+                                if (state.menuState == 3) state.menuState = 1;
                                 settingsSelectA = true;
                             } else if (state.subStep == 1) {
-                                state.optionB++;
-                                if (state.optionB == 4) state.optionB = 1;
+                                state.menuSub++;
+                                if (state.menuSub == 4) state.menuSub = 1;
                                 settingsSelectB = true;
                             }
                             state.stepCount = 0;
@@ -2911,12 +2911,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case -3:
                         case 52:
                             if (state.subStep == 0) {
-                                state.optionA--;
-                                if (state.optionA == 0) state.optionA = 2;
+                                state.menuState--;
+                                if (state.menuState == 0) state.menuState = 2;
                                 settingsSelectA = true;
                             } else if (state.subStep == 1) {
-                                state.optionB--;
-                                if (state.optionB == 0) state.optionB = 3;
+                                state.menuSub--;
+                                if (state.menuSub == 0) state.menuSub = 3;
                                 settingsSelectB = true;
                             }
                             state.stepCount = 0;
@@ -2956,53 +2956,53 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (GameCanvas.musicMode == 2) {
                             if (state.subStep == 0) {
                                 // Slot 2 data with a save: either enter directly (when
-                                // initialized), or reopen the map at subStep 3 on the saved pick.
-                                // hasSave is cleared once used. Without a save, level data starts
+                                // stageInit), or reopen the map at subStep 3 on the saved pick.
+                                // saveExists is cleared once used. Without a save, level data starts
                                 // fresh.
                                 state.loadData((byte) 2);
-                                if (state.hasSave) {
+                                if (state.saveExists) {
                                     if (state.dataLoaded) {
-                                        if (state.initialized) {
-                                            state.enterPhase((byte) 2);
+                                        if (state.stageInit) {
+                                            state.startLevel((byte) 2);
                                         } else {
                                             // keep the saved selection across the select-screen reset
-                                            byte tmpCountry = state.pickedCountry;
-                                            byte tmpRole = state.pickedRole;
-                                            byte tmpStage = state.pickedStage;
-                                            state.enterSelect((int) state.optionB);
-                                            state.pickedCountry = tmpCountry;
-                                            state.pickedRole = tmpRole;
-                                            state.pickedStage = tmpStage;
+                                            byte tmpCountry = state.heroCount;
+                                            byte tmpRole = state.startHero;
+                                            byte tmpStage = state.selectedHero;
+                                            state.openLevel((int) state.menuSub);
+                                            state.heroCount = tmpCountry;
+                                            state.startHero = tmpRole;
+                                            state.selectedHero = tmpStage;
                                             state.subStep = 3;
                                             // Slot 0 must hold the country's sheet, because the
-                                            // map draws pickedRole from it.
-                                            loadHeadImage(state.pickedCountry, 0);
+                                            // map draws startHero from it.
+                                            loadHeadImage(state.heroCount, 0);
                                         }
-                                        state.hasSave = false;
+                                        state.saveExists = false;
                                     } else {
-                                        state.enterSelect((int) state.optionB);
+                                        state.openLevel((int) state.menuSub);
                                     }
                                 } else {
                                     state.initLevelData((byte) 2);
-                                    state.enterSelect((int) state.optionB);
+                                    state.openLevel((int) state.menuSub);
                                 }
                             } else if (state.subStep == 1) {
                                 state.initLevelData((byte) 2);
-                                state.enterSelect((int) state.optionB);
+                                state.openLevel((int) state.menuSub);
                             }
                         } else if (GameCanvas.musicMode == 3) {
                             if (state.subStep == 0) {
                                 state.loadData((byte) 3);
-                                if (state.hasSave) {
-                                    state.enterSelect((int) state.optionB);
-                                    state.hasSave = false;
+                                if (state.saveExists) {
+                                    state.openLevel((int) state.menuSub);
+                                    state.saveExists = false;
                                 } else {
                                     state.initLevelData((byte) 3);
-                                    state.enterSelect((int) state.optionB);
+                                    state.openLevel((int) state.menuSub);
                                 }
                             } else if (state.subStep == 1) {
                                 state.initLevelData((byte) 3);
-                                state.enterSelect((int) state.optionB);
+                                state.openLevel((int) state.menuSub);
                             }
                         }
                         break;
@@ -3025,67 +3025,67 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (state.subStep > 1) {
                             if (state.dataLoaded && state.subStep <= 2) {
                                 state.clearSkillInfo();
-                                state.enterSelect(1);
+                                state.openLevel(1);
                             } else {
                                 if (state.subStep == 2) {
                                     unloadHeadImage(0);
-                                    state.pickedCountry = 0;
-                                    state.pickedRole = 1;
+                                    state.heroCount = 0;
+                                    state.startHero = 1;
                                 } else if (state.subStep == 4) {
                                     unloadHeadImage(1);
-                                    state.pickedVariant = 0;
+                                    state.lordHero = 0;
                                     textScroll = 0;
                                 }
                                 state.subStep--;
                             }
                             // Any back step also drops a pending lock message.
-                            state.turnPending = false;
+                            state.flagF = false;
                             break;
                         }
                         state.clearSkillInfo();
-                        state.enterSelect(1);
+                        state.openLevel(1);
                         break;
                     case -6:
                     case -5:
                     case 53:
                         if (state.subStep < 4) {
                             if (state.subStep == 0) {
-                                if (!state.storyPassed) state.subStep++;
-                                else state.enterSelect(1);
+                                if (!state.storyDone) state.subStep++;
+                                else state.openLevel(1);
                             } else if (state.subStep == 1) {
                                 // Country c starts at role c * 5 + 1, and country 3 at role 16.
                                 // Slot 0 is reloaded with that country's sheet.
-                                if (state.pickedCountry != 3) state.pickedRole = (byte) (state.pickedCountry * 5 + 1);
-                                else state.pickedRole = 16;
+                                if (state.heroCount != 3) state.startHero = (byte) (state.heroCount * 5 + 1);
+                                else state.startHero = 16;
                                 unloadHeadImage(0);
-                                loadHeadImage(state.pickedCountry, 0);
+                                loadHeadImage(state.heroCount, 0);
                                 state.subStep++;
                             } else if (state.subStep == 2) {
-                                if (state.turnPending) {
-                                    state.turnPending = false;
+                                if (state.flagF) {
+                                    state.flagF = false;
                                 } else {
                                     // Country 0 starts on stage 3, the others on stage 0. A locked
                                     // role shows the text box instead, and the next confirm
                                     // dismisses it.
-                                    if (state.pickedCountry != 0) state.pickedStage = 0;
-                                    else state.pickedStage = 3;
-                                    if (state.freeUnlocked[state.pickedRole - 1]) state.subStep++;
-                                    else state.turnPending = true;
+                                    if (state.heroCount != 0) state.selectedHero = 0;
+                                    else state.selectedHero = 3;
+                                    if (state.clearFlags[state.startHero - 1]) state.subStep++;
+                                    else state.flagF = true;
                                 }
                             } else if (state.subStep == 3) {
                                 textScroll = 0;
                                 unloadHeadImage(1);
                                 // Slot 1 gets the sheet for the stage's group, and the skill text
                                 // restarts.
-                                loadHeadImage(GameCanvas.tierOfLevel(state.pickedStage + 1), 1);
-                                state.setMode(state.stages[state.pickedStage].variants[state.pickedVariant] - 1);
+                                loadHeadImage(GameCanvas.tierOfLevel(state.selectedHero + 1), 1);
+                                state.loadSkillInfo(state.stages[state.selectedHero].frames[state.lordHero] - 1);
                                 state.subStep++;
                             }
-                        } else if (!state.stages[state.pickedStage].mapMarked) {
+                        } else if (!state.stages[state.selectedHero].done) {
                             state.clearSkillInfo();
                             unloadHeadImage(0);
                             unloadHeadImage(1);
-                            state.enterPhase((byte) 2);
+                            state.startLevel((byte) 2);
                         }
                         break;
                     case -4:
@@ -3093,30 +3093,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (state.subStep) {
                             case 1:
                                 // Countries 0-3 wrap.
-                                if (state.pickedCountry < 3) state.pickedCountry++;
-                                else state.pickedCountry = 0;
+                                if (state.heroCount < 3) state.heroCount++;
+                                else state.heroCount = 0;
                                 break;
                             case 2:
-                                if (state.pickedCountry != 3) {
+                                if (state.heroCount != 3) {
                                     // Roles cycle within the country's five, so country 2 covers
                                     // 11-15. Country 3 covers only 16-17.
-                                    if (state.pickedRole < state.pickedCountry * 5 + 5) state.pickedRole++;
-                                    else state.pickedRole = (byte) (state.pickedCountry * 5 + 1);
+                                    if (state.startHero < state.heroCount * 5 + 5) state.startHero++;
+                                    else state.startHero = (byte) (state.heroCount * 5 + 1);
                                 } else {
-                                    if (state.pickedRole < 17) state.pickedRole++;
-                                    else state.pickedRole = 16;
+                                    if (state.startHero < 17) state.startHero++;
+                                    else state.startHero = 16;
                                 }
                                 break;
                             case 3:
-                                state.nextSlot();
+                                state.nextStage();
                                 break;
                             case 4:
                                 // Variants wrap, and each change restarts the skill text with
-                                // setMode(variant - 1).
-                                if (state.pickedVariant < state.stages[state.pickedStage].variants.length - 1) state.pickedVariant++;
-                                else state.pickedVariant = 0;
+                                // loadSkillInfo(variant - 1).
+                                if (state.lordHero < state.stages[state.selectedHero].frames.length - 1) state.lordHero++;
+                                else state.lordHero = 0;
                                 textScroll = 0;
-                                state.setMode(state.stages[state.pickedStage].variants[state.pickedVariant] - 1);
+                                state.loadSkillInfo(state.stages[state.selectedHero].frames[state.lordHero] - 1);
                                 break;
                         }
                         break;
@@ -3124,26 +3124,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 52:
                         switch (state.subStep) {
                             case 1:
-                                if (state.pickedCountry > 0) state.pickedCountry--;
-                                else state.pickedCountry = 3;
+                                if (state.heroCount > 0) state.heroCount--;
+                                else state.heroCount = 3;
                                 break;
                             case 2:
-                                if (state.pickedCountry != 3) {
-                                    if (state.pickedRole > state.pickedCountry * 5 + 1) state.pickedRole--;
-                                    else state.pickedRole = (byte) (state.pickedCountry * 5 + 5);
+                                if (state.heroCount != 3) {
+                                    if (state.startHero > state.heroCount * 5 + 1) state.startHero--;
+                                    else state.startHero = (byte) (state.heroCount * 5 + 5);
                                 } else {
-                                    if (state.pickedRole > 16) state.pickedRole--;
-                                    else state.pickedRole = 17;
+                                    if (state.startHero > 16) state.startHero--;
+                                    else state.startHero = 17;
                                 }
                                 break;
                             case 3:
-                                state.prevSlot();
+                                state.prevStage();
                                 break;
                             case 4:
-                                if (state.pickedVariant > 0) state.pickedVariant--;
-                                else state.pickedVariant = (byte) (state.stages[state.pickedStage].variants.length - 1);
+                                if (state.lordHero > 0) state.lordHero--;
+                                else state.lordHero = (byte) (state.stages[state.selectedHero].frames.length - 1);
                                 textScroll = 0;
-                                state.setMode(state.stages[state.pickedStage].variants[state.pickedVariant] - 1);
+                                state.loadSkillInfo(state.stages[state.selectedHero].frames[state.lordHero] - 1);
                                 break;
                         }
                         break;
@@ -3152,12 +3152,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // At subStep 0, -2 and KEY_NUM8 resume the scrolling text and -1 and
                         // KEY_NUM2 pause it. At subStep 3 they move between stages.
                         if (state.subStep == 0) skipDialog = false;
-                        else if (state.subStep == 3) state.nextSlot();
+                        else if (state.subStep == 3) state.nextStage();
                         break;
                     case -1:
                     case 50:
                         if (state.subStep == 0) skipDialog = true;
-                        else if (state.subStep == 3) state.prevSlot();
+                        else if (state.subStep == 3) state.prevStage();
                         break;
                 }
                 return;
@@ -3165,7 +3165,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (pressedKey) {
                     case -7:
                         if (state.subStep > 0) state.subStep--;
-                        else state.enterSelect(1);
+                        else state.openLevel(1);
                         break;
                     case -6:
                     case -5:
@@ -3174,52 +3174,52 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // mode, then start.
                         if (state.subStep == 0) state.subStep++;
                         else if (state.subStep == 1) {
-                            if (state.pickedRole != state.pickedVariant) state.subStep++;
+                            if (state.startHero != state.lordHero) state.subStep++;
                         } else if (state.subStep == 2) {
-                            state.enterPhase((byte) 3);
+                            state.startLevel((byte) 3);
                         }
                         break;
                     case -4:
                     case 54:
                         switch (state.subStep) {
                             case 0:
-                                if (state.pickedRole < 17) {
+                                if (state.startHero < 17) {
                                     // Both ids run 1-17 and wrap. A head sheet is reloaded only
                                     // when the next id falls in another tierOfCount group, as from
                                     // 5 to 6. Wrapping 17 to 1 loads kind 0, and 1 to 17 loads
                                     // kind 3, unless that sheet is already in place.
-                                    if (GameCanvas.tierOfCount((int) state.pickedRole) != GameCanvas.tierOfCount(state.pickedRole + 1)) {
+                                    if (GameCanvas.tierOfCount((int) state.startHero) != GameCanvas.tierOfCount(state.startHero + 1)) {
                                         unloadHeadImage(0);
-                                        loadHeadImage(GameCanvas.tierOfCount(state.pickedRole + 1), 0);
+                                        loadHeadImage(GameCanvas.tierOfCount(state.startHero + 1), 0);
                                     }
-                                    state.pickedRole++;
+                                    state.startHero++;
                                 } else {
-                                    if (GameCanvas.tierOfCount((int) state.pickedRole) != 0) {
+                                    if (GameCanvas.tierOfCount((int) state.startHero) != 0) {
                                         unloadHeadImage(0);
                                         loadHeadImage((byte) 0, 0);
                                     }
-                                    state.pickedRole = 1;
+                                    state.startHero = 1;
                                 }
                                 break;
                             case 1:
-                                if (state.pickedVariant < 17) {
-                                    if (GameCanvas.tierOfCount((int) state.pickedVariant) != GameCanvas.tierOfCount(state.pickedVariant + 1)) {
+                                if (state.lordHero < 17) {
+                                    if (GameCanvas.tierOfCount((int) state.lordHero) != GameCanvas.tierOfCount(state.lordHero + 1)) {
                                         unloadHeadImage(1);
-                                        loadHeadImage(GameCanvas.tierOfCount(state.pickedVariant + 1), 1);
+                                        loadHeadImage(GameCanvas.tierOfCount(state.lordHero + 1), 1);
                                     }
-                                    state.pickedVariant++;
+                                    state.lordHero++;
                                 } else {
-                                    if (GameCanvas.tierOfCount((int) state.pickedVariant) != 0) {
+                                    if (GameCanvas.tierOfCount((int) state.lordHero) != 0) {
                                         unloadHeadImage(1);
                                         loadHeadImage((byte) 0, 1);
                                     }
-                                    state.pickedVariant = 1;
+                                    state.lordHero = 1;
                                 }
                                 break;
                             case 2:
-                                // freeMode wraps over 1-4, matching the four preview columns.
-                                if (state.freeMode < 4) state.freeMode++;
-                                else state.freeMode = 1;
+                                // guardHero wraps over 1-4, matching the four preview columns.
+                                if (state.guardHero < 4) state.guardHero++;
+                                else state.guardHero = 1;
                                 break;
                         }
                         break;
@@ -3227,38 +3227,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 52:
                         switch (state.subStep) {
                             case 0:
-                                if (state.pickedRole > 1) {
-                                    if (GameCanvas.tierOfCount((int) state.pickedRole) != GameCanvas.tierOfCount(state.pickedRole - 1)) {
+                                if (state.startHero > 1) {
+                                    if (GameCanvas.tierOfCount((int) state.startHero) != GameCanvas.tierOfCount(state.startHero - 1)) {
                                         unloadHeadImage(0);
-                                        loadHeadImage(GameCanvas.tierOfCount(state.pickedRole - 1), 0);
+                                        loadHeadImage(GameCanvas.tierOfCount(state.startHero - 1), 0);
                                     }
-                                    state.pickedRole--;
+                                    state.startHero--;
                                 } else {
-                                    if (GameCanvas.tierOfCount((int) state.pickedRole) != 3) {
+                                    if (GameCanvas.tierOfCount((int) state.startHero) != 3) {
                                         unloadHeadImage(0);
                                         loadHeadImage((byte) 3, 0);
                                     }
-                                    state.pickedRole = 17;
+                                    state.startHero = 17;
                                 }
                                 break;
                             case 1:
-                                if (state.pickedVariant > 1) {
-                                    if (GameCanvas.tierOfCount((int) state.pickedVariant) != GameCanvas.tierOfCount(state.pickedVariant - 1)) {
+                                if (state.lordHero > 1) {
+                                    if (GameCanvas.tierOfCount((int) state.lordHero) != GameCanvas.tierOfCount(state.lordHero - 1)) {
                                         unloadHeadImage(1);
-                                        loadHeadImage(GameCanvas.tierOfCount(state.pickedVariant - 1), 1);
+                                        loadHeadImage(GameCanvas.tierOfCount(state.lordHero - 1), 1);
                                     }
-                                    state.pickedVariant--;
+                                    state.lordHero--;
                                 } else {
-                                    if (GameCanvas.tierOfCount((int) state.pickedVariant) != 3) {
+                                    if (GameCanvas.tierOfCount((int) state.lordHero) != 3) {
                                         unloadHeadImage(1);
                                         loadHeadImage((byte) 3, 1);
                                     }
-                                    state.pickedVariant = 17;
+                                    state.lordHero = 17;
                                 }
                                 break;
                             case 2:
-                                if (state.freeMode > 1) state.freeMode--;
-                                else state.freeMode = 4;
+                                if (state.guardHero > 1) state.guardHero--;
+                                else state.guardHero = 4;
                                 break;
                         }
                         break;
@@ -3360,27 +3360,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 changeScreen((byte) 6);
                 switch (GameCanvas.musicMode) {
                     case 1:
-                        state.enterSelect(1);
+                        state.openLevel(1);
                         break;
                     case 2:
-                        // Before storyPassed the map reopens on the stage just played (subStep 3),
+                        // Before storyDone the map reopens on the stage just played (subStep 3),
                         // with the country's sheet in slot 0.
-                        if (!state.storyPassed) {
-                            byte tmpCountry = state.pickedCountry;
-                            byte tmpRole = state.pickedRole;
-                            byte tmpStage = state.pickedStage;
-                            state.enterSelect(2);
-                            state.pickedCountry = tmpCountry;
-                            state.pickedRole = tmpRole;
-                            state.pickedStage = tmpStage;
+                        if (!state.storyDone) {
+                            byte tmpCountry = state.heroCount;
+                            byte tmpRole = state.startHero;
+                            byte tmpStage = state.selectedHero;
+                            state.openLevel(2);
+                            state.heroCount = tmpCountry;
+                            state.startHero = tmpRole;
+                            state.selectedHero = tmpStage;
                             state.subStep = 3;
-                            loadHeadImage(state.pickedCountry, 0);
+                            loadHeadImage(state.heroCount, 0);
                         } else {
-                            state.enterSelect(2);
+                            state.openLevel(2);
                         }
                         break;
                     case 3:
-                        state.enterSelect(3);
+                        state.openLevel(3);
                         break;
                 }
                 break;
@@ -3432,8 +3432,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (releasedKey != 0) {
             // Only battle keeps a held-key state; elsewhere the release is simply consumed.
-            if (GameCanvas.state == 3 && state.moveDir != 0) {
-                state.moveDir = 0;
+            if (GameCanvas.state == 3 && state.statusFlagI != 0) {
+                state.statusFlagI = 0;
                 repeatCounter = 0;
             }
             releasedKey = 0;
@@ -3455,15 +3455,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Moves the card cursor one step, wrapping at both ends; only in mode 5.
      */
     private void moveSelectionCursor() {
-        if (state.battleMode == 5) {
-            switch (state.moveDir) {
+        if (state.lastState == 5) {
+            switch (state.statusFlagI) {
                 case 3:
-                    if (state.selectedItem > 0) state.selectedItem--;
-                    else state.selectedItem = state.units[0].handCount - 1;
+                    if (state.selectIndex > 0) state.selectIndex--;
+                    else state.selectIndex = state.units[0].count - 1;
                     break;
                 case 4:
-                    if (state.selectedItem < state.units[0].handCount - 1) state.selectedItem++;
-                    else state.selectedItem = 0;
+                    if (state.selectIndex < state.units[0].count - 1) state.selectIndex++;
+                    else state.selectIndex = 0;
                     break;
             }
         }
@@ -3523,18 +3523,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Per-tick battle logic; units 1 and up tick first.
      */
     private void updateBattle() {
-        for (int i = 1; i < state.unitCount; i++) {
+        for (int i = 1; i < state.heroTotal; i++) {
             state.units[i].tick();
         }
-        switch (state.battleMode) {
+        switch (state.lastState) {
             case 1:
-                // Deals one card per tick, rotating seats with nextSeat. A seat stops counting
+                // Deals one card per tick, rotating seats with ownerAfter. A seat stops counting
                 // once dealtCount reaches its hand size. When nothing is pending, it moves to
                 // phase 2.
                 if (pendingDraws > 0) {
                     pendingDraws--;
-                    direction = GameCanvas.nextSeat(direction);
-                    if (state.units[direction].dealtCount < state.units[direction].handCount) {
+                    direction = GameCanvas.ownerAfter(direction);
+                    if (state.units[direction].dealtCount < state.units[direction].count) {
                         state.units[direction].dealtCount++;
                     }
                     break;
@@ -3543,20 +3543,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 2:
             // Modes 2, 4 and 6 give each unit one turn per tick while no sub-menu is open, then
-            // advance to 3, 5 or 7 and reset unitIndex.
+            // advance to 3, 5 or 7 and reset actionCount.
             case 4:
             case 6:
-                state.processRepeat();
-                if (!state.actionDone) {
+                state.processTrigger();
+                if (!state.flagS2) {
                     state.finishTurn();
-                    if (state.unitIndex < state.unitCount - 1) {
-                        state.redrawFlag = true;
-                        state.unitIndex++;
+                    if (state.actionCount < state.heroTotal - 1) {
+                        state.flagR = true;
+                        state.actionCount++;
                     } else {
-                        if (state.battleMode == 2) state.changePhase((byte) 3);
-                        else if (state.battleMode == 4) state.changePhase((byte) 5);
-                        else if (state.battleMode == 6) state.changePhase((byte) 7);
-                        state.unitIndex = 0;
+                        if (state.lastState == 2) state.changePhase((byte) 3);
+                        else if (state.lastState == 4) state.changePhase((byte) 5);
+                        else if (state.lastState == 6) state.changePhase((byte) 7);
+                        state.actionCount = 0;
                     }
                 } else if (state.selectedUnit == 0 && textScroll < GraphicsUtil.font.stringWidth(state.skillInfo) - 65 + 5) {
                     textScroll += 2;
@@ -3569,18 +3569,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 3:
             case 5:
             case 7:
-                state.processRepeat();
-                if (!state.actionDone) {
-                    // In bidding, the player's first turn sets redrawFlag once; tipShown keeps it
+                state.processTrigger();
+                if (!state.flagS2) {
+                    // In bidding, the player's first turn sets flagR once; flagQ keeps it
                     // from repeating.
-                    if (state.battleMode == 3 && !state.tipShown && state.activeUnit == 0) {
-                        state.redrawFlag = true;
-                        state.tipShown = true;
+                    if (state.lastState == 3 && !state.flagQ && state.activeHero == 0) {
+                        state.flagR = true;
+                        state.flagQ = true;
                     }
-                    state.resolveSelect();
-                    state.tickSelect();
-                    state.advanceTurn();
-                    if (!state.busy && state.activeUnit == 0) {
+                    state.runAiTurn();
+                    state.updateWait();
+                    state.updateAttack();
+                    if (!state.attackFlag && state.activeHero == 0) {
                         // cursorFrame cycles 0-3 while the player can act, animating the hand
                         // cursor.
                         if (cursorFrame < 3) cursorFrame++;
@@ -3596,11 +3596,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Speech text closes after 11 ticks, about 1.1 s.
         if (state.textShowing) {
-            if (state.textTimer < 10) {
-                state.textTimer++;
+            if (state.textScroll < 10) {
+                state.textScroll++;
             } else {
-                state.closeText();
-                state.textTimer = 0;
+                state.hideText();
+                state.textScroll = 0;
             }
         }
         // The digit effect lasts 10 frames, then stops.
@@ -3610,12 +3610,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The score panel waits until panelTimer reaches 15, then slides 16 px per tick, clamped
         // at 208; it is fully in after 13 ticks.
-        if (state.showPopup) {
+        if (state.paused) {
             if (panelTimer < 15) panelTimer++;
             else if (dialogX < 208) dialogX += 16;
             else dialogX = 208;
         }
-        if (state.moveDir != 0) {
+        if (state.statusFlagI != 0) {
             // key held down: start repeating the cursor move after a short delay
             if (repeatCounter > 4) {
                 moveSelectionCursor();
@@ -3639,11 +3639,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 state.stepCount++;
                 if (state.stepCount == 2) {
                     if (state.subStep == 0) {
-                        GameCanvas.mapType = state.optionA;
+                        GameCanvas.mapType = state.menuState;
                         return;
                     }
                     if (state.subStep == 1) {
-                        GameCanvas.musicMode = state.optionB;
+                        GameCanvas.musicMode = state.menuSub;
                         return;
                     }
                 }
@@ -3655,7 +3655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (state.level == 2) {
                 if (state.subStep == 0) {
                     // The map text stops once scrollY covers all lines at fontHeight + 2 each.
-                    if (!skipDialog && scrollY < state.clewLines.length * (GraphicsUtil.fontHeight + 2)) {
+                    if (!skipDialog && scrollY < state.storyLines.length * (GraphicsUtil.fontHeight + 2)) {
                         scrollY += 2;
                     }
                 } else if (state.subStep == 4 && textScroll < GraphicsUtil.font.stringWidth(state.skillInfo) - 65 + 5) {
@@ -3672,7 +3672,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Spreads loading over 20 ticks so the loading screen repaints between steps: card images at
-     * 4, map at 8, lineup roles at 12, initBattle at 16, and the battle screen at 20.
+     * 4, map at 8, lineup roles at 12, setupBattle at 16, and the battle screen at 20.
      */
     private void updateLoading() {
         if (state.stepCount < 20) {
@@ -3682,16 +3682,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loadCardBackImages();
                     break;
                 case 8:
-                    loadMapImages(state.mapId);
+                    loadMapImages(state.bossId);
                     break;
                 case 12:
-                    // Loads every lineup role. resetGame later frees them by each unit's roleId.
-                    for (int i = 0; i < state.lineup.length; i++) {
-                        loadRoleImages(state.lineup[i]);
+                    // Loads every lineup role. resetGame later frees them by each unit's kind.
+                    for (int i = 0; i < state.heroOrder.length; i++) {
+                        loadRoleImages(state.heroOrder[i]);
                     }
                     break;
                 case 16:
-                    state.initBattle();
+                    state.setupBattle();
                     break;
             }
             state.stepCount++;
@@ -3738,10 +3738,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Fixed 100 ms tick: input, update, then a repaint request, with the rest of the tick slept. A
      * tick longer than 100 ms starts the next one at once, so the game slows down rather than
-     * skipping updates. The loop ends when Main.running turns false.
+     * skipping updates. The loop ends when _Project.running turns false.
      */
     public final void run() {
-        while (Main.running) {
+        while (_Project.running) {
             frameStart = GameCanvas.nowMillis();
             handleKeyInput();
             updateScreen();

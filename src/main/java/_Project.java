@@ -43,7 +43,7 @@ public class _Project extends MIDlet {
 		_Project.instance = this;
 		_Project.running = true;
 		game = new GameCanvas();
-		game.start3();
+		game.init();
 	}
 	
 	public _Project() {
