@@ -4752,7 +4752,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Reads a slot written by saveData. A first byte of -1, the 0xFF placeholder, means nothing
-     * was saved and leaves the current values alone.
+     * was saved and leaves the current values alone. Slot 3 starts with an int that may be
+     * negative, so there the one-byte placeholder is told by its length.
      */
     public final void loadData(byte type) {
         switch (type) {
@@ -4829,7 +4830,7 @@ public final class GameCanvas extends Canvas
                 if (recordStore != null) {
                     try {
                         byte[] data;
-                        if ((data = recordStore.getRecord(1))[0] == -1) {
+                        if ((data = recordStore.getRecord(1)).length == 1) {
                             saveExists = false;
                             return;
                         }

@@ -84,6 +84,7 @@ public class ProgressTest {
         game.initLevelData((byte) 3);
         game.freeWins[6] = 4;
         game.freeLosses[6] = -2;
+        game.freeScores[0] = -5;
         game.freeScores[6] = 130;
         game.saveData((byte) 3);
         GameCanvas later = Harness.game();
@@ -93,6 +94,7 @@ public class ProgressTest {
         assertEquals(4, later.freeWins[6]);
         assertEquals(-2, later.freeLosses[6]);
         assertEquals(130, later.freeScores[6]);
+        assertEquals("a negative first score is no empty slot", -5, later.freeScores[0]);
     }
 
     @Test
