@@ -8,9 +8,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectUtils {
 
-	private DirectUtils() {
-	}
-
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
