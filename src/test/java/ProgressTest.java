@@ -19,6 +19,14 @@ public class ProgressTest {
         return game;
     }
 
+    /** A new game with fresh progress for the slot, then the slot read back, as init() does it. */
+    static GameCanvas reloaded(int slot) throws Exception {
+        GameCanvas game = Harness.game();
+        game.initLevelData((byte) slot);
+        game.loadData((byte) slot);
+        return game;
+    }
+
     @Test
     public void theStakeMovesBetweenTheLordAndTheOthersAndAMatchEndsAtZero() throws Exception {
         GameCanvas.musicMode = 1;
@@ -57,9 +65,7 @@ public class ProgressTest {
         assertTrue(game.clearFlags[game.endHero - 1]);
         assertFalse("stages start again", game.stages[4].done);
 
-        GameCanvas later = Harness.game();
-        later.initLevelData((byte) 0);
-        later.loadData((byte) 0);
+        GameCanvas later = reloaded(0);
         assertTrue(later.clearFlags[game.endHero - 1]);
     }
 
@@ -87,9 +93,7 @@ public class ProgressTest {
         game.freeScores[0] = -5;
         game.freeScores[6] = 130;
         game.saveData((byte) 3);
-        GameCanvas later = Harness.game();
-        later.initLevelData((byte) 3);
-        later.loadData((byte) 3);
+        GameCanvas later = reloaded(3);
         assertTrue(later.saveExists);
         assertEquals(4, later.freeWins[6]);
         assertEquals(-2, later.freeLosses[6]);
@@ -117,9 +121,7 @@ public class ProgressTest {
         game.units[2].hp = 42;
         game.heroOrder[1] = 9;
         game.saveData((byte) 2);
-        GameCanvas later = Harness.game();
-        later.initLevelData((byte) 2);
-        later.loadData((byte) 2);
+        GameCanvas later = reloaded(2);
         assertTrue(later.saveExists);
         assertTrue(later.stageInit);
         assertEquals(5, later.selectedHero);
