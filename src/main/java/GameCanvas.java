@@ -843,6 +843,7 @@ public final class GameCanvas extends Canvas
                         flagW = true;
                     } else {
                         flagX = true;
+                        pendingTarget = unitIdx;
                     }
                     break;
                 case (byte) 12:

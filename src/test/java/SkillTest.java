@@ -64,4 +64,25 @@ public class SkillTest {
             assertTrue(game.units[0].cards[i] != game.tmpBytes[0]);
         }
     }
+
+    @Test
+    public void aComputerHero11SkillInTheBiddingIsClearedAtTheRoundsEnd() throws Exception {
+        GameCanvas game = Harness.table(1);
+        game.pool = new byte[] {Harness.card(15, 0), 53, 54};
+        game.activeHero = 1;
+        game.changePhase((byte) 2);
+        game.changePhase((byte) 3);
+        game.battleActive = true;
+        Unit seat = game.units[1];
+        seat.kind = 11;
+        seat.addEffect(30);
+        game.flagR = true;
+        game.processTrigger();
+        assertTrue(game.flagX);
+        assertEquals(0, seat.hitCount);
+        Harness.call(game, "pickAction", (byte) 1);
+        assertEquals("a set-aside card above 14 makes it bid 3", 3, seat.strength);
+        Harness.call(game, "flushPendingSelect");
+        assertFalse(game.flagX);
+    }
 }
