@@ -68,7 +68,7 @@ public class SkillTest {
     @Test
     public void aComputerHero11SkillInTheBiddingIsClearedAtTheRoundsEnd() throws Exception {
         GameCanvas game = Harness.table(1);
-        game.pool = new byte[] {Harness.card(15, 0), 53, 54};
+        game.pool = RoundTest.ASIDE.clone();
         game.activeHero = 1;
         game.changePhase((byte) 2);
         game.changePhase((byte) 3);
