@@ -94,6 +94,11 @@ public abstract class Animation {
          catch(IOException e) {
         	e.printStackTrace();
         }
+        try {
+        	ins.close();
+        } catch(IOException e) {
+        	e.printStackTrace();
+        }
     }
 	
 	public final int getLastFrame() {

@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas
                     if (win != 0) {
                         freeWins[units[0].kind - 1]++;
                     } else {
-                        freeLosses[units[0].kind - 1]--;
+                        freeLosses[units[0].kind - 1]++;
                     }
                     freeScores[units[0].kind - 1] = units[0].hp;
                 }
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends Canvas
                     if (units[unitIdx].lowRank < 13) {
                         if (units[next].count == 1) {
                             if (units[next].lastKind != 1 || units[next].lastWeight > units[unitIdx].lowRank) {
-                                if (units[next].lastWeight > units[unitIdx].cards[units[unitIdx].count - 1]) {
+                                if (units[next].lastWeight > rankOf(units[unitIdx].cards[units[unitIdx].count - 1])) {
                                     result = new byte[1];
                                     result[0] = units[unitIdx].cards[units[unitIdx].count - 1];
                                     return result;
@@ -4764,6 +4764,7 @@ public final class GameCanvas extends Canvas
                     try {
                         byte[] data;
                         if ((data = recordStore.getRecord(1))[0] == -1) {
+                            recordStore.closeRecordStore();
                             return;
                         }
                         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -4787,6 +4788,7 @@ public final class GameCanvas extends Canvas
                         byte[] data;
                         if ((data = recordStore.getRecord(1))[0] == -1) {
                             saveExists = false;
+                            recordStore.closeRecordStore();
                             return;
                         }
                         saveExists = true;
@@ -4833,6 +4835,7 @@ public final class GameCanvas extends Canvas
                         byte[] data;
                         if ((data = recordStore.getRecord(1)).length == 1) {
                             saveExists = false;
+                            recordStore.closeRecordStore();
                             return;
                         }
                         saveExists = true;

@@ -201,7 +201,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 state.freeText((byte) 5);
                 break;
             case 7:
+                // Help back to the pause menu drops only the page arrows and numbers.
                 if (screen == 4) {
+                    updownImage = numberImage = null;
                     unloadCurrent = false;
                 }
                 state.freeText((byte) 2);
@@ -256,7 +258,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (GameCanvas.state == 2) state.openLevel(1);
                 break;
             case 7:
-                if (GameCanvas.state == 4) loadNew = false;
+                if (GameCanvas.state == 4) {
+                    updownImage = readPackedImage("res_else.bmi", "else_updown");
+                    numberImage = readPackedImage("res_ui.bmi", "ui_number");
+                    loadNew = false;
+                }
                 state.loadText((byte) 2);
                 break;
             case 8:
@@ -2498,7 +2504,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The buffer is copied to the screen before it is redrawn, so each paint shows the frame
-     * composed during the previous paint. repaint in run only queues this call.
+     * composed during the previous paint. run queues this call and waits for it, so no tick
+     * changes the screen's units or images while they are drawn.
      */
     public final void paint(Graphics graphics) {
         graphics.setColor(0);
@@ -3746,6 +3753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             handleKeyInput();
             updateScreen();
             repaint(0, 0, 240, 320);
+            serviceRepaints();
             frameTime = GameCanvas.nowMillis() - frameStart;
             if (frameTime < 100L) {
                 try {

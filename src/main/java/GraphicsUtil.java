@@ -77,7 +77,7 @@ public final class GraphicsUtil {
         for (int ret = 0; !text.equals("");) {
             if ((ret = text.indexOf(0xA)) > 0) {
                 if (font.stringWidth(text.substring(0, ret)) < width) {
-                    lines.addElement(text.substring(0, (ret-1)));
+                    lines.addElement(text.substring(0, ret));
                     text = text.substring(ret+1);
                     search_symb = ret+1;
                     continue;
@@ -101,7 +101,7 @@ public final class GraphicsUtil {
     }
 	
 	/**
-	 * Returns the text after the first search up to the first search2 at or after it, less offset
+	 * Returns the text after the first search up to the first search2 after it, less offset
 	 * chars, trimmed. An empty search means the string's start, and an empty search2 means its
 	 * end. If either is not found, the result is "". With "a[bc]d", "[", "]", 0 this gives "bc".
 	 */
@@ -109,7 +109,7 @@ public final class GraphicsUtil {
       int start = 0;
       int end = str.length();
       if (!search.equals("")) start = str.indexOf(search);
-      if (!search2.equals("")) end = str.indexOf(search2, start);
+      if (!search2.equals("")) end = str.indexOf(search2, start + search.length());
       String s = "";
       if (start != -1 && end != -1) s = str.substring(start+search.length(), end - offset);
       return s.trim();

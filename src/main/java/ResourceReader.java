@@ -105,9 +105,9 @@ public final class ResourceReader {
 	    	        }
 	    	    } 
 	    	   if (entrypos != -1) {
-	    	        is.skip((long)(positions[entrypos] - dataPosition));
+	    	        is.skipBytes((int)(positions[entrypos] - dataPosition));
 	    	        stream = new byte[sizes[entrypos]];
-	    	        is.read(stream, 0, sizes[entrypos]);
+	    	        is.readFully(stream, 0, sizes[entrypos]);
 	    	        // Records where the stream now stands, for the next relative skip.
 	    	        dataPosition = positions[entrypos] + (long)sizes[entrypos];
 	    	        
@@ -207,9 +207,9 @@ public final class ResourceReader {
 	    	        }
 	    	    } //for 
 	    	    if (entrypos != -1) {
-	    	        ins.skip(positions2[entrypos] - dataPos);
+	    	        ins.skipBytes((int)(positions2[entrypos] - dataPos));
 	    	        stream = new byte[sizes2[entrypos]];
-	    	        ins.read(stream, 0, sizes2[entrypos]);
+	    	        ins.readFully(stream, 0, sizes2[entrypos]);
 	    	        
 	    	        if (typ != 0)
 	    	        {
@@ -238,6 +238,11 @@ public final class ResourceReader {
 	    	   }       	                              
 	    } catch (java.lang.Exception ex) 
 	    {
+	        ex.printStackTrace();
+	    }
+	    try {
+	        ins.close();
+	    } catch (IOException ex) {
 	        ex.printStackTrace();
 	    }
 	    return stream;

@@ -89,14 +89,14 @@ public class ProgressTest {
         GameCanvas game = Harness.game();
         game.initLevelData((byte) 3);
         game.freeWins[6] = 4;
-        game.freeLosses[6] = -2;
+        game.freeLosses[6] = 2;
         game.freeScores[0] = -5;
         game.freeScores[6] = 130;
         game.saveData((byte) 3);
         GameCanvas later = reloaded(3);
         assertTrue(later.saveExists);
         assertEquals(4, later.freeWins[6]);
-        assertEquals(-2, later.freeLosses[6]);
+        assertEquals(2, later.freeLosses[6]);
         assertEquals(130, later.freeScores[6]);
         assertEquals("a negative first score is no empty slot", -5, later.freeScores[0]);
     }

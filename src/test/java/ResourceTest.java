@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -5,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,6 +56,9 @@ public class ResourceTest {
         assertEquals("", game.manager.sound.readLine("info_skill.bmt", 17));
         String dialog = game.manager.sound.readText("info_dialog.bmt");
         assertEquals("下次不会了。", GraphicsUtil.between(dialog, "[17-6]", "\n", 1));
+        assertArrayEquals("a plain line break keeps the line's last character", new String[] {"ab", "cd"},
+                GraphicsUtil.wrapText("ab\ncd", GraphicsUtil.font, 200));
+        assertEquals("b", GraphicsUtil.between("a|b|c", "|", "|", 0));
     }
 
     /**
@@ -98,6 +106,41 @@ public class ResourceTest {
         assertFalse(unit.active);
     }
 
+    /**
+     * A ResourceReader whose archives come as a jar's stream may give them: one byte per read or
+     * skip.
+     */
+    static Class<?> readerOnShortReads() throws Exception {
+        ClassLoader loader = new ClassLoader(ResourceTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("ResourceReader")) return super.loadClass(name, resolve);
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded != null) return loaded;
+                try {
+                    InputStream in = getParent().getResourceAsStream("ResourceReader.class");
+                    byte[] code = new byte[in.available()];
+                    new DataInputStream(in).readFully(code);
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 1));
+                    }
+                };
+            }
+        };
+        return loader.loadClass("ResourceReader");
+    }
+
     @Test
     public void archiveEntriesAreReadInOrderAsImagesOfTheirSizes() throws Exception {
         GameCanvas game = Harness.game();
@@ -123,6 +166,14 @@ public class ResourceTest {
         }
         byte[] head = reader.loadEntry("res_else.bmi", "else_head_wei.png");
         assertEquals(240, Image.createImage(head, 0, head.length).getWidth());
+        Class<?> shortReads = readerOnShortReads();
+        Object slow = shortReads.newInstance();
+        assertArrayEquals(head, (byte[]) shortReads.getMethod("loadEntry", String.class, String.class).invoke(slow,
+                "res_else.bmi", "else_head_wei.png"));
+        in = (DataInputStream) shortReads.getMethod("open", String.class).invoke(slow, "res_ui.bmi");
+        Method readEntry = shortReads.getMethod("readEntry", DataInputStream.class, String.class);
+        readEntry.invoke(slow, in, "card_body.png");
+        assertArrayEquals(reader.loadEntry("res_ui.bmi", "ui_number.png"), (byte[]) readEntry.invoke(slow, in, "ui_number.png"));
         assertNotNull(GraphicsUtil.loadImage("logo_m"));
     }
 
