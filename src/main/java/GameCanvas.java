@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas
     public ObjectType[] stages;
     public byte[] heroOrder;
     public boolean[] usedIds;
-    public boolean flagF;
-    public boolean flagG;
+    public boolean lockNoticeShown;
+    public boolean introSeen;
     public boolean storyDone;
     public boolean allDone;
     public boolean[] clearFlags;
@@ -68,26 +68,26 @@ public final class GameCanvas extends Canvas
     public int[] freeLosses;
     public byte bossId;
     public boolean battleActive;
-    public boolean flagQ;
-    public boolean flagR;
-    public boolean flagS2;
-    public boolean flagT;
-    public boolean flagU;
-    public boolean flagV;
-    public boolean flagW;
-    public boolean flagX;
-    public boolean flagY;
+    public boolean firstBidChecked;
+    public boolean skillCheckPending;
+    public boolean skillPromptOpen;
+    public boolean skillsBlocked;
+    public boolean kindSixArmed;
+    public boolean passForced;
+    public boolean poolRevealed;
+    public boolean skillPending;
+    public boolean computerSkillReady;
     public byte pendingTarget;
     public byte selectedUnit;
     public byte nextTarget;
     public byte moveKind;
     public byte moveRange;
     public byte moveRange2;
-    public byte[] tmpBytes;
-    public byte[] tmpBytes2;
+    public byte[] removedCards;
+    public byte[] takenCards;
     public int turnCount;
     public int turnIndex;
-    public int counterV;
+    public int forcedPasses;
     public byte animTick;
     public boolean musicOn;
     public boolean textShowing;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas
     public byte targetHero;
     public int actionCount;
     private byte sortMode;
-    public byte statusFlagI;
+    public byte heldDirection;
     public boolean[] selectFlags;
     public int selectIndex;
     public byte[] lastMove;
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas
                 clearFlags[0] = true;
                 clearFlags[5] = true;
                 clearFlags[10] = true;
-                flagG = false;
+                introSeen = false;
                 break;
             case (byte) 2:
                 scoreTotals = new int[4];
@@ -492,13 +492,13 @@ public final class GameCanvas extends Canvas
     private void beginTurn() {
         turnCount = 0;
         manager.loadWordImages();
-        flagS2 = true;
+        skillPromptOpen = true;
     }
 
     public final void endTurn() {
         selectedUnit = -1;
         manager.unloadWordImages();
-        flagS2 = false;
+        skillPromptOpen = false;
         clearSkillInfo();
     }
 
@@ -506,20 +506,20 @@ public final class GameCanvas extends Canvas
      * Clears every skill flag and every seat's mark at the start of a deal.
      */
     private void resetTurnFlags() {
-        flagQ = false;
-        flagS2 = false;
-        flagT = false;
-        flagU = false;
-        flagV = false;
-        flagW = false;
-        flagX = false;
+        firstBidChecked = false;
+        skillPromptOpen = false;
+        skillsBlocked = false;
+        kindSixArmed = false;
+        passForced = false;
+        poolRevealed = false;
+        skillPending = false;
         pendingTarget = -1;
         nextTarget = -1;
         moveKind = 0;
         moveRange2 = 0;
         turnCount = 0;
         turnIndex = 0;
-        counterV = 0;
+        forcedPasses = 0;
         for (int i = 0; i < heroTotal; i++) {
             units[i].marked = false;
             units[i].markTimer = 0;
@@ -527,20 +527,21 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Decides whether a seat's skill fires now. It needs battleActive, a full hit count and flagT
-     * clear. Which hero kinds qualify depends on the phase held in lastState. For seat 0 the skill
-     * prompt opens; for computer seats flagY is set, so processTrigger applies the skill at once.
+     * Decides whether a seat's skill fires now. It needs battleActive, a full hit count and
+     * skillsBlocked clear. Which hero kinds qualify depends on the phase held in lastState. For
+     * seat 0 the skill prompt opens; for computer seats computerSkillReady is set, so processTrigger
+     * applies the skill at once.
      */
     public final void checkTrigger(byte unitIdx) {
         if (battleActive) {
             if (units[unitIdx].hitCount >= units[unitIdx].maxHits) {
-                if (!flagT) {
+                if (!skillsBlocked) {
                     boolean matched = false;
                     // Defaults; the matching case below overrides them.
                     moveRange = 1;
                     moveKind = 1;
                     moveRange2 = 1;
-                    flagY = false;
+                    computerSkillReady = false;
                     switch (lastState) {
                         case (byte) 2:
                             switch (units[unitIdx].kind) {
@@ -657,7 +658,7 @@ public final class GameCanvas extends Canvas
                                     moveKind = 1;
                                     break;
                             }
-                            flagY = true;
+                            computerSkillReady = true;
                         }
                     }
                 }
@@ -672,14 +673,14 @@ public final class GameCanvas extends Canvas
      */
     public final void applyAction(byte unitIdx) {
         boolean ready = false;
-        flagW = false;
-        flagX = false;
+        poolRevealed = false;
+        skillPending = false;
         nextTarget = -1;
         if (unitIdx == 0 || canTrigger(unitIdx)) {
             switch (units[unitIdx].kind) {
                 case (byte) 1:
                     ready = true;
-                    flagX = true;
+                    skillPending = true;
                     pendingTarget = unitIdx;
                     break;
                 case (byte) 2:
@@ -687,10 +688,10 @@ public final class GameCanvas extends Canvas
                     // least one card stays.
                     if (units[unitIdx].count > 1) {
                         ready = true;
-                        tmpBytes = null;
-                        tmpBytes = new byte[1];
-                        tmpBytes[0] = units[unitIdx].cards[units[unitIdx].count - 1];
-                        units[unitIdx].removeCards(tmpBytes);
+                        removedCards = null;
+                        removedCards = new byte[1];
+                        removedCards[0] = units[unitIdx].cards[units[unitIdx].count - 1];
+                        units[unitIdx].removeCards(removedCards);
                     }
                     break;
                 case (byte) 3:
@@ -701,10 +702,10 @@ public final class GameCanvas extends Canvas
                     // so it is never emptied.
                     if (units[unitIdx].count > 3) {
                         ready = true;
-                        tmpBytes = null;
-                        tmpBytes = new byte[3];
+                        removedCards = null;
+                        removedCards = new byte[3];
                         int[] rnd = new int[3];
-                        for (int i = 0; i < tmpBytes.length; i++) {
+                        for (int i = 0; i < removedCards.length; i++) {
                             rnd[i] = GraphicsUtil.randomInt(units[unitIdx].count);
                             for (int j = 0; j < i; j++) {
                                 while (rnd[i] == rnd[j]) {
@@ -712,9 +713,9 @@ public final class GameCanvas extends Canvas
                                     j = 0;
                                 }
                             }
-                            tmpBytes[i] = units[unitIdx].cards[rnd[i]];
+                            removedCards[i] = units[unitIdx].cards[rnd[i]];
                         }
-                        units[unitIdx].removeCards(tmpBytes);
+                        units[unitIdx].removeCards(removedCards);
                     }
                     break;
                 case (byte) 5:
@@ -723,7 +724,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case (byte) 6:
                     ready = true;
-                    flagX = true;
+                    skillPending = true;
                     pendingTarget = unitIdx;
                     break;
                 case (byte) 7:
@@ -732,19 +733,19 @@ public final class GameCanvas extends Canvas
                     // other seats.
                     if (units[unitIdx].count > heroTotal - 1) {
                         ready = true;
-                        tmpBytes = null;
-                        tmpBytes2 = null;
-                        tmpBytes = new byte[heroTotal - 1];
-                        tmpBytes2 = new byte[heroTotal - 1];
+                        removedCards = null;
+                        takenCards = null;
+                        removedCards = new byte[heroTotal - 1];
+                        takenCards = new byte[heroTotal - 1];
                         int randIdx = 0;
                         int count = 0;
                         for (int i = 0; i < heroTotal; i++) {
                             if (i != unitIdx) {
                                 randIdx = GraphicsUtil.randomInt(units[i].count);
-                                tmpBytes2[count] = units[i].cards[randIdx];
+                                takenCards[count] = units[i].cards[randIdx];
                                 units[i].cards[randIdx] = units[unitIdx].cards[units[unitIdx].count - 1 - count];
-                                tmpBytes[count] = units[i].cards[randIdx];
-                                units[unitIdx].cards[units[unitIdx].count - 1 - count] = tmpBytes2[count];
+                                removedCards[count] = units[i].cards[randIdx];
+                                units[unitIdx].cards[units[unitIdx].count - 1 - count] = takenCards[count];
                                 count++;
                             }
                         }
@@ -775,17 +776,17 @@ public final class GameCanvas extends Canvas
                 case (byte) 9:
                     // Each other seat's first card, which is its highest since hands are sorted
                     // highest first, is swapped with a card from a random position in this hand.
-                    // flagT then blocks further triggers.
+                    // skillsBlocked then blocks further triggers.
                     if (units[unitIdx].count > heroTotal - 1) {
                         ready = true;
-                        tmpBytes = null;
-                        tmpBytes2 = null;
-                        tmpBytes = new byte[heroTotal - 1];
-                        tmpBytes2 = new byte[heroTotal - 1];
-                        int[] rnd = new int[tmpBytes.length];
+                        removedCards = null;
+                        takenCards = null;
+                        removedCards = new byte[heroTotal - 1];
+                        takenCards = new byte[heroTotal - 1];
+                        int[] rnd = new int[removedCards.length];
                         int counter = 0;
                         int count = 0;
-                        for (int i = 0; i < tmpBytes.length; i++) {
+                        for (int i = 0; i < removedCards.length; i++) {
                             rnd[i] = GraphicsUtil.randomInt(units[unitIdx].count);
                             for (int j = 0; j < i; j++) {
                                 while (rnd[i] == rnd[j]) {
@@ -793,18 +794,18 @@ public final class GameCanvas extends Canvas
                                     j = 0;
                                 }
                             }
-                            tmpBytes[i] = units[unitIdx].cards[rnd[i]];
+                            removedCards[i] = units[unitIdx].cards[rnd[i]];
                         }
                         for (int i = 0; i < heroTotal; i++) {
                             if (i != unitIdx) {
                                 counter = units[i].cards[0];
-                                units[i].cards[0] = tmpBytes[count];
+                                units[i].cards[0] = removedCards[count];
                                 units[unitIdx].cards[rnd[count]] = (byte) counter;
-                                tmpBytes2[count] = (byte) counter;
+                                takenCards[count] = (byte) counter;
                                 count++;
                             }
                         }
-                        flagT = true;
+                        skillsBlocked = true;
                     }
                     break;
                 case (byte) 10:
@@ -840,9 +841,9 @@ public final class GameCanvas extends Canvas
                 case (byte) 11:
                     ready = true;
                     if (unitIdx == 0) {
-                        flagW = true;
+                        poolRevealed = true;
                     } else {
-                        flagX = true;
+                        skillPending = true;
                         pendingTarget = unitIdx;
                     }
                     break;
@@ -853,8 +854,8 @@ public final class GameCanvas extends Canvas
                     if (leaderHero != unitIdx) {
                         ready = true;
                         nextTarget = leaderHero;
-                        tmpBytes2 = null;
-                        tmpBytes2 = new byte[pool.length];
+                        takenCards = null;
+                        takenCards = new byte[pool.length];
                         int num = 0;
                         for (int i = 0; i < pool.length; i++) {
                             for (int j = 0; j < units[nextTarget].cards.length; j++) {
@@ -863,7 +864,7 @@ public final class GameCanvas extends Canvas
                                     units[nextTarget].cards[j] = units[unitIdx].cards[units[unitIdx].count - 1 - i];
                                     units[unitIdx].cards[units[unitIdx].count - 1 - i] = (byte) num;
                                     pool[i] = units[nextTarget].cards[j];
-                                    tmpBytes2[i] = (byte) num;
+                                    takenCards[i] = (byte) num;
                                     break;
                                 }
                             }
@@ -889,11 +890,11 @@ public final class GameCanvas extends Canvas
                         }
                     }
                     if (ready) {
-                        tmpBytes = null;
-                        tmpBytes = new byte[2];
-                        tmpBytes[0] = units[nextTarget].cards[units[nextTarget].count - 1];
-                        tmpBytes[1] = units[nextTarget].cards[0];
-                        units[nextTarget].removeCards(tmpBytes);
+                        removedCards = null;
+                        removedCards = new byte[2];
+                        removedCards[0] = units[nextTarget].cards[units[nextTarget].count - 1];
+                        removedCards[1] = units[nextTarget].cards[0];
+                        units[nextTarget].removeCards(removedCards);
                     }
                     break;
                 case (byte) 14:
@@ -901,10 +902,10 @@ public final class GameCanvas extends Canvas
                     // and extra.
                     if (units[unitIdx].count > 1) {
                         ready = true;
-                        tmpBytes = null;
-                        tmpBytes = new byte[1];
-                        tmpBytes[0] = units[unitIdx].cards[units[unitIdx].count - 1];
-                        units[unitIdx].removeCards(tmpBytes);
+                        removedCards = null;
+                        removedCards = new byte[1];
+                        removedCards[0] = units[unitIdx].cards[units[unitIdx].count - 1];
+                        units[unitIdx].removeCards(removedCards);
                         for (int i = 0; i < heroTotal; i++) {
                             if (unitIdx != i) {
                                 units[i].extra = 0;
@@ -937,10 +938,10 @@ public final class GameCanvas extends Canvas
                     // alone sets ready, whatever the checks above decided.
                     if (units[nextTarget].count > 1) {
                         ready = true;
-                        tmpBytes = null;
-                        tmpBytes = new byte[1];
-                        tmpBytes[0] = units[nextTarget].cards[GraphicsUtil.randomInt(units[nextTarget].count)];
-                        units[nextTarget].removeCards(tmpBytes);
+                        removedCards = null;
+                        removedCards = new byte[1];
+                        removedCards[0] = units[nextTarget].cards[GraphicsUtil.randomInt(units[nextTarget].count)];
+                        units[nextTarget].removeCards(removedCards);
                     }
                     break;
                 case (byte) 16:
@@ -958,12 +959,12 @@ public final class GameCanvas extends Canvas
                     }
                     break;
                 case (byte) 17:
-                    // On a fresh lead, flagV forces every hero kind other than 17 to pass; see
+                    // On a fresh lead, passForced forces every hero kind other than 17 to pass; see
                     // markSkipped and chooseCard.
                     if (currentOwner == -1) {
                         ready = true;
-                        flagV = true;
-                        counterV = 0;
+                        passForced = true;
+                        forcedPasses = 0;
                     }
                     break;
             }
@@ -996,22 +997,22 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Resolves a skill that waited for the next phase: kind 1 takes the turn and kind 6 arms flagU
-     * for the result screen. The kind is read through pendingTarget, so this must happen before
-     * pendingTarget is cleared.
+     * Resolves a skill that waited for the next phase: kind 1 takes the turn and kind 6 arms
+     * kindSixArmed for the result screen. The kind is read through pendingTarget, so this must
+     * happen before pendingTarget is cleared.
      */
     private void flushPendingSelect() {
-        if (flagX) {
+        if (skillPending) {
             switch (units[pendingTarget].kind) {
                 case (byte) 1:
                     activeHero = pendingTarget;
                     break;
                 case (byte) 6:
-                    flagU = true;
+                    kindSixArmed = true;
                     break;
             }
             pendingTarget = -1;
-            flagX = false;
+            skillPending = false;
         }
     }
 
@@ -1175,16 +1176,16 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs once per flagR. It checks the active seat's skill and, for a computer seat that
-     * matched, applies it straight away.
+     * Runs once per skillCheckPending. It checks the active seat's skill and, for a computer seat
+     * that matched, applies it straight away.
      */
     public final void processTrigger() {
-        if (flagR) {
+        if (skillCheckPending) {
             checkTrigger(activeHero);
-            flagR = false;
-            if (flagY) {
+            skillCheckPending = false;
+            if (computerSkillReady) {
                 applyAction(activeHero);
-                flagY = false;
+                computerSkillReady = false;
             }
         }
     }
@@ -2025,8 +2026,8 @@ public final class GameCanvas extends Canvas
                     refreshCounts(i);
                     refreshUnit(i);
                 }
-                // flagR makes processTrigger check the active seat's skill once.
-                flagR = true;
+                // skillCheckPending makes processTrigger check the active seat's skill once.
+                skillCheckPending = true;
                 actionCount = 0;
                 if (phase == 4) {
                     setLeader(actionHero);
@@ -2044,15 +2045,16 @@ public final class GameCanvas extends Canvas
                 break;
             case (byte) 5:
                 if (activeHero != 0) {
-                    flagR = true;
+                    skillCheckPending = true;
                 }
                 manager.unloadCardBackImages();
                 break;
             case (byte) 7:
                 flushPendingSelect();
                 showDialog();
-                // flagU comes from a kind 6 skill that flushPendingSelect resolved just above.
-                if (flagU) {
+                // kindSixArmed comes from a kind 6 skill that flushPendingSelect resolved just
+                // above.
+                if (kindSixArmed) {
                     for (byte i = 1; i < heroTotal; i++) {
                         if (i != targetHero && !hasFoe(i, targetHero)) {
                             units[i].setAction((byte) 5);
@@ -2063,7 +2065,7 @@ public final class GameCanvas extends Canvas
                     if (targetHero != 0) {
                         showText(targetHero, 6);
                     }
-                    flagU = false;
+                    kindSixArmed = false;
                 } else {
                     // targetHero went out. If it is the leader, the leader's side wins; otherwise
                     // the non-leaders win. Music and lines follow the player's side.
@@ -2735,7 +2737,7 @@ public final class GameCanvas extends Canvas
 
     private void armSelect() {
         waitFlag = true;
-        flagR = true;
+        skillCheckPending = true;
         redrawFlag = true;
         waitTimer = 0;
     }
@@ -2935,8 +2937,8 @@ public final class GameCanvas extends Canvas
 
     /**
      * Records a pass. A marked seat passes twice: the first pass raises markTimer from 0 to 2, and
-     * the second clears the mark. While flagV is up, each unmarked pass is counted, and the flag
-     * drops on the (heroTotal - 1)th pass, which is the second with three seats.
+     * the second clears the mark. While passForced is up, each unmarked pass is counted, and the
+     * flag drops on the (heroTotal - 1)th pass, which is the second with three seats.
      */
     private void markSkipped(byte unitIdx) {
         pendingOwner = unitIdx;
@@ -2953,12 +2955,12 @@ public final class GameCanvas extends Canvas
             }
             units[unitIdx].markTimer++;
         } else {
-            if (flagV) {
-                if (counterV < heroTotal - 2) {
-                    counterV++;
+            if (passForced) {
+                if (forcedPasses < heroTotal - 2) {
+                    forcedPasses++;
                 } else {
-                    flagV = false;
-                    counterV = 0;
+                    passForced = false;
+                    forcedPasses = 0;
                 }
             }
         }
@@ -3209,9 +3211,9 @@ public final class GameCanvas extends Canvas
                         }
                     }
                     if (did) {
-                        // A marked player, or one held back by flagV, cannot play; hero kind 17 is
-                        // exempt from flagV.
-                        if (!units[0].marked && !(flagV && units[0].kind != 17)) {
+                        // A marked player, or one held back by passForced, cannot play; hero kind
+                        // 17 is exempt from passForced.
+                        if (!units[0].marked && !(passForced && units[0].kind != 17)) {
                             tryCommit();
                         }
                     } else {
@@ -3795,7 +3797,7 @@ public final class GameCanvas extends Canvas
     /**
      * Computer bid from power: 5 or 6 gives 1, 7 or 8 gives 2, and 9 or more gives 3. A bid equal
      * to the current one is raised by one, up to 3, and a lower bid becomes a pass. Kind 11 bids 3
-     * when flagX is set and a set-aside card ranks above 14.
+     * when skillPending is set and a set-aside card ranks above 14.
      */
     private void pickAction(byte unitIdx) {
         byte strength = units[unitIdx].power;
@@ -3807,7 +3809,7 @@ public final class GameCanvas extends Canvas
         } else if (strength > 8) {
             score = 3;
         }
-        if (flagX && units[unitIdx].kind == 11) {
+        if (skillPending && units[unitIdx].kind == 11) {
             for (int i = 0; i < pool.length; i++) {
                 if (rankOf(pool[i]) > 14) {
                     score = 3;
@@ -3828,7 +3830,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Picks a play for a seat. For seat 0 it only sets the selection, as a hint. Computer seats
-     * play, or they pass when marked, blocked by flagV or unable to beat the trick. If nothing
+     * play, or they pass when marked, blocked by passForced or unable to beat the trick. If nothing
      * fits the trick's type and one of this seat and the owner is the leader, bombs and the rocket
      * are tried when the seat is urgent or near going out.
      */
@@ -3887,7 +3889,7 @@ public final class GameCanvas extends Canvas
             if (unitIdx == 0) {
                 applySelection(selection);
             } else {
-                if (units[unitIdx].marked || (flagV && units[unitIdx].kind != 17)) {
+                if (units[unitIdx].marked || (passForced && units[unitIdx].kind != 17)) {
                     markSkipped(unitIdx);
                 } else if (canPlay(selection, kind)) {
                     commitSelection(unitIdx, selection, kind);
@@ -4679,7 +4681,7 @@ public final class GameCanvas extends Canvas
                         for (int i = 0; i < clearFlags.length; i++) {
                             dos.writeBoolean(clearFlags[i]);
                         }
-                        dos.writeBoolean(flagG);
+                        dos.writeBoolean(introSeen);
 
                         dos.close();
                         byte[] data = baos.toByteArray();
@@ -4773,7 +4775,7 @@ public final class GameCanvas extends Canvas
                         for (int i = 0; i < clearFlags.length; i++) {
                             clearFlags[i] = dis.readBoolean();
                         }
-                        flagG = dis.readBoolean();
+                        introSeen = dis.readBoolean();
                         dis.close();
                         recordStore.closeRecordStore();
 

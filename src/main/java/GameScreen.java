@@ -976,8 +976,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GraphicsUtil.drawImageClipped(bufferGraphics, cgRoleDown, 120 + offsetX, offsetY, frameX, 0, 56, 28);
             }
         }
-        // The skip hint shows only once flagG is set, and blinks off one tick in five.
-        if (state.flagG && state.stepCount % 5 != 0)
+        // The skip hint shows only once introSeen is set, and blinks off one tick in five.
+        if (state.introSeen && state.stepCount % 5 != 0)
             GraphicsUtil.drawOutlinedText(bufferGraphics, "\u6309\u786e\u8ba4\u952e\u8df3\u8fc7", 120, 320 - GraphicsUtil.fontHeight - 5, 16777215, 0, 17);
     }
 
@@ -1036,9 +1036,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 2:
                     case 3:
                         for (int i = 0; i < state.pool.length; i++) {
-                            // pool stay face down in modes 1-3 until flagW is set. Modes
+                            // pool stay face down in modes 1-3 until poolRevealed is set. Modes
                             // 4-7 always show the faces.
-                            if (!state.flagW)
+                            if (!state.poolRevealed)
                                 GraphicsUtil.drawImage2(bufferGraphics, cardBack, 62 + i * 30, 4);
                             else {
                                 drawCard(state.pool[i], 62 + i * 30, 4);
@@ -1247,7 +1247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // ticks.
         if (state.musicOn && state.textShowing) drawDialogBox(state.textOwner);
         if (state.animTick != 0) drawSkillEffect();
-        if (state.flagS2) drawSubMenu(state.units[state.selectedUnit].kind);
+        if (state.skillPromptOpen) drawSubMenu(state.units[state.selectedUnit].kind);
     }
 
     /**
@@ -1470,7 +1470,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         else bounce = 0;
                         GraphicsUtil.drawImageClipped(bufferGraphics, selectArrow, arrowLeft - bounce, arrowY, 0, 0, 10, 9);
                         GraphicsUtil.drawImageClipped(bufferGraphics, selectArrow, arrowRight + bounce, arrowY, 10, 0, 10, 9);
-                        if (state.flagF) {
+                        if (state.lockNoticeShown) {
                             // drawTextBox is centred vertically. Shifts bind looser than -, so y
                             // is (320 - lines * fontHeight) / 2.
                             drawTextBox(state.freeModeLines, 41, 320 - state.freeModeLines.length * GraphicsUtil.fontHeight >> 1);
@@ -2206,9 +2206,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 133, 192, 0, 24, 11);
                         // Picked cards at 30 px spacing, with no overlap: n cards span 30n - 2 px,
                         // so 3 cards span 88 from x 76.
-                        int rowWidth = state.tmpBytes.length * 30 - 2;
-                        for (int i = 0; i < state.tmpBytes.length; i++) {
-                            drawCard(state.tmpBytes[i], (240 - rowWidth >> 1) + i * 30, 151);
+                        int rowWidth = state.removedCards.length * 30 - 2;
+                        for (int i = 0; i < state.removedCards.length; i++) {
+                            drawCard(state.removedCards[i], (240 - rowWidth >> 1) + i * 30, 151);
                         }
                         break;
                     }
@@ -2286,10 +2286,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 101, 168, 0, 24, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 164, 192, 0, 24, 11);
-                        int rowWidth = state.tmpBytes2.length * 30 - 2;
-                        for (int i = 0; i < state.tmpBytes2.length; i++) {
-                            drawCard(state.tmpBytes2[i], (240 - rowWidth >> 1) + i * 30, 116);
-                            drawCard(state.tmpBytes[i], (240 - rowWidth >> 1) + i * 30, 179);
+                        int rowWidth = state.takenCards.length * 30 - 2;
+                        for (int i = 0; i < state.takenCards.length; i++) {
+                            drawCard(state.takenCards[i], (240 - rowWidth >> 1) + i * 30, 116);
+                            drawCard(state.removedCards[i], (240 - rowWidth >> 1) + i * 30, 179);
                         }
                         break;
                     }
@@ -2309,10 +2309,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 164, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                             GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 164, 192, 0, 24, 11);
                             // The row count comes from pool but the upper row indexes
-                            // tmpBytes2, so tmpBytes2 must be at least as long.
+                            // takenCards, so takenCards must be at least as long.
                             int rowWidth = state.pool.length * 30 - 2;
                             for (int i = 0; i < state.pool.length; i++) {
-                                drawCard(state.tmpBytes2[i], (240 - rowWidth >> 1) + i * 30, 116);
+                                drawCard(state.takenCards[i], (240 - rowWidth >> 1) + i * 30, 116);
                                 drawCard(state.pool[i], (240 - rowWidth >> 1) + i * 30, 179);
                             }
                             break;
@@ -2324,7 +2324,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 164, 192, 0, 24, 11);
                         int rowWidth = state.pool.length * 11 + 17;
                         for (int i = 0; i < state.pool.length; i++) {
-                            drawCard(state.tmpBytes2[i], (240 - rowWidth >> 1) + i * 11, 116);
+                            drawCard(state.takenCards[i], (240 - rowWidth >> 1) + i * 11, 116);
                             drawCard(state.pool[i], (240 - rowWidth >> 1) + i * 11, 179);
                         }
                         break;
@@ -2338,9 +2338,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawFrame(72, 123, 96, 74);
                         GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 133, 0, (state.units[state.nextTarget].kind - 1) * 11, 36, 11);
                         GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 133, 192, 0, 24, 11);
-                        int rowWidth = state.tmpBytes.length * 30 - 2;
-                        for (int i = 0; i < state.tmpBytes.length; i++) {
-                            drawCard(state.tmpBytes[i], (240 - rowWidth >> 1) + i * 30, 149);
+                        int rowWidth = state.removedCards.length * 30 - 2;
+                        for (int i = 0; i < state.removedCards.length; i++) {
+                            drawCard(state.removedCards[i], (240 - rowWidth >> 1) + i * 30, 149);
                         }
                         break;
                     }
@@ -2516,7 +2516,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * A lock takes effect only in battle modes 3 and 5. A lock request in any other mode, or any
-     * false, unlocks. While locked, only the sub-menu keys (when flagS2) and -6 are still
+     * false, unlocks. While locked, only the sub-menu keys (when skillPromptOpen) and -6 are still
      * handled.
      */
     public final void setInputLocked(boolean shouldLock) {
@@ -2550,11 +2550,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * The intro can be skipped only once flagG is set; handleMenuKeys sets and saves it the
+     * The intro can be skipped only once introSeen is set; handleMenuKeys sets and saves it the
      * first time entry 0 is chosen.
      */
     private void handleSkipKey() {
-        if (state.flagG && (pressedKey == -5 || pressedKey == 53)) {
+        if (state.introSeen && (pressedKey == -5 || pressedKey == 53)) {
             changeScreen((byte) 2);
         }
     }
@@ -2570,10 +2570,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 53:
                 switch (state.subStep) {
                     case 0:
-                        // First start only: set flagG and save it, so later intros can be
+                        // First start only: set introSeen and save it, so later intros can be
                         // skipped.
-                        if (!state.flagG) {
-                            state.flagG = true;
+                        if (!state.introSeen) {
+                            state.introSeen = true;
                             state.saveData((byte) 0);
                         }
                         changeScreen((byte) 6);
@@ -2614,11 +2614,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * One key runs up to three blocks in order: the play keys unless input is locked or a sub-menu
-     * is open, the sub-menu keys while flagS2, and -6, which opens the pause menu whatever the
-     * lock or sub-menu state.
+     * is open, the sub-menu keys while skillPromptOpen, and -6, which opens the pause menu whatever
+     * the lock or sub-menu state.
      */
     private void handleBattleKeys() {
-        if (!inputLocked && !state.flagS2) {
+        if (!inputLocked && !state.skillPromptOpen) {
             switch (pressedKey) {
                 case -7:
                     // In mode 5, -7 toggles the score panel; showDialog with panelTimer 15 makes
@@ -2661,9 +2661,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5:
-                            // Setting statusFlagI lets a held key repeat in updateBattle; a key
+                            // Setting heldDirection lets a held key repeat in updateBattle; a key
                             // release clears it.
-                            state.statusFlagI = 4;
+                            state.heldDirection = 4;
                             moveSelectionCursor();
                             break;
                     }
@@ -2685,7 +2685,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5:
-                            state.statusFlagI = 3;
+                            state.heldDirection = 3;
                             moveSelectionCursor();
                             break;
                     }
@@ -2721,7 +2721,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // mode 0 choice 0 goes on and choice 1 closes; later modes count up to moveKind.
         // Reaching moveRange applies the action in the same press, and reaching moveKind
         // closes the menu. For other seats the menu jumps straight to moveKind.
-        if (state.flagS2) {
+        if (state.skillPromptOpen) {
             switch (pressedKey) {
                 case -7:
                     state.endTurn();
@@ -3046,7 +3046,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 state.subStep--;
                             }
                             // Any back step also drops a pending lock message.
-                            state.flagF = false;
+                            state.lockNoticeShown = false;
                             break;
                         }
                         state.clearSkillInfo();
@@ -3068,8 +3068,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 loadHeadImage(state.heroCount, 0);
                                 state.subStep++;
                             } else if (state.subStep == 2) {
-                                if (state.flagF) {
-                                    state.flagF = false;
+                                if (state.lockNoticeShown) {
+                                    state.lockNoticeShown = false;
                                 } else {
                                     // Country 0 starts on stage 3, the others on stage 0. A locked
                                     // role shows the text box instead, and the next confirm
@@ -3077,7 +3077,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     if (state.heroCount != 0) state.selectedHero = 0;
                                     else state.selectedHero = 3;
                                     if (state.clearFlags[state.startHero - 1]) state.subStep++;
-                                    else state.flagF = true;
+                                    else state.lockNoticeShown = true;
                                 }
                             } else if (state.subStep == 3) {
                                 textScroll = 0;
@@ -3439,8 +3439,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (releasedKey != 0) {
             // Only battle keeps a held-key state; elsewhere the release is simply consumed.
-            if (GameCanvas.state == 3 && state.statusFlagI != 0) {
-                state.statusFlagI = 0;
+            if (GameCanvas.state == 3 && state.heldDirection != 0) {
+                state.heldDirection = 0;
                 repeatCounter = 0;
             }
             releasedKey = 0;
@@ -3463,7 +3463,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void moveSelectionCursor() {
         if (state.lastState == 5) {
-            switch (state.statusFlagI) {
+            switch (state.heldDirection) {
                 case 3:
                     if (state.selectIndex > 0) state.selectIndex--;
                     else state.selectIndex = state.units[0].count - 1;
@@ -3554,10 +3554,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 4:
             case 6:
                 state.processTrigger();
-                if (!state.flagS2) {
+                if (!state.skillPromptOpen) {
                     state.finishTurn();
                     if (state.actionCount < state.heroTotal - 1) {
-                        state.flagR = true;
+                        state.skillCheckPending = true;
                         state.actionCount++;
                     } else {
                         if (state.lastState == 2) state.changePhase((byte) 3);
@@ -3577,12 +3577,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 5:
             case 7:
                 state.processTrigger();
-                if (!state.flagS2) {
-                    // In bidding, the player's first turn sets flagR once; flagQ keeps it
-                    // from repeating.
-                    if (state.lastState == 3 && !state.flagQ && state.activeHero == 0) {
-                        state.flagR = true;
-                        state.flagQ = true;
+                if (!state.skillPromptOpen) {
+                    // In bidding, the player's first turn sets skillCheckPending once;
+                    // firstBidChecked keeps it from repeating.
+                    if (state.lastState == 3 && !state.firstBidChecked && state.activeHero == 0) {
+                        state.skillCheckPending = true;
+                        state.firstBidChecked = true;
                     }
                     state.runAiTurn();
                     state.updateWait();
@@ -3622,7 +3622,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             else if (dialogX < 208) dialogX += 16;
             else dialogX = 208;
         }
-        if (state.statusFlagI != 0) {
+        if (state.heldDirection != 0) {
             // key held down: start repeating the cursor move after a short delay
             if (repeatCounter > 4) {
                 moveSelectionCursor();

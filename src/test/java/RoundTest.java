@@ -183,7 +183,7 @@ public class RoundTest {
     public void aComputerSeatLeadsAndThenAnswersWithAHigherSetOrAPass() throws Exception {
         GameCanvas game = round();
         game.activeHero = 1;
-        game.flagR = false;
+        game.skillCheckPending = false;
         game.redrawFlag = true;
         game.runAiTurn();
         assertEquals("leading is forced", 1, game.currentOwner);

@@ -34,16 +34,16 @@ public class SkillTest {
         Unit player = game.units[0];
         player.kind = 3;
         game.checkTrigger((byte) 0);
-        assertFalse("an empty bar opens nothing", game.flagS2);
+        assertFalse("an empty bar opens nothing", game.skillPromptOpen);
         player.addEffect(30);
         game.checkTrigger((byte) 0);
-        assertTrue(game.flagS2);
+        assertTrue(game.skillPromptOpen);
         assertEquals(game.manager.sound.readLine("info_skill.bmt", 2), game.skillInfo);
         game.applyAction((byte) 0);
         assertEquals(0, player.hitCount);
         assertEquals(1, game.turnCount);
         game.endTurn();
-        assertFalse(game.flagS2);
+        assertFalse(game.skillPromptOpen);
         assertNull(game.skillInfo);
     }
 
@@ -55,13 +55,13 @@ public class SkillTest {
         seat.kind = 15;
         seat.addEffect(30);
         game.activeHero = 1;
-        game.flagR = true;
+        game.skillCheckPending = true;
         game.processTrigger();
         assertEquals(19, game.units[0].count);
         assertEquals(0, seat.hitCount);
         assertEquals(1, game.selectedUnit);
         for (int i = 0; i < game.units[0].count; i++) {
-            assertTrue(game.units[0].cards[i] != game.tmpBytes[0]);
+            assertTrue(game.units[0].cards[i] != game.removedCards[0]);
         }
     }
 
@@ -76,13 +76,13 @@ public class SkillTest {
         Unit seat = game.units[1];
         seat.kind = 11;
         seat.addEffect(30);
-        game.flagR = true;
+        game.skillCheckPending = true;
         game.processTrigger();
-        assertTrue(game.flagX);
+        assertTrue(game.skillPending);
         assertEquals(0, seat.hitCount);
         Harness.call(game, "pickAction", (byte) 1);
         assertEquals("a set-aside card above 14 makes it bid 3", 3, seat.strength);
         Harness.call(game, "flushPendingSelect");
-        assertFalse(game.flagX);
+        assertFalse(game.skillPending);
     }
 }
