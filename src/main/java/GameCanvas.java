@@ -46,13 +46,13 @@ public final class GameCanvas extends Canvas
     public boolean dataLoaded;
     public static byte musicMode;
     public static byte mapType;
-    public byte heroCount;
+    public byte country;
 
-    public byte selectedHero;
+    public byte selectedStage;
     public byte startHero;
-    public byte lordHero;
-    public byte guardHero;
-    public byte endHero;
+    public byte pickedFoe;
+    public byte pickedMap;
+    public byte unlockedHero;
     public Unit[] units;
     public ObjectType[] stages;
     public byte[] heroOrder;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas
     public int[] freeScores;
     public int[] freeWins;
     public int[] freeLosses;
-    public byte bossId;
+    public byte mapId;
     public boolean battleActive;
     public boolean firstBidChecked;
     public boolean skillCheckPending;
@@ -279,20 +279,20 @@ public final class GameCanvas extends Canvas
         switch (state) {
             case (byte) 1:
                 // Picks a random line from 0 to 10 of the tips file.
-                clewLines = GraphicsUtil.wrapText(manager.sound.readLine("info_clew.bmt", GraphicsUtil.randomInt(11)), GraphicsUtil.font, 220);
+                clewLines = GraphicsUtil.wrapText(manager.resources.readLine("info_clew.bmt", GraphicsUtil.randomInt(11)), GraphicsUtil.font, 220);
                 break;
             case (byte) 2:
-                String help = manager.sound.readText("info_help.bmt");
+                String help = manager.resources.readText("info_help.bmt");
                 explainLines = GraphicsUtil.wrapText(GraphicsUtil.between(help, "[Explain]", "!!", 0), GraphicsUtil.font, 200);
                 saveLines = GraphicsUtil.wrapText(GraphicsUtil.between(help, "[Save]", "!!", 0), GraphicsUtil.font, 200);
                 controlLines = GraphicsUtil.wrapText(GraphicsUtil.between(help, "[Control]", "!!", 0), GraphicsUtil.font, 200);
                 skillLines = GraphicsUtil.wrapText(GraphicsUtil.between(help, "[Skill]", "!!", 0), GraphicsUtil.font, 200);
                 break;
             case (byte) 3:
-                aboutLines = GraphicsUtil.wrapText(manager.sound.readText("info_about.bmt"), GraphicsUtil.font, 200);
+                aboutLines = GraphicsUtil.wrapText(manager.resources.readText("info_about.bmt"), GraphicsUtil.font, 200);
                 break;
             case (byte) 4:
-                String story = manager.sound.readText("info_story.bmt");
+                String story = manager.resources.readText("info_story.bmt");
                 // The story page follows progress. The opening shows until every stage is done,
                 // one ending shows after that, and the final text shows once every hero is
                 // unlocked.
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void loadSkillInfo(int index) {
-        skillInfo = manager.sound.readLine("info_skill.bmt", index);
+        skillInfo = manager.resources.readLine("info_skill.bmt", index);
     }
 
     public final void clearSkillInfo() {
@@ -377,10 +377,10 @@ public final class GameCanvas extends Canvas
         if (level == 2) {
             manager.textScroll = 0;
             manager.scrollY = 0;
-            lordHero = 0;
-            selectedHero = 0;
+            pickedFoe = 0;
+            selectedStage = 0;
             startHero = 1;
-            heroCount = 0;
+            country = 0;
             manager.skipDialog = false;
             freeText((byte) 4);
             freeText((byte) 5);
@@ -393,8 +393,8 @@ public final class GameCanvas extends Canvas
             musicMode = 1;
         } else if (level == 3) {
             startHero = 6;
-            lordHero = 1;
-            guardHero = 1;
+            pickedFoe = 1;
+            pickedMap = 1;
         }
     }
 
@@ -415,15 +415,15 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Moves selectedHero to the next stage whose tier differs from heroCount, skipping the stages
-     * in that tier. tierOfLevel(i + 2) is the tier of 0-based stage i + 1. Example: heroCount 1
-     * and selectedHero 2 skip stages 3, 4 and 5 and land on 6. With no such stage left, the
+     * Moves selectedStage to the next stage whose tier differs from country, skipping the stages
+     * in that tier. tierOfLevel(i + 2) is the tier of 0-based stage i + 1. Example: country 1
+     * and selectedStage 2 skip stages 3, 4 and 5 and land on 6. With no such stage left, the
      * selection stays.
      */
     public final void nextStage() {
-        for (byte i = selectedHero; i < stages.length - 1; i = (byte) (i + 1)) {
-            if (tierOfLevel(i + 2) != heroCount) {
-                selectedHero = (byte) (i + 1);
+        for (byte i = selectedStage; i < stages.length - 1; i = (byte) (i + 1)) {
+            if (tierOfLevel(i + 2) != country) {
+                selectedStage = (byte) (i + 1);
                 break;
             }
         }
@@ -433,9 +433,9 @@ public final class GameCanvas extends Canvas
      * Mirror of nextStage. tierOfLevel(i) is the tier of 0-based stage i - 1.
      */
     public final void prevStage() {
-        for (byte i = selectedHero; i > 0; i = (byte) (i - 1)) {
-            if (tierOfLevel(i) != heroCount) {
-                selectedHero = (byte) (i - 1);
+        for (byte i = selectedStage; i > 0; i = (byte) (i - 1)) {
+            if (tierOfLevel(i) != country) {
+                selectedStage = (byte) (i - 1);
                 break;
             }
         }
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas
             }
             switch (levelId) {
                 case (byte) 1:
-                    bossId = (byte) (GraphicsUtil.randomInt(4) + 1);
+                    mapId = (byte) (GraphicsUtil.randomInt(4) + 1);
                     startHero = pickUnusedIndex();
                     usedIds[startHero - 1] = true;
                     heroOrder[0] = pickUnusedIndex();
@@ -1424,18 +1424,18 @@ public final class GameCanvas extends Canvas
                     if (mapType == 2) {
                         heroOrder[2] = pickUnusedIndex();
                     }
-                    bossId = bossId;
+                    mapId = mapId;
                     for (int i = 0; i < heroTotal; i++) {
                         units[i].hp = 100;
                     }
                     break;
                 case (byte) 2:
-                    // The three stages in tier heroCount are marked done up front, so the story
-                    // treats them as cleared. heroCount 3 leaves all nine to play.
-                    if (heroCount != 3) {
+                    // The three stages in tier country are marked done up front, so the story
+                    // treats them as cleared. country 3 leaves all nine to play.
+                    if (country != 3) {
                         int n = 0;
                         int m = 0;
-                        switch (heroCount) {
+                        switch (country) {
                             case 0:
                                 n = 1;
                                 m = 3;
@@ -1453,13 +1453,13 @@ public final class GameCanvas extends Canvas
                             stages[i].done = true;
                         }
                     }
-                    bossId = stages[selectedHero].group;
+                    mapId = stages[selectedStage].group;
                     usedIds[startHero - 1] = true;
                     // Opponents listed by the stage fill the first seats; the remaining seats get
                     // random unused heroes.
                     for (int i = 0; i < heroOrder.length; i++) {
-                        if (i < stages[selectedHero].frames.length) {
-                            heroOrder[i] = stages[selectedHero].frames[i];
+                        if (i < stages[selectedStage].frames.length) {
+                            heroOrder[i] = stages[selectedStage].frames[i];
                             usedIds[heroOrder[i] - 1] = true;
                         } else {
                             heroOrder[i] = pickUnusedIndex();
@@ -1469,12 +1469,12 @@ public final class GameCanvas extends Canvas
                     units[0].hp = scoreTotals[tierOfCount(startHero)];
                     // flag 0: one boss seat gets the stage's cooldown as hp. flag 1: that value is
                     // split over two seats, so 300 gives 150 each. checkEnd sums the same seats.
-                    if (stages[selectedHero].flag == 0) {
-                        units[1].hp = stages[selectedHero].cooldown;
+                    if (stages[selectedStage].flag == 0) {
+                        units[1].hp = stages[selectedStage].cooldown;
                         units[2].hp = 100;
-                    } else if (stages[selectedHero].flag == 1) {
-                        units[1].hp = stages[selectedHero].cooldown >> 1;
-                        units[2].hp = stages[selectedHero].cooldown >> 1;
+                    } else if (stages[selectedStage].flag == 1) {
+                        units[1].hp = stages[selectedStage].cooldown >> 1;
+                        units[2].hp = stages[selectedStage].cooldown >> 1;
                     }
                     if (mapType == 2) {
                         units[3].hp = 100;
@@ -1482,13 +1482,13 @@ public final class GameCanvas extends Canvas
                     break;
                 case (byte) 3:
                     usedIds[startHero - 1] = true;
-                    usedIds[lordHero - 1] = true;
-                    heroOrder[0] = lordHero;
+                    usedIds[pickedFoe - 1] = true;
+                    heroOrder[0] = pickedFoe;
                     heroOrder[1] = pickUnusedIndex();
                     if (mapType == 2) {
                         heroOrder[2] = pickUnusedIndex();
                     }
-                    bossId = guardHero;
+                    mapId = pickedMap;
                     units[0].hp = freeScores[startHero - 1];
                     for (int i = 1; i < heroTotal; i++) {
                         units[i].hp = 100;
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas
     }
 
     public final void setupBattle() {
-        String text = manager.sound.readText("info_dialog.bmt");
+        String text = manager.resources.readText("info_dialog.bmt");
         if (!stageInit) {
             leaderHero = -1;
             activeHero = -1;
@@ -1543,13 +1543,13 @@ public final class GameCanvas extends Canvas
                 break;
             case (byte) 2:
                 int hp = 0;
-                if (stages[selectedHero].flag == 0) {
+                if (stages[selectedStage].flag == 0) {
                     hp = units[1].hp;
-                } else if (stages[selectedHero].flag == 1) {
+                } else if (stages[selectedStage].flag == 1) {
                     hp = units[1].hp + units[2].hp;
                 }
                 if (hp <= 0) {
-                    stages[selectedHero].done = true;
+                    stages[selectedStage].done = true;
                     endFlag = true;
                     over = true;
                 }
@@ -1572,16 +1572,16 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Called after a story match ends. If every stage outside tier heroCount is done, one random
-     * locked hero is unlocked (endHero is 0 when none was locked) and the stages reset. The loop
-     * that picks a locked hero is reached only when at least one remains.
+     * Called after a story match ends. If every stage outside tier country is done, one random
+     * locked hero is unlocked (unlockedHero is 0 when none was locked) and the stages reset. The
+     * loop that picks a locked hero is reached only when at least one remains.
      */
     private void settleRound() {
         stageInit = false;
         storyDone = true;
         for (int i = 0; i < stages.length; i++) {
             // tierOfLevel takes 1-based stage numbers, hence i + 1.
-            if (tierOfLevel(i + 1) != heroCount) {
+            if (tierOfLevel(i + 1) != country) {
                 if (stages[i].done == false) {
                     storyDone = false;
                     break;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas
                     i = GraphicsUtil.randomInt(17);
                 }
                 clearFlags[i] = true;
-                endHero = (byte) (i + 1);
+                unlockedHero = (byte) (i + 1);
                 allDone = true;
                 for (i = 0; i < clearFlags.length; i++) {
                     if (!clearFlags[i]) {
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas
                 }
                 saveData((byte) 0);
             } else {
-                endHero = 0;
+                unlockedHero = 0;
             }
             for (int i = 0; i < stages.length; i++) {
                 stages[i].setType((byte) (i + 1));
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas
                     DataOutputStream dos = new DataOutputStream(baos);
                     try {
                         // Layout: two flags, 4 tier hp values, 9 stages as (done, cooldown),
-                        // mapType, heroCount, startHero, selectedHero, bossId, heroTotal, then
+                        // mapType, country, startHero, selectedStage, mapId, heroTotal, then
                         // kind and hp per seat, heroOrder and leaderHero.
                         dos.writeBoolean(dataLoaded);
                         dos.writeBoolean(stageInit);
@@ -4710,10 +4710,10 @@ public final class GameCanvas extends Canvas
                             dos.writeInt(stages[i].cooldown);
                         }
                         dos.writeByte(mapType);
-                        dos.writeByte(heroCount);
+                        dos.writeByte(country);
                         dos.writeByte(startHero);
-                        dos.writeByte(selectedHero);
-                        dos.writeByte(bossId);
+                        dos.writeByte(selectedStage);
+                        dos.writeByte(mapId);
                         dos.writeByte(heroTotal);
                         for (int i = 0; i < heroTotal; i++) {
                             dos.writeByte(units[i].kind);
@@ -4807,10 +4807,10 @@ public final class GameCanvas extends Canvas
                             stages[i].cooldown = dis.readInt();
                         }
                         mapType = dis.readByte();
-                        heroCount = dis.readByte();
+                        country = dis.readByte();
                         startHero = dis.readByte();
-                        selectedHero = dis.readByte();
-                        bossId = dis.readByte();
+                        selectedStage = dis.readByte();
+                        mapId = dis.readByte();
 
                         // allocUnits must run before the seats are filled. It also sets heroTotal
                         // from mapType, which the stored value then overwrites.

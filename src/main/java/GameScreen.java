@@ -26,7 +26,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Used here only as the reader for the .bmi resource archives: open, readEntry, close and
      * loadEntry.
      */
-    public ResourceReader sound;
+    public ResourceReader resources;
     private Image logoMain, logoSmall, logoCenter;
     private Image coverBackground, coverCaption1, coverCaption2, coverText, coverBoard;
     private Image cgRoleHead, cgRoleBody, cgRoleDown, cgElse;
@@ -94,7 +94,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The font is set once on the buffer's Graphics, so text widths measured with
         // GraphicsUtil.font elsewhere in this class match what is drawn.
         bufferGraphics.setFont(GraphicsUtil.font);
-        sound = new ResourceReader();
+        resources = new ResourceReader();
     }
 
     /**
@@ -241,7 +241,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Coming back from the pause menu reloads the map dropped in case 3 above. Coming
                 // from the loading screen nothing is read here, because updateLoading already
                 // loaded the map.
-                if (GameCanvas.state == 4) loadMapImages(state.bossId);
+                if (GameCanvas.state == 4) loadMapImages(state.mapId);
                 break;
             case 4:
                 if (GameCanvas.state == 7) loadNew = false;
@@ -272,10 +272,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // both are read now. loadCardImages and loadCardBackImages skip them when already set.
             case 10: {
                 state.loadText((byte) 1);
-                DataInputStream stream = sound.open("res_ui.bmi");
+                DataInputStream stream = resources.open("res_ui.bmi");
                 cardBack = readImage(stream, "card_back");
                 ui_board1 = readImage(stream, "ui_board1");
-                sound.close(stream);
+                resources.close(stream);
                 break;
             }
         }
@@ -303,7 +303,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 1:
                 logoCenter = GraphicsUtil.loadImage("logo_c");
-                stream = sound.open("res_cover.bmi");
+                stream = resources.open("res_cover.bmi");
                 cgElse = readImage(stream, "cg_else");
                 cgRoleBody = readImage(stream, "cg_role_body");
                 cgRoleDown = readImage(stream, "cg_role_down");
@@ -313,13 +313,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 coverCaption1 = readImage(stream, "cover_caption1");
                 coverCaption2 = readImage(stream, "cover_caption2");
                 coverText = readImage(stream, "cover_text");
-                sound.close(stream);
+                resources.close(stream);
                 // The arrow comes from another archive. readPackedImage opens and closes that
                 // archive itself, after the cover stream is closed.
                 arrowImage = readPackedImage("res_else.bmi", "else_arrow");
                 break;
             case 2:
-                stream = sound.open("res_cover.bmi");
+                stream = resources.open("res_cover.bmi");
                 cgElse = readImage(stream, "cg_else");
                 cgRoleDown = readImage(stream, "cg_role_down");
                 coverBackground = readImage(stream, "cover_background");
@@ -327,38 +327,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 coverCaption1 = readImage(stream, "cover_caption1");
                 coverCaption2 = readImage(stream, "cover_caption2");
                 coverText = readImage(stream, "cover_text");
-                sound.close(stream);
+                resources.close(stream);
                 arrowImage = readPackedImage("res_else.bmi", "else_arrow");
                 break;
             case 4:
-                stream = sound.open("res_else.bmi");
+                stream = resources.open("res_else.bmi");
                 arrowImage = readImage(stream, "else_arrow");
                 menuText = readImage(stream, "else_menu_text");
                 returnImage = readImage(stream, "else_return");
                 tableBg = readImage(stream, "else_table");
-                sound.close(stream);
+                resources.close(stream);
                 break;
             case 5:
-                stream = sound.open("res_else.bmi");
+                stream = resources.open("res_else.bmi");
                 arrowImage = readImage(stream, "else_arrow");
                 optionsText = readImage(stream, "else_options_text");
                 returnImage = readImage(stream, "else_return");
                 tableBg = readImage(stream, "else_table");
-                sound.close(stream);
+                resources.close(stream);
                 break;
             case 6:
-                stream = sound.open("res_else.bmi");
+                stream = resources.open("res_else.bmi");
                 frameImage = readImage(stream, "else_frame");
                 tableBg = readImage(stream, "else_table");
-                sound.close(stream);
+                resources.close(stream);
                 break;
             case 7:
             case 8:
-                stream = sound.open("res_else.bmi");
+                stream = resources.open("res_else.bmi");
                 returnImage = readImage(stream, "else_return");
                 tableBg = readImage(stream, "else_table");
                 updownImage = readImage(stream, "else_updown");
-                sound.close(stream);
+                resources.close(stream);
                 numberImage = readPackedImage("res_ui.bmi", "ui_number");
                 break;
             case 9:
@@ -375,14 +375,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         loadHeadImage(GameCanvas.tierOfCount((int) state.heroOrder[i]), i + 1);
                     }
                 } else {
-                    loadHeadImage(GameCanvas.tierOfCount((int) state.endHero), 1);
+                    loadHeadImage(GameCanvas.tierOfCount((int) state.unlockedHero), 1);
                 }
                 break;
             case 10:
-                stream = sound.open("res_cover.bmi");
+                stream = resources.open("res_cover.bmi");
                 cgRoleBody = readImage(stream, "cg_role_body");
                 cgRoleHead = readImage(stream, "cg_role_head");
-                sound.close(stream);
+                resources.close(stream);
                 break;
         }
     }
@@ -460,14 +460,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadSelectScreen(int mode) {
         System.gc();
-        DataInputStream stream = sound.open("res_select.bmi");
+        DataInputStream stream = resources.open("res_select.bmi");
         selectArrow = readImage(stream, "select_arrow");
         switch (mode) {
             case 1:
                 selectModeBoard = readImage(stream, "select_mode_board");
                 selectModeButton = readImage(stream, "select_mode_button");
                 selectModeWord = readImage(stream, "select_mode_word");
-                sound.close(stream);
+                resources.close(stream);
                 // Level 1 draws roles 9 and 7 from slot 0, and both belong to the sheet loaded
                 // with kind 1.
                 loadHeadImage((byte) 1, 0);
@@ -482,7 +482,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 selectMapWei = readImage(stream, "select_map_wei");
                 selectMapWord = readImage(stream, "select_map_word");
                 selectMapWu = readImage(stream, "select_map_wu");
-                sound.close(stream);
+                resources.close(stream);
                 dialogBottom = readPackedImage("res_ui.bmi", "ui_dialog_bottom");
                 dialogTop = readPackedImage("res_ui.bmi", "ui_dialog_top");
                 cursor2 = readPackedImage("res_ui.bmi", "ui_cursor2");
@@ -494,7 +494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 selectFreePreview = readImage(stream, "select_free_preview");
                 selectFreeWord1 = readImage(stream, "select_free_word1");
                 selectFreeWord2 = readImage(stream, "select_free_word2");
-                sound.close(stream);
+                resources.close(stream);
                 // The level 3 key handling reloads these two slots whenever the picked ids cross
                 // into another sheet.
                 loadHeadImage((byte) 1, 0);
@@ -539,16 +539,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Entry names come from bossId; for example, bossId 2 reads map2, map2_bottom and map2_side. The
+     * Entry names come from mapId; for example, mapId 2 reads map2, map2_bottom and map2_side. The
      * byte is appended as a number because StringBuffer.append(byte) resolves to append(int).
      */
     private void loadMapImages(byte mapId) {
         System.gc();
-        DataInputStream stream = sound.open("res_map.bmi");
+        DataInputStream stream = resources.open("res_map.bmi");
         mapMain = readImage(stream, (new StringBuffer("map")).append(mapId).toString());
         mapBottom = readImage(stream, (new StringBuffer("map")).append(mapId).append("_bottom").toString());
         mapSide = readImage(stream, (new StringBuffer("map")).append(mapId).append("_side").toString());
-        sound.close(stream);
+        resources.close(stream);
         // Map 3 gets the second desk image; every other map uses the first.
         if (mapId != 3) desk = readPackedImage("res_ui.bmi", "ui_desk1");
         else desk = readPackedImage("res_ui.bmi", "ui_desk2");
@@ -593,7 +593,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadRoleImages(byte roleId) {
         System.gc();
-        DataInputStream stream = sound.open("res_role.bmi");
+        DataInputStream stream = resources.open("res_role.bmi");
         switch (roleId) {
             case 1:
                 mengdeBody = readImage(stream, "role_mengde_body");
@@ -664,7 +664,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 diaochanFace = readImage(stream, "role_diaochan_face");
                 break;
         }
-        sound.close(stream);
+        resources.close(stream);
     }
 
     private void unloadRoleImages(byte roleId) {
@@ -730,10 +730,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadScoreBoard() {
         System.gc();
-        DataInputStream stream = sound.open("res_ui.bmi");
+        DataInputStream stream = resources.open("res_ui.bmi");
         scoreBoard = readImage(stream, "ui_score_board");
         scoreText = readImage(stream, "ui_score_text");
-        sound.close(stream);
+        resources.close(stream);
         nameImages = readPackedImage("res_else.bmi", "else_name");
     }
 
@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void loadCardImages() {
         System.gc();
-        DataInputStream stream = sound.open("res_ui.bmi");
+        DataInputStream stream = resources.open("res_ui.bmi");
         cardBody = readImage(stream, "card_body");
         cardNpc = readImage(stream, "card_npc");
         cardValue = readImage(stream, "card_value");
@@ -763,7 +763,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         numberImage = readImage(stream, "ui_number");
         skillImage = readImage(stream, "ui_skill");
         wordOne = readImage(stream, "ui_word1");
-        sound.close(stream);
+        resources.close(stream);
         // The effect digits live in another archive, read after res_ui is closed.
         effectNumber = readPackedImage("res_effect.bmi", "effect_number");
     }
@@ -781,12 +781,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadCardBackImages() {
         System.gc();
-        DataInputStream stream = sound.open("res_ui.bmi");
+        DataInputStream stream = resources.open("res_ui.bmi");
         if (cardBack == null) cardBack = readImage(stream, "card_back");
         cardDeal = readImage(stream, "card_deal");
         cursor2 = readImage(stream, "ui_cursor2");
         wordTwo = readImage(stream, "ui_word2");
-        sound.close(stream);
+        resources.close(stream);
     }
 
     public final void unloadCardBackImages() {
@@ -829,7 +829,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private Image readImage(DataInputStream stream, String name) {
         if (GameCanvas.checkKey0()) return null;
-        byte data[] = sound.readEntry(stream, (new StringBuffer(String.valueOf(name))).append(".png").toString());
+        byte data[] = resources.readEntry(stream, (new StringBuffer(String.valueOf(name))).append(".png").toString());
         return Image.createImage(data, 0, data.length);
     }
 
@@ -838,7 +838,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * open it once and use readImage, as the loaders above do.
      */
     private Image readPackedImage(String folder, String name) {
-        byte data[] = sound.loadEntry(folder, (new StringBuffer(String.valueOf(name))).append(".png").toString());
+        byte data[] = resources.loadEntry(folder, (new StringBuffer(String.valueOf(name))).append(".png").toString());
         return Image.createImage(data, 0, data.length);
     }
 
@@ -1424,7 +1424,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     GraphicsUtil.fillRect(bufferGraphics, 219, 101, 2, 197, 9990216);
                     GraphicsUtil.drawLine(bufferGraphics, 221, 101, 221, 298, 14196824);
                     GraphicsUtil.drawImage2(bufferGraphics, boardHead, 154, 32);
-                    GraphicsUtil.drawImageClipped(bufferGraphics, selectMapWord, 46, 65, state.heroCount * 58, 0, 58, 44);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, selectMapWord, 46, 65, state.country * 58, 0, 58, 44);
                 }
                 GraphicsUtil.drawImage2(bufferGraphics, selectMapAll, 23, 160);
                 // From subStep 2: the picked role's head, its name row (startHero - 1) * 11, and
@@ -1439,7 +1439,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // subSteps 1-2 highlight the picked country and show its arrows. Steps 3-4
                     // show the other countries' overlays and their stage cities.
                     if (state.subStep < 3) {
-                        switch (state.heroCount) {
+                        switch (state.country) {
                             case 0:
                                 GraphicsUtil.drawImage2(bufferGraphics, selectMapWei, 27, 165);
                                 break;
@@ -1478,13 +1478,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state.heroCount == 0) {
+                    if (state.country == 0) {
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapShu, 23, 173);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWu, 73, 188);
-                    } else if (state.heroCount == 1) {
+                    } else if (state.country == 1) {
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWei, 27, 165);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWu, 73, 188);
-                    } else if (state.heroCount == 2) {
+                    } else if (state.country == 2) {
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapWei, 27, 165);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapShu, 23, 173);
                     }
@@ -1492,7 +1492,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Only stages whose tierOfLevel differs from the picked country get a city
                         // marker. Marked stages also get the overlay, and handleMainMenuKeys won't
                         // start them.
-                        if (GameCanvas.tierOfLevel(i + 1) != state.heroCount) {
+                        if (GameCanvas.tierOfLevel(i + 1) != state.country) {
                             GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, state.stages[i].radius, state.stages[i].range, state.stages[i].flag * 23, 0, 23, 24);
                             if (state.stages[i].done)
                                 GraphicsUtil.drawImage2(bufferGraphics, selectMapOver, state.stages[i].radius, state.stages[i].range);
@@ -1500,7 +1500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (state.subStep == 3) {
                         // The stage cursor sits 12 px right of and 6 px above the picked city.
-                        GraphicsUtil.drawImage2(bufferGraphics, cursor2, state.stages[state.selectedHero].radius + 12, state.stages[state.selectedHero].range - 6);
+                        GraphicsUtil.drawImage2(bufferGraphics, cursor2, state.stages[state.selectedStage].radius + 12, state.stages[state.selectedStage].range - 6);
                         return;
                     }
                     if (state.subStep == 4) {
@@ -1510,12 +1510,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawFrame(54, 130, 131, 67);
                         drawFrame(54, 214, 131, GraphicsUtil.fontHeight + 8);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapBoard, 111, 136);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, 136, 139, state.stages[state.selectedHero].flag * 23, 0, 23, 24);
-                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedHero].cooldown, 143, 175, 6, 8, 0, false, 2);
-                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedHero].duration, 150, 175, 6, 8, 0, false, 0);
-                        drawHeadFrame(headImages[1], 58, 119, state.stages[state.selectedHero].frames[state.lordHero], false);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 66, 178, 0, (state.stages[state.selectedHero].frames[state.lordHero] - 1) * 11, 36, 11);
-                        if (state.stages[state.selectedHero].frames.length > 1) {
+                        GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, 136, 139, state.stages[state.selectedStage].flag * 23, 0, 23, 24);
+                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedStage].cooldown, 143, 175, 6, 8, 0, false, 2);
+                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedStage].duration, 150, 175, 6, 8, 0, false, 0);
+                        drawHeadFrame(headImages[1], 58, 119, state.stages[state.selectedStage].frames[state.pickedFoe], false);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 66, 178, 0, (state.stages[state.selectedStage].frames[state.pickedFoe] - 1) * 11, 36, 11);
+                        if (state.stages[state.selectedStage].frames.length > 1) {
                             int bounce;
                             if (state.stepCount == 6) bounce = 2;
                             else bounce = 0;
@@ -1549,8 +1549,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
             // Free setup: the player's head is in slot 0 (startHero) and the opponent's in slot 1
-            // (lordHero). The record counts are for the player's role, and the preview column
-            // is (guardHero - 1) * 182 for guardHero 1-4.
+            // (pickedFoe). The record counts are for the player's role, and the preview column
+            // is (pickedMap - 1) * 182 for pickedMap 1-4.
             case 3: {
                 GraphicsUtil.drawImageClipped(bufferGraphics, frameImage, 18, 298, 4, 0, 4, 4);
                 GraphicsUtil.drawImageClipped(bufferGraphics, frameImage, 218, 298, 8, 0, 4, 4);
@@ -1571,15 +1571,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawFrame(56, 128, 131, 26);
                 drawHeadFrame(headImages[0], 23, 33, state.startHero, false);
                 if (state.subStep > 0) {
-                    drawHeadFrame(headImages[1], 168, 33, state.lordHero, true);
+                    drawHeadFrame(headImages[1], 168, 33, state.pickedFoe, true);
                     // The same id on both sides is flagged, and handleMainMenuKeys won't go on
                     // until the two differ.
-                    if (state.startHero == state.lordHero)
+                    if (state.startHero == state.pickedFoe)
                         GraphicsUtil.drawOutlinedText(bufferGraphics, "\u91cd\u590d", 188, 63 - (GraphicsUtil.fontHeight >> 1), 16777215, 0, 17);
-                    GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 176, 106, 0, (state.lordHero - 1) * 11, 36, 11);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 176, 106, 0, (state.pickedFoe - 1) * 11, 36, 11);
                 }
                 GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 31, 106, 0, (state.startHero - 1) * 11, 36, 11);
-                GraphicsUtil.drawImageClipped(bufferGraphics, selectFreePreview, 29, 163, (state.guardHero - 1) * 182, 0, 182, 130);
+                GraphicsUtil.drawImageClipped(bufferGraphics, selectFreePreview, 29, 163, (state.pickedMap - 1) * 182, 0, 182, 130);
                 GraphicsUtil.drawImage2(bufferGraphics, selectFreeWord2, 102, 48);
                 // A negative count is drawn with drawNumber's ninth argument set.
                 if (state.freeScores[state.startHero - 1] >= 0)
@@ -1685,7 +1685,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Result screen (screen 9). Before storyDone: endFlag picks the word cell (source x 0 or
      * 56), then the player's value, the player's head from slot 0 and both lineup heads from slots
      * 1 and 2. After storyDone: always the first word cell, plus the second role from slot 1
-     * when endHero is non-zero. These are the slots loadScreenImages case 9 filled.
+     * when unlockedHero is non-zero. These are the slots loadScreenImages case 9 filled.
      */
     private void drawHelpText() {
         GraphicsUtil.drawImage2(bufferGraphics, tableBg, 0, 0);
@@ -1712,9 +1712,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GraphicsUtil.drawNumber(bufferGraphics, numberImage, state.units[0].hp, 141, 176, 8, 10, 0, false, 1);
         GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, 81, 175, 0, 104, 49, 13);
         drawHeadFrame(headImages[0], 90, 113, state.units[0].kind, false);
-        if (state.endHero != 0) {
+        if (state.unlockedHero != 0) {
             GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, 67, 260, 0, 91, 49, 13);
-            drawHeadFrame(headImages[1], 125, 220, state.endHero, true);
+            drawHeadFrame(headImages[1], 125, 220, state.unlockedHero, true);
         }
     }
 
@@ -2973,17 +2973,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             state.startLevel((byte) 2);
                                         } else {
                                             // keep the saved selection across the select-screen reset
-                                            byte tmpCountry = state.heroCount;
+                                            byte tmpCountry = state.country;
                                             byte tmpRole = state.startHero;
-                                            byte tmpStage = state.selectedHero;
+                                            byte tmpStage = state.selectedStage;
                                             state.openLevel((int) state.menuSub);
-                                            state.heroCount = tmpCountry;
+                                            state.country = tmpCountry;
                                             state.startHero = tmpRole;
-                                            state.selectedHero = tmpStage;
+                                            state.selectedStage = tmpStage;
                                             state.subStep = 3;
                                             // Slot 0 must hold the country's sheet, because the
                                             // map draws startHero from it.
-                                            loadHeadImage(state.heroCount, 0);
+                                            loadHeadImage(state.country, 0);
                                         }
                                         state.saveExists = false;
                                     } else {
@@ -3036,11 +3036,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 if (state.subStep == 2) {
                                     unloadHeadImage(0);
-                                    state.heroCount = 0;
+                                    state.country = 0;
                                     state.startHero = 1;
                                 } else if (state.subStep == 4) {
                                     unloadHeadImage(1);
-                                    state.lordHero = 0;
+                                    state.pickedFoe = 0;
                                     textScroll = 0;
                                 }
                                 state.subStep--;
@@ -3062,10 +3062,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else if (state.subStep == 1) {
                                 // Country c starts at role c * 5 + 1, and country 3 at role 16.
                                 // Slot 0 is reloaded with that country's sheet.
-                                if (state.heroCount != 3) state.startHero = (byte) (state.heroCount * 5 + 1);
+                                if (state.country != 3) state.startHero = (byte) (state.country * 5 + 1);
                                 else state.startHero = 16;
                                 unloadHeadImage(0);
-                                loadHeadImage(state.heroCount, 0);
+                                loadHeadImage(state.country, 0);
                                 state.subStep++;
                             } else if (state.subStep == 2) {
                                 if (state.lockNoticeShown) {
@@ -3074,8 +3074,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // Country 0 starts on stage 3, the others on stage 0. A locked
                                     // role shows the text box instead, and the next confirm
                                     // dismisses it.
-                                    if (state.heroCount != 0) state.selectedHero = 0;
-                                    else state.selectedHero = 3;
+                                    if (state.country != 0) state.selectedStage = 0;
+                                    else state.selectedStage = 3;
                                     if (state.clearFlags[state.startHero - 1]) state.subStep++;
                                     else state.lockNoticeShown = true;
                                 }
@@ -3084,11 +3084,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 unloadHeadImage(1);
                                 // Slot 1 gets the sheet for the stage's group, and the skill text
                                 // restarts.
-                                loadHeadImage(GameCanvas.tierOfLevel(state.selectedHero + 1), 1);
-                                state.loadSkillInfo(state.stages[state.selectedHero].frames[state.lordHero] - 1);
+                                loadHeadImage(GameCanvas.tierOfLevel(state.selectedStage + 1), 1);
+                                state.loadSkillInfo(state.stages[state.selectedStage].frames[state.pickedFoe] - 1);
                                 state.subStep++;
                             }
-                        } else if (!state.stages[state.selectedHero].done) {
+                        } else if (!state.stages[state.selectedStage].done) {
                             state.clearSkillInfo();
                             unloadHeadImage(0);
                             unloadHeadImage(1);
@@ -3100,15 +3100,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (state.subStep) {
                             case 1:
                                 // Countries 0-3 wrap.
-                                if (state.heroCount < 3) state.heroCount++;
-                                else state.heroCount = 0;
+                                if (state.country < 3) state.country++;
+                                else state.country = 0;
                                 break;
                             case 2:
-                                if (state.heroCount != 3) {
+                                if (state.country != 3) {
                                     // Roles cycle within the country's five, so country 2 covers
                                     // 11-15. Country 3 covers only 16-17.
-                                    if (state.startHero < state.heroCount * 5 + 5) state.startHero++;
-                                    else state.startHero = (byte) (state.heroCount * 5 + 1);
+                                    if (state.startHero < state.country * 5 + 5) state.startHero++;
+                                    else state.startHero = (byte) (state.country * 5 + 1);
                                 } else {
                                     if (state.startHero < 17) state.startHero++;
                                     else state.startHero = 16;
@@ -3120,10 +3120,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 4:
                                 // Variants wrap, and each change restarts the skill text with
                                 // loadSkillInfo(variant - 1).
-                                if (state.lordHero < state.stages[state.selectedHero].frames.length - 1) state.lordHero++;
-                                else state.lordHero = 0;
+                                if (state.pickedFoe < state.stages[state.selectedStage].frames.length - 1) state.pickedFoe++;
+                                else state.pickedFoe = 0;
                                 textScroll = 0;
-                                state.loadSkillInfo(state.stages[state.selectedHero].frames[state.lordHero] - 1);
+                                state.loadSkillInfo(state.stages[state.selectedStage].frames[state.pickedFoe] - 1);
                                 break;
                         }
                         break;
@@ -3131,13 +3131,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 52:
                         switch (state.subStep) {
                             case 1:
-                                if (state.heroCount > 0) state.heroCount--;
-                                else state.heroCount = 3;
+                                if (state.country > 0) state.country--;
+                                else state.country = 3;
                                 break;
                             case 2:
-                                if (state.heroCount != 3) {
-                                    if (state.startHero > state.heroCount * 5 + 1) state.startHero--;
-                                    else state.startHero = (byte) (state.heroCount * 5 + 5);
+                                if (state.country != 3) {
+                                    if (state.startHero > state.country * 5 + 1) state.startHero--;
+                                    else state.startHero = (byte) (state.country * 5 + 5);
                                 } else {
                                     if (state.startHero > 16) state.startHero--;
                                     else state.startHero = 17;
@@ -3147,10 +3147,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 state.prevStage();
                                 break;
                             case 4:
-                                if (state.lordHero > 0) state.lordHero--;
-                                else state.lordHero = (byte) (state.stages[state.selectedHero].frames.length - 1);
+                                if (state.pickedFoe > 0) state.pickedFoe--;
+                                else state.pickedFoe = (byte) (state.stages[state.selectedStage].frames.length - 1);
                                 textScroll = 0;
-                                state.loadSkillInfo(state.stages[state.selectedHero].frames[state.lordHero] - 1);
+                                state.loadSkillInfo(state.stages[state.selectedStage].frames[state.pickedFoe] - 1);
                                 break;
                         }
                         break;
@@ -3181,7 +3181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // mode, then start.
                         if (state.subStep == 0) state.subStep++;
                         else if (state.subStep == 1) {
-                            if (state.startHero != state.lordHero) state.subStep++;
+                            if (state.startHero != state.pickedFoe) state.subStep++;
                         } else if (state.subStep == 2) {
                             state.startLevel((byte) 3);
                         }
@@ -3209,24 +3209,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                if (state.lordHero < 17) {
-                                    if (GameCanvas.tierOfCount((int) state.lordHero) != GameCanvas.tierOfCount(state.lordHero + 1)) {
+                                if (state.pickedFoe < 17) {
+                                    if (GameCanvas.tierOfCount((int) state.pickedFoe) != GameCanvas.tierOfCount(state.pickedFoe + 1)) {
                                         unloadHeadImage(1);
-                                        loadHeadImage(GameCanvas.tierOfCount(state.lordHero + 1), 1);
+                                        loadHeadImage(GameCanvas.tierOfCount(state.pickedFoe + 1), 1);
                                     }
-                                    state.lordHero++;
+                                    state.pickedFoe++;
                                 } else {
-                                    if (GameCanvas.tierOfCount((int) state.lordHero) != 0) {
+                                    if (GameCanvas.tierOfCount((int) state.pickedFoe) != 0) {
                                         unloadHeadImage(1);
                                         loadHeadImage((byte) 0, 1);
                                     }
-                                    state.lordHero = 1;
+                                    state.pickedFoe = 1;
                                 }
                                 break;
                             case 2:
-                                // guardHero wraps over 1-4, matching the four preview columns.
-                                if (state.guardHero < 4) state.guardHero++;
-                                else state.guardHero = 1;
+                                // pickedMap wraps over 1-4, matching the four preview columns.
+                                if (state.pickedMap < 4) state.pickedMap++;
+                                else state.pickedMap = 1;
                                 break;
                         }
                         break;
@@ -3249,23 +3249,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                if (state.lordHero > 1) {
-                                    if (GameCanvas.tierOfCount((int) state.lordHero) != GameCanvas.tierOfCount(state.lordHero - 1)) {
+                                if (state.pickedFoe > 1) {
+                                    if (GameCanvas.tierOfCount((int) state.pickedFoe) != GameCanvas.tierOfCount(state.pickedFoe - 1)) {
                                         unloadHeadImage(1);
-                                        loadHeadImage(GameCanvas.tierOfCount(state.lordHero - 1), 1);
+                                        loadHeadImage(GameCanvas.tierOfCount(state.pickedFoe - 1), 1);
                                     }
-                                    state.lordHero--;
+                                    state.pickedFoe--;
                                 } else {
-                                    if (GameCanvas.tierOfCount((int) state.lordHero) != 3) {
+                                    if (GameCanvas.tierOfCount((int) state.pickedFoe) != 3) {
                                         unloadHeadImage(1);
                                         loadHeadImage((byte) 3, 1);
                                     }
-                                    state.lordHero = 17;
+                                    state.pickedFoe = 17;
                                 }
                                 break;
                             case 2:
-                                if (state.guardHero > 1) state.guardHero--;
-                                else state.guardHero = 4;
+                                if (state.pickedMap > 1) state.pickedMap--;
+                                else state.pickedMap = 4;
                                 break;
                         }
                         break;
@@ -3373,15 +3373,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Before storyDone the map reopens on the stage just played (subStep 3),
                         // with the country's sheet in slot 0.
                         if (!state.storyDone) {
-                            byte tmpCountry = state.heroCount;
+                            byte tmpCountry = state.country;
                             byte tmpRole = state.startHero;
-                            byte tmpStage = state.selectedHero;
+                            byte tmpStage = state.selectedStage;
                             state.openLevel(2);
-                            state.heroCount = tmpCountry;
+                            state.country = tmpCountry;
                             state.startHero = tmpRole;
-                            state.selectedHero = tmpStage;
+                            state.selectedStage = tmpStage;
                             state.subStep = 3;
-                            loadHeadImage(state.heroCount, 0);
+                            loadHeadImage(state.country, 0);
                         } else {
                             state.openLevel(2);
                         }
@@ -3689,7 +3689,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loadCardBackImages();
                     break;
                 case 8:
-                    loadMapImages(state.bossId);
+                    loadMapImages(state.mapId);
                     break;
                 case 12:
                     // Loads every lineup role. resetGame later frees them by each unit's kind.

@@ -56,7 +56,7 @@ public final class Harness {
         game.initLevelData((byte) 0);
         game.initLevelData((byte) 2);
         game.initLevelData((byte) 3);
-        String text = game.manager.sound.readText("info_dialog.bmt");
+        String text = game.manager.resources.readText("info_dialog.bmt");
         for (byte i = 0; i < game.heroTotal; i++) {
             game.units[i].kind = (byte) (i + 1);
             game.units[i].hp = 100;

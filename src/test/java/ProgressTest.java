@@ -52,8 +52,8 @@ public class ProgressTest {
     public void winningTheLastStoryStageUnlocksAHeroAndResetsTheStages() throws Exception {
         GameCanvas.musicMode = 2;
         GameCanvas game = RoundTest.round();
-        game.heroCount = 0;
-        game.selectedHero = 3;
+        game.country = 0;
+        game.selectedStage = 3;
         for (int i = 4; i < 9; i++) game.stages[i].done = true;
         game.units[1].hp = 3;
         Harness.call(game, "shiftStats", (byte) 0);
@@ -61,27 +61,27 @@ public class ProgressTest {
         assertTrue(game.stages[3].done);
         Harness.call(game, "settleRound");
         assertTrue(game.storyDone);
-        assertTrue(game.endHero > 0);
-        assertTrue(game.clearFlags[game.endHero - 1]);
+        assertTrue(game.unlockedHero > 0);
+        assertTrue(game.clearFlags[game.unlockedHero - 1]);
         assertFalse("stages start again", game.stages[4].done);
 
         GameCanvas later = reloaded(0);
-        assertTrue(later.clearFlags[game.endHero - 1]);
+        assertTrue(later.clearFlags[game.unlockedHero - 1]);
     }
 
     @Test
     public void theStageCursorSkipsThePlayersOwnCountry() throws Exception {
         GameCanvas game = Harness.game();
         game.initLevelData((byte) 2);
-        game.heroCount = 1;
-        game.selectedHero = 2;
+        game.country = 1;
+        game.selectedStage = 2;
         game.nextStage();
-        assertEquals(6, game.selectedHero);
+        assertEquals(6, game.selectedStage);
         game.prevStage();
-        assertEquals(2, game.selectedHero);
-        game.selectedHero = 8;
+        assertEquals(2, game.selectedStage);
+        game.selectedStage = 8;
         game.nextStage();
-        assertEquals("no stage after the last", 8, game.selectedHero);
+        assertEquals("no stage after the last", 8, game.selectedStage);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class ProgressTest {
 
         GameCanvas game = RoundTest.round();
         game.stageInit = true;
-        game.selectedHero = 5;
+        game.selectedStage = 5;
         game.stages[5].done = true;
         game.units[2].hp = 42;
         game.heroOrder[1] = 9;
@@ -124,7 +124,7 @@ public class ProgressTest {
         GameCanvas later = reloaded(2);
         assertTrue(later.saveExists);
         assertTrue(later.stageInit);
-        assertEquals(5, later.selectedHero);
+        assertEquals(5, later.selectedStage);
         assertTrue(later.stages[5].done);
         assertEquals(3, later.units.length);
         assertEquals(42, later.units[2].hp);

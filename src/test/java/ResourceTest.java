@@ -53,8 +53,8 @@ public class ResourceTest {
 
         game.loadSkillInfo(16);
         assertTrue(game.skillInfo.startsWith("貂蝉"));
-        assertEquals("", game.manager.sound.readLine("info_skill.bmt", 17));
-        String dialog = game.manager.sound.readText("info_dialog.bmt");
+        assertEquals("", game.manager.resources.readLine("info_skill.bmt", 17));
+        String dialog = game.manager.resources.readText("info_dialog.bmt");
         assertEquals("下次不会了。", GraphicsUtil.between(dialog, "[17-6]", "\n", 1));
         assertArrayEquals("a plain line break keeps the line's last character", new String[] {"ab", "cd"},
                 GraphicsUtil.wrapText("ab\ncd", GraphicsUtil.font, 200));
@@ -144,7 +144,7 @@ public class ResourceTest {
     @Test
     public void archiveEntriesAreReadInOrderAsImagesOfTheirSizes() throws Exception {
         GameCanvas game = Harness.game();
-        ResourceReader reader = game.manager.sound;
+        ResourceReader reader = game.manager.resources;
         DataInputStream in = reader.open("res_ui.bmi");
         String[] cardScreen = {"card_body", "card_npc", "card_value", "ui_board1", "ui_board2", "ui_cursor1",
                 "ui_dialog_arrow", "ui_dialog_bottom", "ui_dialog_top", "ui_lord", "ui_menu", "ui_number", "ui_skill", "ui_word1"};

@@ -38,7 +38,7 @@ public class SkillTest {
         player.addEffect(30);
         game.checkTrigger((byte) 0);
         assertTrue(game.skillPromptOpen);
-        assertEquals(game.manager.sound.readLine("info_skill.bmt", 2), game.skillInfo);
+        assertEquals(game.manager.resources.readLine("info_skill.bmt", 2), game.skillInfo);
         game.applyAction((byte) 0);
         assertEquals(0, player.hitCount);
         assertEquals(1, game.turnCount);
