@@ -1453,13 +1453,13 @@ public final class GameCanvas extends Canvas
                             stages[i].done = true;
                         }
                     }
-                    mapId = stages[selectedStage].group;
+                    mapId = stages[selectedStage].mapId;
                     usedIds[startHero - 1] = true;
                     // Opponents listed by the stage fill the first seats; the remaining seats get
                     // random unused heroes.
                     for (int i = 0; i < heroOrder.length; i++) {
-                        if (i < stages[selectedStage].frames.length) {
-                            heroOrder[i] = stages[selectedStage].frames[i];
+                        if (i < stages[selectedStage].foes.length) {
+                            heroOrder[i] = stages[selectedStage].foes[i];
                             usedIds[heroOrder[i] - 1] = true;
                         } else {
                             heroOrder[i] = pickUnusedIndex();
@@ -1467,14 +1467,14 @@ public final class GameCanvas extends Canvas
                     }
                     // Player hp is kept per hero tier, chosen by tierOfCount of the hero id.
                     units[0].hp = scoreTotals[tierOfCount(startHero)];
-                    // flag 0: one boss seat gets the stage's cooldown as hp. flag 1: that value is
+                    // cityType 0: one boss seat gets the stage's hp. cityType 1: that value is
                     // split over two seats, so 300 gives 150 each. checkEnd sums the same seats.
-                    if (stages[selectedStage].flag == 0) {
-                        units[1].hp = stages[selectedStage].cooldown;
+                    if (stages[selectedStage].cityType == 0) {
+                        units[1].hp = stages[selectedStage].hp;
                         units[2].hp = 100;
-                    } else if (stages[selectedStage].flag == 1) {
-                        units[1].hp = stages[selectedStage].cooldown >> 1;
-                        units[2].hp = stages[selectedStage].cooldown >> 1;
+                    } else if (stages[selectedStage].cityType == 1) {
+                        units[1].hp = stages[selectedStage].hp >> 1;
+                        units[2].hp = stages[selectedStage].hp >> 1;
                     }
                     if (mapType == 2) {
                         units[3].hp = 100;
@@ -1543,9 +1543,9 @@ public final class GameCanvas extends Canvas
                 break;
             case (byte) 2:
                 int hp = 0;
-                if (stages[selectedStage].flag == 0) {
+                if (stages[selectedStage].cityType == 0) {
                     hp = units[1].hp;
-                } else if (stages[selectedStage].flag == 1) {
+                } else if (stages[selectedStage].cityType == 1) {
                     hp = units[1].hp + units[2].hp;
                 }
                 if (hp <= 0) {
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
                     try {
-                        // Layout: two flags, 4 tier hp values, 9 stages as (done, cooldown),
+                        // Layout: two flags, 4 tier hp values, 9 stages as (done, hp),
                         // mapType, country, startHero, selectedStage, mapId, heroTotal, then
                         // kind and hp per seat, heroOrder and leaderHero.
                         dos.writeBoolean(dataLoaded);
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends Canvas
                         }
                         for (int i = 0; i < stages.length; i++) {
                             dos.writeBoolean(stages[i].done);
-                            dos.writeInt(stages[i].cooldown);
+                            dos.writeInt(stages[i].hp);
                         }
                         dos.writeByte(mapType);
                         dos.writeByte(country);
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas
                         }
                         for (int i = 0; i < stages.length; i++) {
                             stages[i].done = dis.readBoolean();
-                            stages[i].cooldown = dis.readInt();
+                            stages[i].hp = dis.readInt();
                         }
                         mapType = dis.readByte();
                         country = dis.readByte();

@@ -1493,14 +1493,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // marker. Marked stages also get the overlay, and handleMainMenuKeys won't
                         // start them.
                         if (GameCanvas.tierOfLevel(i + 1) != state.country) {
-                            GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, state.stages[i].radius, state.stages[i].range, state.stages[i].flag * 23, 0, 23, 24);
+                            GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, state.stages[i].x, state.stages[i].y, state.stages[i].cityType * 23, 0, 23, 24);
                             if (state.stages[i].done)
-                                GraphicsUtil.drawImage2(bufferGraphics, selectMapOver, state.stages[i].radius, state.stages[i].range);
+                                GraphicsUtil.drawImage2(bufferGraphics, selectMapOver, state.stages[i].x, state.stages[i].y);
                         }
                     }
                     if (state.subStep == 3) {
                         // The stage cursor sits 12 px right of and 6 px above the picked city.
-                        GraphicsUtil.drawImage2(bufferGraphics, cursor2, state.stages[state.selectedStage].radius + 12, state.stages[state.selectedStage].range - 6);
+                        GraphicsUtil.drawImage2(bufferGraphics, cursor2, state.stages[state.selectedStage].x + 12, state.stages[state.selectedStage].y - 6);
                         return;
                     }
                     if (state.subStep == 4) {
@@ -1510,12 +1510,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawFrame(54, 130, 131, 67);
                         drawFrame(54, 214, 131, GraphicsUtil.fontHeight + 8);
                         GraphicsUtil.drawImage2(bufferGraphics, selectMapBoard, 111, 136);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, 136, 139, state.stages[state.selectedStage].flag * 23, 0, 23, 24);
-                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedStage].cooldown, 143, 175, 6, 8, 0, false, 2);
-                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedStage].duration, 150, 175, 6, 8, 0, false, 0);
-                        drawHeadFrame(headImages[1], 58, 119, state.stages[state.selectedStage].frames[state.pickedFoe], false);
-                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 66, 178, 0, (state.stages[state.selectedStage].frames[state.pickedFoe] - 1) * 11, 36, 11);
-                        if (state.stages[state.selectedStage].frames.length > 1) {
+                        GraphicsUtil.drawImageClipped(bufferGraphics, selectMapCity, 136, 139, state.stages[state.selectedStage].cityType * 23, 0, 23, 24);
+                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedStage].hp, 143, 175, 6, 8, 0, false, 2);
+                        GraphicsUtil.drawNumber(bufferGraphics, selectMapNumber, state.stages[state.selectedStage].maxHp, 150, 175, 6, 8, 0, false, 0);
+                        drawHeadFrame(headImages[1], 58, 119, state.stages[state.selectedStage].foes[state.pickedFoe], false);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 66, 178, 0, (state.stages[state.selectedStage].foes[state.pickedFoe] - 1) * 11, 36, 11);
+                        if (state.stages[state.selectedStage].foes.length > 1) {
                             int bounce;
                             if (state.stepCount == 6) bounce = 2;
                             else bounce = 0;
@@ -3085,7 +3085,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 // Slot 1 gets the sheet for the stage's group, and the skill text
                                 // restarts.
                                 loadHeadImage(GameCanvas.tierOfLevel(state.selectedStage + 1), 1);
-                                state.loadSkillInfo(state.stages[state.selectedStage].frames[state.pickedFoe] - 1);
+                                state.loadSkillInfo(state.stages[state.selectedStage].foes[state.pickedFoe] - 1);
                                 state.subStep++;
                             }
                         } else if (!state.stages[state.selectedStage].done) {
@@ -3120,10 +3120,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             case 4:
                                 // Variants wrap, and each change restarts the skill text with
                                 // loadSkillInfo(variant - 1).
-                                if (state.pickedFoe < state.stages[state.selectedStage].frames.length - 1) state.pickedFoe++;
+                                if (state.pickedFoe < state.stages[state.selectedStage].foes.length - 1) state.pickedFoe++;
                                 else state.pickedFoe = 0;
                                 textScroll = 0;
-                                state.loadSkillInfo(state.stages[state.selectedStage].frames[state.pickedFoe] - 1);
+                                state.loadSkillInfo(state.stages[state.selectedStage].foes[state.pickedFoe] - 1);
                                 break;
                         }
                         break;
@@ -3148,9 +3148,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 break;
                             case 4:
                                 if (state.pickedFoe > 0) state.pickedFoe--;
-                                else state.pickedFoe = (byte) (state.stages[state.selectedStage].frames.length - 1);
+                                else state.pickedFoe = (byte) (state.stages[state.selectedStage].foes.length - 1);
                                 textScroll = 0;
-                                state.loadSkillInfo(state.stages[state.selectedStage].frames[state.pickedFoe] - 1);
+                                state.loadSkillInfo(state.stages[state.selectedStage].foes[state.pickedFoe] - 1);
                                 break;
                         }
                         break;

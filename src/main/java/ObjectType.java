@@ -1,107 +1,107 @@
 public final class ObjectType {
 	
-	public byte flag;
-	public byte group;
-	public byte[] frames;
-	public int duration;
-	public int cooldown;
-	public int radius, range;
+	public byte cityType;
+	public byte mapId;
+	public byte[] foes;
+	public int maxHp;
+	public int hp;
+	public int x, y;
 	public boolean done;
 	
 	/**
-	 * Types 1 to 9 set frames, group, radius, range and duration. Any other value leaves those as
-	 * they were, but still sets flag, done and cooldown.
+	 * Types 1 to 9 set foes, mapId, x, y and maxHp. Any other value leaves those as they were, but
+	 * still sets cityType, done and hp.
 	 */
 	public final void setType(byte type) {
 		switch(type) {
 		case 1:
-			frames = new byte[1];
-			frames[0] = 1;
-			group = 3;
-			radius = 115;
-			range = 195;
-			duration = 250;
+			foes = new byte[1];
+			foes[0] = 1;
+			mapId = 3;
+			x = 115;
+			y = 195;
+			maxHp = 250;
 			break;
 		case 2:	
-			frames = new byte[2];
-			frames[0] = 5;
-			frames[1] = 2;
-			group = 1;
-			radius = 141;
-			range = 171;
-			duration = 100;
+			foes = new byte[2];
+			foes[0] = 5;
+			foes[1] = 2;
+			mapId = 1;
+			x = 141;
+			y = 171;
+			maxHp = 100;
 			break;
 		case 3:
-			frames = new byte[2];
-			frames[0] = 4;
-			frames[1] = 3;
-			group = 2;
-			radius = 73;
-			range = 174;
-			duration = 150;
+			foes = new byte[2];
+			foes[0] = 4;
+			foes[1] = 3;
+			mapId = 2;
+			x = 73;
+			y = 174;
+			maxHp = 150;
 			break;
 		case 4:
-			frames = new byte[1];
-			frames[0] = 6;
-			group = 3;
-			radius = 53;
-			range = 219;			
-			duration = 200;	
+			foes = new byte[1];
+			foes[0] = 6;
+			mapId = 3;
+			x = 53;
+			y = 219;			
+			maxHp = 200;	
 			break;
 		case 5:
-			frames = new byte[2];
-			frames[0] = 7;
-			frames[1] = 8;
-			group = 2;
-			radius = 37;
-			range = 248;
-			duration = 150;
+			foes = new byte[2];
+			foes[0] = 7;
+			foes[1] = 8;
+			mapId = 2;
+			x = 37;
+			y = 248;
+			maxHp = 150;
 			break;
 		case 6:
-			frames = new byte[2];
-			frames[0] = 9;
-			frames[1] = 10;
-			group = 2;
-			radius = 30;
-			range = 193;
-			duration = 150;
+			foes = new byte[2];
+			foes[0] = 9;
+			foes[1] = 10;
+			mapId = 2;
+			x = 30;
+			y = 193;
+			maxHp = 150;
 			break;
 		case 7:
-			frames = new byte[1];
-			frames[0] = 11;
-			group = 3;
-			radius = 141;
-			range = 259;
-			duration = 220;
+			foes = new byte[1];
+			foes[0] = 11;
+			mapId = 3;
+			x = 141;
+			y = 259;
+			maxHp = 220;
 			break;
 		case 8:
-			frames = new byte[2];
-			frames[0] = 15;
-			frames[1] = 13;			
-			group = 4;
-			radius = 103;
-			range = 241;
-			duration = 150;
+			foes = new byte[2];
+			foes[0] = 15;
+			foes[1] = 13;			
+			mapId = 4;
+			x = 103;
+			y = 241;
+			maxHp = 150;
 			break;
 		case 9:
-			frames = new byte[2];
-			frames[0] = 12;
-			frames[1] = 14;
-			group = 4;
-			radius = 164;
-			range = 228;
-			duration = 130;
+			foes = new byte[2];
+			foes[0] = 12;
+			foes[1] = 14;
+			mapId = 4;
+			x = 164;
+			y = 228;
+			maxHp = 130;
 			break;
 		}
-		// flag is 0 for types 1, 4 and 7, and 1 otherwise.
+		// cityType is 0 for types 1, 4 and 7, and 1 otherwise.
 		if (type % 3 != 1)
-			flag = 1;
+			cityType = 1;
 		else
-			flag = 0;
+			cityType = 0;
 		
 		done = false;
-		// The cooldown starts full, equal to the duration.
-		cooldown = duration;
+		// hp starts full, at maxHp.
+		hp = maxHp;
 		
 	}
 
