@@ -32,7 +32,7 @@ public abstract class Animation {
 	private byte[] frames;
 	
 	// index of the current entry in frames
-	private int freeVar;
+	private int frameIndex;
 	
     /**
      * Reads a .ani file: part count, one x, y, width, height rectangle per part, then the frame
@@ -73,15 +73,15 @@ public abstract class Animation {
         	// part index, offset x, offset y, transform
         	for(int ii = 0; ii < frameCount; ii++) 
         	{
-        		int mil = ins.readInt();
+        		int framePartCount = ins.readInt();
         		
         		// Each row is the part count followed by four ints per part: 2 parts give a row of
         		// 1 + 2 * 4 = 9 ints.
-        		sequences[ii] = new int[1 + mil * 4];
-                sequences[ii][0] = mil;
+        		sequences[ii] = new int[1 + framePartCount * 4];
+                sequences[ii][0] = framePartCount;
                 
                 int k = 0;
-                for(int jj = 0; jj < mil; jj++)
+                for(int jj = 0; jj < framePartCount; jj++)
                 {
                     sequences[ii][1 + k] = ins.readInt();	// part index
                     sequences[ii][2 + k] = ins.readInt();	// offset x
@@ -106,7 +106,7 @@ public abstract class Animation {
 	}
 	
 	// brings the stored frame indices in line with the mirrored flag
-	public final void description()
+	public final void applyMirror()
     {
 	    
       // Mirroring maps index i to frameCount - 1 - i: with 16 frames, 3 becomes 12 and 12 becomes
@@ -116,12 +116,12 @@ public abstract class Animation {
     	  int i = 0;
 	      for (i = 0; i < frames.length; i++)
 	        frames[i] = (byte)(frameCount - 1 - frames[i]);
-	       changed = !changed ? true : false;
+	       changed = !changed;
       }
     }
 
 	/**
-	 * The array is copied because description rewrites frames in place and the caller's array must
+	 * The array is copied because applyMirror rewrites frames in place and the caller's array must
 	 * stay untouched. The position and mirror state are reset before the current mirrored flag is
 	 * applied.
 	 */
@@ -129,22 +129,22 @@ public abstract class Animation {
 		if (newFrames != null) {
 			frames = new byte[newFrames.length];
 			System.arraycopy(newFrames, 0, frames, 0, newFrames.length);
-			freeVar = 0;
+			frameIndex = 0;
 			changed = false;
-			description();
+			applyMirror();
 		}
 	}
     
-    public final void setMirrored(boolean bl) {
-    	if (mirrored != bl) {
-    			mirrored = bl;
-	    		description();
+    public final void setMirrored(boolean mirror) {
+    	if (mirrored != mirror) {
+    			mirrored = mirror;
+	    		applyMirror();
 	    	}
     }
         
     public final void setOrigin(int x, int y) {
-		originX = x + 0;
-	   	originY = y + 0;
+		originX = x;
+	   	originY = y;
 	}
       
     public final void deactivate() {
@@ -155,12 +155,11 @@ public abstract class Animation {
     public final void nextFrame()
     {
 	    if (frames != null)
-	      freeVar = (freeVar + 1) % frames.length;
+	      frameIndex = (frameIndex + 1) % frames.length;
     }
 
     private void drawPart(Graphics g, Image image, int maX, int maY, int maW, int maH, int trans, int x, int y, int frOffx, int frOffy, boolean mirrored)
     {
-    	int m = 0;
         int k = 0;
         int ms = maW;
         int msh = maH;
@@ -201,7 +200,7 @@ public abstract class Animation {
 	          _y = frameHeight - (maY + maH);
 	          break;
 	        case 2:
-	          k = 8192;
+	          k = DirectGraphics.FLIP_HORIZONTAL;
 	          _x = frameWidth - (maX + maW);
 	          _y = maY;
 	          break;
@@ -240,21 +239,21 @@ public abstract class Animation {
 	          break;
 	      }
 	
-	      int k2 = 0;
-	      // This reflects the part about x. With frOffx 5 and ms 10, k2 is -20, so the clip covers
-	      // x-15..x-5 instead of x+5..x+15.
-	      if(mirrored) k2 = -(frOffx + ms + frOffx);
+	      int mirrorShift = 0;
+	      // This reflects the part about x. With frOffx 5 and ms 10, mirrorShift is -20, so the clip
+	      // covers x-15..x-5 instead of x+5..x+15.
+	      if(mirrored) mirrorShift = -(frOffx + ms + frOffx);
 
 	      if(trans != 0)
 	      {
 	      	DirectGraphics mod = DirectUtils.getDirectGraphics(g);
 	    	// The clip limits drawing to this part's rectangle. draw resets it afterwards.
-	    	g.setClip(x + frOffx + k2, y + frOffy, ms, msh);
-	      	mod.drawImage(image, x + frOffx - _x + k2, y + frOffy - _y, m, k);
+	    	g.setClip(x + frOffx + mirrorShift, y + frOffy, ms, msh);
+	      	mod.drawImage(image, x + frOffx - _x + mirrorShift, y + frOffy - _y, 0, k);
 	      }
 	      else{
-	      	g.setClip(x + frOffx + k2, y + frOffy, ms, msh);
-	      	g.drawImage(image, x + frOffx - maX + k2, y + frOffy - maY, 0);
+	      	g.setClip(x + frOffx + mirrorShift, y + frOffy, ms, msh);
+	      	g.drawImage(image, x + frOffx - maX + mirrorShift, y + frOffy - maY, 0);
 	      }
     }
 
@@ -266,14 +265,14 @@ public abstract class Animation {
 	       int frame = 0;
 	       int i = 0;
 	       if(mirrored)
-	         frame = frameCount - 1 - frames[freeVar];
+	         frame = frameCount - 1 - frames[frameIndex];
 	       else
-	         frame = frames[freeVar];
+	         frame = frames[frameIndex];
 	       for(int j = 0; j < sequences[frame][0]; j++)
 	       {
 	         int index = sequences[frame][1 + i];
-	         int this2 = sequences[frame][4 + i];
-	         drawPart(g, image, parts[index][0], parts[index][1], parts[index][2], parts[index][3], this2, originX, originY, sequences[frame][2 + i] + offsetX, sequences[frame][3 + i] + offsetY, mirrored);
+	         int transform = sequences[frame][4 + i];
+	         drawPart(g, image, parts[index][0], parts[index][1], parts[index][2], parts[index][3], transform, originX, originY, sequences[frame][2 + i] + offsetX, sequences[frame][3 + i] + offsetY, mirrored);
 	         i += 4;
 	     }
     }
