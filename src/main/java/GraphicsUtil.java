@@ -22,9 +22,9 @@ public final class GraphicsUtil {
 		Image image = null;
 
 		try {
-			image = Image.createImage(new StringBuffer("/").append(s).append(".png").toString());
+			image = Image.createImage("/" + s + ".png");
 		} catch (IOException e) {
-			System.out.println(new StringBuffer("Can't load image ").append(s).toString());
+			System.out.println("Can't load image " + s);
 		}
 		
 		return image;
@@ -71,27 +71,27 @@ public final class GraphicsUtil {
 	public static String[] wrapText(String text, Font font, int width) {
         Vector lines = new Vector();
         
-        // search_symb starts from the previous line's length, then shrinks or grows to the longest
+        // lineLength starts from the previous line's length, then shrinks or grows to the longest
         // prefix that fits.
-        int search_symb = 1;
+        int lineLength = 1;
         for (int ret = 0; !text.equals("");) {
-            if ((ret = text.indexOf(0xA)) > 0) {
+            if ((ret = text.indexOf('\n')) > 0) {
                 if (font.stringWidth(text.substring(0, ret)) < width) {
                     lines.addElement(text.substring(0, ret));
                     text = text.substring(ret+1);
-                    search_symb = ret+1;
+                    lineLength = ret+1;
                     continue;
                 }
             }
-            if (search_symb >= text.length()) {
-                search_symb = text.length();
-            } else if (font.stringWidth(text.substring(0, search_symb)) > width) {
-                while (search_symb < text.length() && font.stringWidth(text.substring(0, search_symb)) > width) search_symb--;
+            if (lineLength >= text.length()) {
+                lineLength = text.length();
+            } else if (font.stringWidth(text.substring(0, lineLength)) > width) {
+                while (lineLength < text.length() && font.stringWidth(text.substring(0, lineLength)) > width) lineLength--;
             } else {
-                while (search_symb < text.length() && font.stringWidth(text.substring(0, search_symb + 1)) <= width) search_symb++;
+                while (lineLength < text.length() && font.stringWidth(text.substring(0, lineLength + 1)) <= width) lineLength++;
             }
-            lines.addElement(text.substring(0, search_symb));
-            text = text.substring(search_symb);
+            lines.addElement(text.substring(0, lineLength));
+            text = text.substring(lineLength);
         }
         
         String[] result = new String[lines.size()];
@@ -117,22 +117,22 @@ public final class GraphicsUtil {
 	
 	public static void drawLine(Graphics g, int xSrc, int ySrc, int xDest, int yDest, int color) {
 		g.setColor(color);
-		g.drawLine(xSrc + 0, ySrc + 0, xDest + 0, yDest + 0);
+		g.drawLine(xSrc, ySrc, xDest, yDest);
 	}
 		
 	public static void drawRect(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
-		g.drawRect(x + 0, y + 0, w, h);
+		g.drawRect(x, y, w, h);
 	}
 	
 	public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
-		g.fillRect(x + 0, y + 0, w, h);
+		g.fillRect(x, y, w, h);
 	}
 		
 	public static void drawText(Graphics g, String text, int x, int y, int color, int align) {
 		g.setColor(color);
-		g.drawString(text, x + 0 + 0, y + 0 + 0, align);
+		g.drawString(text, x, y, align);
 	}
 	
 	/**
@@ -141,19 +141,19 @@ public final class GraphicsUtil {
 	public static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int align) {
 		//outline
 		g.setColor(outlineColor);
-		g.drawString(text, x + 1 + 0 + 0, y + 0 + 0, align);
-		g.drawString(text, x - 1 + 0 + 0, y + 0 + 0, align);
-		g.drawString(text, x + 0 + 0, y + 1 + 0 + 0, align);
-		g.drawString(text, x + 0 + 0, y - 1 + 0 + 0, align);
+		g.drawString(text, x + 1, y, align);
+		g.drawString(text, x - 1, y, align);
+		g.drawString(text, x, y + 1, align);
+		g.drawString(text, x, y - 1, align);
 		
 		//text
 		g.setColor(color);
-		g.drawString(text, x + 0 + 0, y + 0 + 0, align);	
+		g.drawString(text, x, y, align);	
 	}
 	
 	public static void drawImage2(Graphics g, Image img, int x, int y) {
 		if(img != null){
-			g.drawImage(img, x + 0, y + 0, 0);	
+			g.drawImage(img, x, y, 0);	
 		}
 	}
 	
@@ -162,8 +162,8 @@ public final class GraphicsUtil {
 	 */
 	public static void drawImageClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h) {
 		if(img != null && w > 0 && h > 0){
-			g.setClip(x + 0, y + 0, w, h);
-			g.drawImage(img,x - srcX + 0,y - srcY + 0,0);
+			g.setClip(x, y, w, h);
+			g.drawImage(img,x - srcX,y - srcY,0);
             g.setClip(0,0,240,320);   
 		}
 	}
@@ -171,15 +171,15 @@ public final class GraphicsUtil {
 	public static void drawImageTransformed(Graphics g, Image img, int x, int y, int transform) {
 		if(img != null){
 			DirectGraphics mod = DirectUtils.getDirectGraphics(g);
-			mod.drawImage(img, x + 0, y + 0, 0, transform);	
+			mod.drawImage(img, x, y, 0, transform);	
 		}
 	}
 	
 	public static void drawImageClippedTransformed(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int transform) {
 		if(img != null && w > 0 && h > 0){
 			DirectGraphics mod = DirectUtils.getDirectGraphics(g);
-			g.setClip(x + 0, y + 0, w, h);
-			mod.drawImage(img,x - srcX + 0,y - srcY + 0,0,transform);
+			g.setClip(x, y, w, h);
+			mod.drawImage(img,x - srcX,y - srcY,0,transform);
             g.setClip(0,0,240,320);   
 		}
 	}
