@@ -3349,64 +3349,60 @@ public final class GameCanvas extends Canvas
      * min(6, 1), which is 6.
      */
     private void computeStats(byte unitIdx) {
+        int singles = 0;
         int pairs = 0;
         int triples = 0;
-        int quads = 0;
-        int bombs = 0;
+        int fours = 0;
         if (units[unitIdx].groups[0] != null) {
-            pairs = units[unitIdx].groups[0].length;
+            singles = units[unitIdx].groups[0].length;
         }
         if (units[unitIdx].groups[1] != null) {
-            triples = units[unitIdx].groups[1].length / 2;
+            pairs = units[unitIdx].groups[1].length / 2;
         }
         if (units[unitIdx].groups[2] != null) {
-            quads = units[unitIdx].groups[2].length / 3;
+            triples = units[unitIdx].groups[2].length / 3;
         }
         if (units[unitIdx].groups[3] != null) {
-            bombs = units[unitIdx].groups[3].length / 4;
+            fours = units[unitIdx].groups[3].length / 4;
         }
-        int a1 = pairs;
-        int a2 = triples;
-        int a3 = quads;
-        int a4 = bombs;
         if (mapType != 1) {
-            int t5 = 0;
-            int t6 = 0;
-            int t7 = 0;
-            int t8 = 0;
+            int fives = 0;
+            int sixes = 0;
+            int sevens = 0;
+            int eights = 0;
             for (int i = 0; i < units[unitIdx].rankCount.length; i++) {
                 if (units[unitIdx].rankCount[i] > 4) {
                     if (units[unitIdx].rankCount[i] == 5) {
-                        t5++;
+                        fives++;
                     }
                     if (units[unitIdx].rankCount[i] == 6) {
-                        t6++;
+                        sixes++;
                     }
                     if (units[unitIdx].rankCount[i] == 7) {
-                        t7++;
+                        sevens++;
                     }
                     if (units[unitIdx].rankCount[i] == 8) {
-                        t8++;
+                        eights++;
                     }
                 }
             }
-            units[unitIdx].rating = t8 + t7 + t6 + t5 + a4 + a3
-                    + a2 + a1 + units[unitIdx].groupBonus[0] + units[unitIdx].groupBonus[1] - units[unitIdx].groupBonus[2];
-            if (!units[unitIdx].rocket && a2 > 0) {
-                if (a2 >= a3) {
-                    units[unitIdx].rating -= a3;
+            units[unitIdx].rating = eights + sevens + sixes + fives + fours + triples
+                    + pairs + singles + units[unitIdx].groupBonus[0] + units[unitIdx].groupBonus[1] - units[unitIdx].groupBonus[2];
+            if (!units[unitIdx].rocket && pairs > 0) {
+                if (pairs >= triples) {
+                    units[unitIdx].rating -= triples;
                 } else {
-                    units[unitIdx].rating -= a2;
+                    units[unitIdx].rating -= pairs;
                 }
             }
         } else {
-            units[unitIdx].rating = a4 + a3 + a2 + a1 + units[unitIdx].groupBonus[0]
+            units[unitIdx].rating = fours + triples + pairs + singles + units[unitIdx].groupBonus[0]
                     + units[unitIdx].groupBonus[1] - units[unitIdx].groupBonus[2];
-            if (!units[unitIdx].rocket && a1 + a2 > 0) {
-                if (a1 + a2 >= a3) {
-                    units[unitIdx].rating -= a3;
+            if (!units[unitIdx].rocket && singles + pairs > 0) {
+                if (singles + pairs >= triples) {
+                    units[unitIdx].rating -= triples;
                 } else {
-                    units[unitIdx].rating -= a1 + a2;
+                    units[unitIdx].rating -= singles + pairs;
                 }
             }
         }
@@ -3756,30 +3752,30 @@ public final class GameCanvas extends Canvas
         units[unitIdx].topKind = 0;
         units[unitIdx].singles = 0;
         units[unitIdx].pairs = 0;
-        byte n = 0;
-        byte high = 0;
-        byte n1 = 0;
-        byte high1 = 0;
+        byte lowSingle = 0;
+        byte highSingle = 0;
+        byte lowPair = 0;
+        byte highPair = 0;
         if (units[unitIdx].groups[0] != null) {
-            n = rankOf(units[unitIdx].groups[0][units[unitIdx].groups[0].length - 1]);
-            high = rankOf(units[unitIdx].groups[0][0]);
+            lowSingle = rankOf(units[unitIdx].groups[0][units[unitIdx].groups[0].length - 1]);
+            highSingle = rankOf(units[unitIdx].groups[0][0]);
         }
         if (units[unitIdx].groups[1] != null) {
-            n1 = rankOf(units[unitIdx].groups[1][units[unitIdx].groups[1].length - 1]);
-            high1 = rankOf(units[unitIdx].groups[1][0]);
+            lowPair = rankOf(units[unitIdx].groups[1][units[unitIdx].groups[1].length - 1]);
+            highPair = rankOf(units[unitIdx].groups[1][0]);
         }
-        if (high >= high1) {
-            units[unitIdx].topRank = high;
+        if (highSingle >= highPair) {
+            units[unitIdx].topRank = highSingle;
             units[unitIdx].topKind = 1;
         } else {
-            units[unitIdx].topRank = high1;
+            units[unitIdx].topRank = highPair;
             units[unitIdx].topKind = 2;
         }
-        if (n <= n1) {
-            units[unitIdx].lowRank = n;
+        if (lowSingle <= lowPair) {
+            units[unitIdx].lowRank = lowSingle;
             units[unitIdx].lowKind = 1;
         } else {
-            units[unitIdx].lowRank = n1;
+            units[unitIdx].lowRank = lowPair;
             units[unitIdx].lowKind = 2;
         }
         // singles and pairs are counted only for seat 0, over ranks 3 to 13.
