@@ -539,15 +539,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Entry names come from mapId; for example, mapId 2 reads map2, map2_bottom and map2_side. The
-     * byte is appended as a number because StringBuffer.append(byte) resolves to append(int).
+     * Entry names come from mapId; for example, mapId 2 reads map2, map2_bottom and map2_side.
      */
     private void loadMapImages(byte mapId) {
         System.gc();
         DataInputStream stream = resources.open("res_map.bmi");
-        mapMain = readImage(stream, (new StringBuffer("map")).append(mapId).toString());
-        mapBottom = readImage(stream, (new StringBuffer("map")).append(mapId).append("_bottom").toString());
-        mapSide = readImage(stream, (new StringBuffer("map")).append(mapId).append("_side").toString());
+        mapMain = readImage(stream, "map" + mapId);
+        mapBottom = readImage(stream, "map" + mapId + "_bottom");
+        mapSide = readImage(stream, "map" + mapId + "_side");
         resources.close(stream);
         // Map 3 gets the second desk image; every other map uses the first.
         if (mapId != 3) desk = readPackedImage("res_ui.bmi", "ui_desk1");
@@ -829,7 +828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private Image readImage(DataInputStream stream, String name) {
         if (GameCanvas.checkKey0()) return null;
-        byte data[] = resources.readEntry(stream, (new StringBuffer(String.valueOf(name))).append(".png").toString());
+        byte data[] = resources.readEntry(stream, name + ".png");
         return Image.createImage(data, 0, data.length);
     }
 
@@ -838,7 +837,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * open it once and use readImage, as the loaders above do.
      */
     private Image readPackedImage(String folder, String name) {
-        byte data[] = resources.loadEntry(folder, (new StringBuffer(String.valueOf(name))).append(".png").toString());
+        byte data[] = resources.loadEntry(folder, name + ".png");
         return Image.createImage(data, 0, data.length);
     }
 
