@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas
     public boolean dialogOpen;
     public boolean dataLoaded;
     public static byte musicMode;
-    public static byte mapType;
+    public static byte deckCount;
     public byte country;
 
     public byte selectedStage;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas
         // -1 means no state has been set yet.
         state = -1;
         musicMode = 1;
-        mapType = 1;
+        deckCount = 1;
         // the encrypted splash data ships as a resource
         try {
             // String's class is used to load the resource because static code has no instance to
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas
         } else if (level == 1) {
             storyDone = false;
             dialogOpen = false;
-            mapType = 1;
+            deckCount = 1;
             musicMode = 1;
         } else if (level == 3) {
             startHero = 6;
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas
                                     matched = true;
                                     break;
                                 case (byte) 11:
-                                    if (mapType == 1) {
+                                    if (deckCount == 1) {
                                         moveKind = 1;
                                         moveRange = 1;
                                     } else if (unitIdx == 0) {
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas
      */
     public final void startLevel(byte levelId) {
         if (!stageInit) {
-            allocUnits(mapType);
+            allocUnits(deckCount);
             // A fresh array per setup, so pickUnusedIndex never repeats a hero within a match.
             usedIds = new boolean[17];
             for (int i = 0; i < usedIds.length; i++) {
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas
                     usedIds[startHero - 1] = true;
                     heroOrder[0] = pickUnusedIndex();
                     heroOrder[1] = pickUnusedIndex();
-                    if (mapType == 2) {
+                    if (deckCount == 2) {
                         heroOrder[2] = pickUnusedIndex();
                     }
                     mapId = mapId;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas
                         units[1].hp = stages[selectedStage].hp >> 1;
                         units[2].hp = stages[selectedStage].hp >> 1;
                     }
-                    if (mapType == 2) {
+                    if (deckCount == 2) {
                         units[3].hp = 100;
                     }
                     break;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas
                     usedIds[pickedFoe - 1] = true;
                     heroOrder[0] = pickedFoe;
                     heroOrder[1] = pickUnusedIndex();
-                    if (mapType == 2) {
+                    if (deckCount == 2) {
                         heroOrder[2] = pickUnusedIndex();
                     }
                     mapId = pickedMap;
@@ -1627,12 +1627,12 @@ public final class GameCanvas extends Canvas
      * set aside (51 + 3 = 54). Two decks: 108 cards, 4 seats, 25 each and 8 set aside (100 + 8 =
      * 108).
      */
-    private void allocUnits(byte mapType) {
+    private void allocUnits(byte deckCount) {
         deck = null;
         pool = null;
         units = null;
-        GameCanvas.mapType = mapType;
-        if (mapType == 1) {
+        GameCanvas.deckCount = deckCount;
+        if (deckCount == 1) {
             deck = new byte[54];
             pool = new byte[3];
             heroTotal = 3;
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas
             headCount = 53;
             tailCount = 4;
             handLimit = 3;
-        } else if (mapType == 2) {
+        } else if (deckCount == 2) {
             deck = new byte[108];
             pool = new byte[8];
             heroTotal = 4;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas
                 rank = card / tailCount + 3;
             }
         } else {
-            if (mapType == 1) {
+            if (deckCount == 1) {
                 if (card == headCount) {
                     rank = 16;
                 } else {
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas
         }
         // Triple with single, triples with singles and both four-with-two types are not valid with
         // two decks.
-        if (mapType == 2) {
+        if (deckCount == 2) {
             switch (kind) {
                 case 4:
                 case 9:
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas
             boolean[] used = new boolean[sorted.length];
             int count = 0;
             int maxSet;
-            if (mapType == 1) {
+            if (deckCount == 1) {
                 maxSet = 4;
             } else {
                 maxSet = 8;
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas
                 next = 1;
                 break;
             case 1:
-                if (mapType == 1) {
+                if (deckCount == 1) {
                     next = 2;
                 } else {
                     next = 3;
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas
         // unchanged.
         if (lastKind == 13 || lastKind == 14) {
             units[unitIdx].timesPlayed++;
-            if (mapType == 1) {
+            if (deckCount == 1) {
                 comboMult = (byte) (comboMult << 1);
             } else {
                 if (lastMove.length > 5 && lastMove.length < 8) {
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas
         if (units[unitIdx].groups[3] != null) {
             fours = units[unitIdx].groups[3].length / 4;
         }
-        if (mapType != 1) {
+        if (deckCount != 1) {
             int fives = 0;
             int sixes = 0;
             int sevens = 0;
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas
      * top ranks, two copies of each with two decks.
      */
     private void computeGroups(byte unitIdx) {
-        if (mapType == 1) {
+        if (deckCount == 1) {
             units[unitIdx].rocket = false;
             int power = 0;
             for (int i = 0; i < units[unitIdx].rankCount.length; i++) {
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas
         }
         byte check;
         // With two decks only triple with pair may be returned. classify also sorts result.
-        if (mapType == 2) {
+        if (deckCount == 2) {
             check = classify(result);
             if (check == 0 || check == 4) {
                 result = null;
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas
             }
         }
         byte check;
-        if (mapType == 2) {
+        if (deckCount == 2) {
             check = classify(result);
             if (check == 0 || check == 9) {
                 result = null;
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas
      * cards of their group.
      */
     private byte[] findRocket(byte unitIdx, byte kind) {
-        if (mapType == 2) {
+        if (deckCount == 2) {
             return null;
         }
         int count;
@@ -4338,7 +4338,7 @@ public final class GameCanvas extends Canvas
         } else {
             result = findRun(unitIdx, 4, 4, 0, false);
         }
-        if (mapType == 2) {
+        if (deckCount == 2) {
             if (result != null && lastMove != null && lastKind == 13 && result.length < lastMove.length) {
                 result = null;
             }
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas
     private byte[] findLead(byte unitIdx) {
         byte[] result = null;
         if (units[unitIdx].rocket) {
-            if (mapType == 1) {
+            if (deckCount == 1) {
                 result = new byte[2];
             } else {
                 result = new byte[4];
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas
         if (result == null) {
             result = findTriple(unitIdx, (byte) 6);
         }
-        if (mapType == 1) {
+        if (deckCount == 1) {
             if (result == null) {
                 result = findBomb(unitIdx, (byte) 0);
             }
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas
         if (result == null) {
             result = findPair(unitIdx, (byte) 1);
         }
-        if (mapType == 1) {
+        if (deckCount == 1) {
             if (result == null) {
                 result = findRocket(unitIdx, (byte) 0);
             }
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas
                     DataOutputStream dos = new DataOutputStream(baos);
                     try {
                         // Layout: two flags, 4 tier hp values, 9 stages as (done, hp),
-                        // mapType, country, startHero, selectedStage, mapId, heroTotal, then
+                        // deckCount, country, startHero, selectedStage, mapId, heroTotal, then
                         // kind and hp per seat, heroOrder and leaderHero.
                         dos.writeBoolean(dataLoaded);
                         dos.writeBoolean(stageInit);
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas
                             dos.writeBoolean(stages[i].done);
                             dos.writeInt(stages[i].hp);
                         }
-                        dos.writeByte(mapType);
+                        dos.writeByte(deckCount);
                         dos.writeByte(country);
                         dos.writeByte(startHero);
                         dos.writeByte(selectedStage);
@@ -4802,15 +4802,15 @@ public final class GameCanvas extends Canvas
                             stages[i].done = dis.readBoolean();
                             stages[i].hp = dis.readInt();
                         }
-                        mapType = dis.readByte();
+                        deckCount = dis.readByte();
                         country = dis.readByte();
                         startHero = dis.readByte();
                         selectedStage = dis.readByte();
                         mapId = dis.readByte();
 
                         // allocUnits must run before the seats are filled. It also sets heroTotal
-                        // from mapType, which the stored value then overwrites.
-                        allocUnits(mapType);
+                        // from deckCount, which the stored value then overwrites.
+                        allocUnits(deckCount);
                         heroTotal = dis.readByte();
                         for (int i = 0; i < heroTotal; i++) {
                             units[i].kind = dis.readByte();

@@ -1013,17 +1013,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GraphicsUtil.drawImageTransformed(bufferGraphics, desk, 120, 185, 8192);
         // Seat 0 is the player at the bottom. Despite the names, top counts seat 1, drawn on the
         // right, and right counts seat 2, drawn on the left. count is seat 3's hand and is read
-        // only when mapType is 2.
+        // only when deckCount is 2.
         int left = state.units[0].count;
         int top = state.units[1].count;
         int right = state.units[2].count;
         int count = 0;
-        if (GameCanvas.mapType == 2) count = state.units[3].count;
+        if (GameCanvas.deckCount == 2) count = state.units[3].count;
         // detailMode hides the whole HUD: boards, counters, skill bars and the lord marker.
         if (!detailMode) {
-            // With mapType 1 the top board shows the pool row. Otherwise it shows seat 3's
+            // With deckCount 1 the top board shows the pool row. Otherwise it shows seat 3's
             // counter and skill bar.
-            if (GameCanvas.mapType == 1) {
+            if (GameCanvas.deckCount == 1) {
                 GraphicsUtil.drawImage2(bufferGraphics, ui_board1, 50, 0);
                 GraphicsUtil.drawImageTransformed(bufferGraphics, ui_board1, 120, 0, 8192);
                 GraphicsUtil.drawImageClipped(bufferGraphics, wordOne, 169, 10, 0, 0, 10, 10);
@@ -1338,7 +1338,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                // Board labels are 13 px rows of selectModeWord: mapType 1-2 uses rows 0-1,
+                // Board labels are 13 px rows of selectModeWord: deckCount 1-2 uses rows 0-1,
                 // musicMode 1-3 rows 2-4, and the save dialog rows 5 and 6.
                 if (!state.dialogOpen) {
                     // Roles 9 and 7 come from the kind-1 sheet. In the save dialog, slot 0 holds
@@ -1351,7 +1351,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     GraphicsUtil.drawImageClipped(bufferGraphics, selectModeBoard, frontX1, frontY1, 0, 0, 82, 46);
                     GraphicsUtil.drawImageClipped(bufferGraphics, selectModeBoard, backX2, backY2, 0, 46, 82, 46);
                     GraphicsUtil.drawImageClipped(bufferGraphics, selectModeBoard, frontX2, frontY2, 0, 0, 82, 46);
-                    GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, frontX1 + 16, frontY1 + 17, 0, (GameCanvas.mapType - 1) * 13, 49, 13);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, frontX1 + 16, frontY1 + 17, 0, (GameCanvas.deckCount - 1) * 13, 49, 13);
                     GraphicsUtil.drawImageClipped(bufferGraphics, selectModeWord, frontX2 + 16, frontY2 + 17, 0, (GameCanvas.musicMode + 1) * 13, 49, 13);
                     GraphicsUtil.drawImage2(bufferGraphics, selectModeButton, 89, 265);
                 } else {
@@ -1835,9 +1835,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             bodyFrame = cardIndex - (GameCanvas.headCount - GameCanvas.tailCount);
         }
-        // mapType 2 folds the body cells: ordinary cards into 4 cells, and special cards halved,
+        // deckCount 2 folds the body cells: ordinary cards into 4 cells, and special cards halved,
         // so cell 5 becomes 2.
-        if (GameCanvas.mapType == 2) {
+        if (GameCanvas.deckCount == 2) {
             if (cardIndex < GameCanvas.headCount) bodyFrame %= 4;
             else bodyFrame >>= 1;
         }
@@ -1881,16 +1881,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Undealt pile during dealing: one image per 10 pending cards (mapType 1) or per 20 otherwise,
-     * plus one, stacked 2 px apart. For example, 51 pending in mapType 1 gives 6 images. The loose
-     * card sits 15-35 px off the pile toward the seat in direction.
+     * Undealt pile during dealing: one image per 10 pending cards (deckCount 1) or per 20
+     * otherwise, plus one, stacked 2 px apart. For example, 51 pending in deckCount 1 gives 6
+     * images. The loose card sits 15-35 px off the pile toward the seat in direction.
      */
     private void drawDealStack() {
         if (GameCanvas.checkKey0()) return;
         int offsetX = 0;
         int offsetY = 0;
         int stackHeight;
-        if (GameCanvas.mapType == 1) stackHeight = pendingDraws / 10;
+        if (GameCanvas.deckCount == 1) stackHeight = pendingDraws / 10;
         else stackHeight = pendingDraws / 20;
         switch (direction) {
             case 0:
@@ -2163,9 +2163,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 15:
                         if (state.selectedUnit == 0) {
                             drawFrame(79, 126, 81, 67);
-                            // Target list of the other seats: two rows for mapType 1, three
+                            // Target list of the other seats: two rows for deckCount 1, three
                             // otherwise, 16 px apart.
-                            if (GameCanvas.mapType == 1) {
+                            if (GameCanvas.deckCount == 1) {
                                 GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 146, 0, (state.units[1].kind - 1) * 11, 36, 11);
                                 GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 162, 0, (state.units[2].kind - 1) * 11, 36, 11);
                                 GraphicsUtil.drawRect(bufferGraphics, 94, 144 + state.turnIndex * 16, 51, 14, 0);
@@ -2213,7 +2213,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     case 3:
                         if (state.selectedUnit == 0) {
-                            if (GameCanvas.mapType == 1) {
+                            if (GameCanvas.deckCount == 1) {
                                 drawFrame(3, 90, 234, 139);
                                 GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 102, 99, 0, (state.units[1].kind - 1) * 11, 36, 11);
                                 int rowWidth = state.units[1].count * 11 + 17;
@@ -2301,7 +2301,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     case 12: {
-                        if (GameCanvas.mapType == 1) {
+                        if (GameCanvas.deckCount == 1) {
                             drawFrame(72, 96, 96, 128);
                             GraphicsUtil.drawImageClipped(bufferGraphics, nameImages, 85, 101, 0, (state.units[state.selectedUnit].kind - 1) * 11, 36, 11);
                             GraphicsUtil.drawImageClipped(bufferGraphics, wordThree, 125, 101, 168, 0, 24, 11);
@@ -2870,9 +2870,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void handleMainMenuKeys() {
         switch (state.level) {
             case 1:
-                // Level 1 rows: 0 mapType, 1 musicMode, 2 start. Left and right cycle menuState over
-                // 1-2 and menuSub over 1-3 and start the board animation. updateSettings copies
-                // the value into GameCanvas at its step 2.
+                // Level 1 rows: 0 deckCount, 1 musicMode, 2 start. Left and right cycle menuState
+                // over 1-2 and menuSub over 1-3 and start the board animation. updateSettings
+                // copies the value into GameCanvas at its step 2.
                 if (!state.dialogOpen) {
                     switch (pressedKey) {
                         case -7:
@@ -3645,7 +3645,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 state.stepCount++;
                 if (state.stepCount == 2) {
                     if (state.subStep == 0) {
-                        GameCanvas.mapType = state.menuState;
+                        GameCanvas.deckCount = state.menuState;
                         return;
                     }
                     if (state.subStep == 1) {

@@ -46,13 +46,13 @@ public final class Harness {
     }
 
     /**
-     * A game with its seats made for one deck (mapType 1) or two (mapType 2), heroes 1, 2, ... in
+     * A game with its seats made for one deck (deckCount 1) or two (deckCount 2), heroes 1, 2, ... in
      * the seats with their lines from info_dialog.bmt as setupBattle gives them, and a deal done as
      * changePhase(1) does it.
      */
-    public static GameCanvas table(int mapType) throws Exception {
+    public static GameCanvas table(int deckCount) throws Exception {
         GameCanvas game = game();
-        call(game, "allocUnits", (byte) mapType);
+        call(game, "allocUnits", (byte) deckCount);
         game.initLevelData((byte) 0);
         game.initLevelData((byte) 2);
         game.initLevelData((byte) 3);

@@ -57,8 +57,8 @@ public class RoundTest {
         game.lastWeight = 12;
     }
 
-    private static void assertDeal(int mapType, int hand, int aside) throws Exception {
-        GameCanvas game = Harness.table(mapType);
+    private static void assertDeal(int deckCount, int hand, int aside) throws Exception {
+        GameCanvas game = Harness.table(deckCount);
         Set<Byte> seen = new HashSet<Byte>();
         for (Unit u : game.units) {
             assertEquals(hand, u.count);
